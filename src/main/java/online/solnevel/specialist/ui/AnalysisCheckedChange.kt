@@ -1,0 +1,16 @@
+package online.solnevel.specialist.ui
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import online.solnevel.specialist.net.AnalysisItem
+
+private class AnalysisCheckedChange(
+    private val anSel: SnapshotStateMap<Int, Boolean>,
+    private val a: AnalysisItem,
+) {
+    /**
+     * Unchecking stores false for the id rather than removing the entry.
+     */
+    fun invoke(v: Boolean) {
+        anSel[a.id] = v
+    }
+}

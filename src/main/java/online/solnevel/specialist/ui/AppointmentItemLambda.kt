@@ -1,0 +1,21 @@
+package online.solnevel.specialist.ui
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import online.solnevel.specialist.net.Appointment
+
+internal class AppointmentItemLambda(
+    private val items: List<Appointment>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val item = items[i]
+        AppointmentCard(item, null)
+        Spacer(Modifier.height(10.dp))
+    }
+}

@@ -1,0 +1,13 @@
+package online.solnevel.specialist.ui
+
+import online.solnevel.specialist.net.ClientRow
+
+/**
+ * Passes only the row's id to onAssign; full_name is not forwarded.
+ */
+private class AssignAction(
+    private val onAssign: (Int) -> Unit,
+    private val row: ClientRow
+) : () -> Unit {
+    override fun invoke() = onAssign(row.id)
+}

@@ -1,0 +1,10 @@
+package online.solnevel.specialist.ui
+
+import online.solnevel.specialist.net.ChatTemplate
+
+/**
+ * Gives null for every template, so all rows share one content type.
+ */
+internal object ChatTemplatesNoKey : Function1<ChatTemplate, Any?> {
+    override fun invoke(item: ChatTemplate): Any? = null
+}

@@ -1,0 +1,19 @@
+package online.solnevel.specialist.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only ever sets the flag to true; whatever shows the bulk message must reset it.
+ */
+@Composable
+private fun RowScope.ClientsScreenTopBarIcon(showBulkMessage: MutableState<Boolean>) {
+    IconButton(onClick = { showBulkMessage.value = true }) {
+        Icon(Icons.Default.Email, contentDescription = null)
+    }
+}

@@ -1,0 +1,14 @@
+package online.solnevel.specialist.ui
+
+import online.solnevel.specialist.net.ClientRow
+
+class ItemContentTypeAt(
+    private val contentType: (ClientRow) -> Any?,
+    private val items: List<ClientRow>
+) : (Int) -> Any? {
+
+    /**
+     * A null type is allowed; rows with equal types reuse compositions.
+     */
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

@@ -1,0 +1,39 @@
+package online.solnevel.specialist.ui
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import online.solnevel.specialist.net.ApiCrm
+import online.solnevel.specialist.net.Appointment
+
+class MoveAppointmentDialogButton(
+    private val timeOk: Boolean,
+    private val scope: CoroutineScope,
+    private val appointment: Appointment,
+    private val onDone: () -> Unit,
+    private val dateState: androidx.compose.runtime.MutableState<String>,
+    private val timeState: androidx.compose.runtime.MutableState<String>,
+    private val errorState: androidx.compose.runtime.MutableState<String?>,
+) {
+    @Composable
+    operator fun invoke() {
+        // Time validity is judged by the caller; the date only has to be non-blank.
+        val enabled = timeOk && dateState.value.isNotBlank()
+    TextButton(
+        onClick = {
+            scope.launch {
+                // onDone runs only on success; on failure the error text is stored, or a fixed
+                // text if the message is null.
+                runCatching {
+                    // Date and time are read when clicked, so the latest edits are sent.
+                    ApiCrm.moveAppointment(appointment.id, dateState.value, timeState.value)
+                }
+                    .onSuccess { onDone() }
+                    .onFailure { error -> errorState.value = error.message ?: "Не получилось" }
+                }
+        },
+        enabled = enabled,
+    ) { moveAppointmentDialogButtonLabel() }
+    }
+}

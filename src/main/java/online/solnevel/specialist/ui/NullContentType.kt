@@ -1,0 +1,4 @@
+package online.solnevel.specialist.ui
+
+// Тип содержимого по умолчанию: для любого элемента null.
+private val NullContentType = { _: Any? -> null }

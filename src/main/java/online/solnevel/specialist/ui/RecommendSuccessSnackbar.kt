@@ -1,0 +1,10 @@
+package online.solnevel.specialist.ui
+
+import androidx.compose.material3.SnackbarHostState
+
+/**
+ * Suspends until the snackbar is dismissed, so callers launch it separately.
+ */
+internal suspend fun showRecommendSuccess(snackbar: SnackbarHostState) {
+  snackbar.showSnackbar("Рекомендация врача отправлена клиенту")
+}

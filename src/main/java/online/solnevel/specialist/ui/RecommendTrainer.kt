@@ -1,0 +1,25 @@
+package online.solnevel.specialist.ui
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import online.solnevel.specialist.net.Api
+import online.solnevel.specialist.net.ClientRow
+
+internal suspend fun recommendTrainer(
+    client: ClientRow,
+    scope: CoroutineScope,
+    snackbar: SnackbarHostState,
+    recommendBusy: MutableState<Boolean>,
+    recommendTarget: MutableState<ClientRow?>,
+) {
+    // Snackbars run in their own coroutines because showSnackbar suspends until dismissed, which
+    // would delay the reset below.
+    runCatching { Api.recommendSpecialist(client.id, "trainer") }
+        .onSuccess { scope.launch { trainerRecommendedSnackbar(snackbar) } }
+        .onFailure { e -> scope.launch { trainerRecommendFailedSnackbar(snackbar, e) } }
+    // Runs after success and failure alike.
+    recommendBusy.value = false
+    recommendTarget.value = null
+}
