@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
 import online.solnevel.specialist.net.Api
 import online.solnevel.specialist.work.NotifWorker
 
-class App : Application() {
+open class App : Application() {
     override fun onCreate() {
         super.onCreate()
         Api.init(this)

@@ -14,15 +14,18 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * REST-клиент ЛК специалиста.
  */
 object Api {
-    const val BASE = "https://healthy-tandem.online"
+    // Адрес сервера можно задать свойством JVM api.base (тесты и стенд).
+    val BASE: String = System.getProperty("api.base") ?: "https://healthy-tandem.online"
     /**
      * Assigned only in init, so outside code can read it but not replace it.
      */
@@ -53,6 +56,8 @@ object Api {
         val client_name: String = "",
         val visit_date: String = "",
         val has_plan: Int = 0,
+        val facility_name: String = "",
+        val utilization: Double? = null,
     )
 
     fun init(context: Context) {
@@ -74,7 +79,7 @@ object Api {
      * Runs the blocking OkHttp call on the IO dispatcher and returns the raw body text. Any
      * non-2xx status becomes an ApiException, so callers only ever parse successful bodies.
      */
-    private suspend fun raw(method: String, path: String, body: String? = null): String =
+    internal suspend fun raw(method: String, path: String, body: String? = null, form: RequestBody? = null): String =
         withContext(Dispatchers.IO) {
             // BASE has no trailing slash, so every path must start with "/".
             val url = BASE + path
@@ -88,7 +93,7 @@ object Api {
                     // a valid request.
                     when (method) {
                         "GET" -> get()
-                        else -> method(method, (body ?: "{}").toRequestBody(jsonMedia))
+                        else -> method(method, form ?: (body ?: "{}").toRequestBody(jsonMedia))
                     }
                 }
                 .build()
@@ -109,6 +114,17 @@ object Api {
                 text
             }
         }
+
+    /** Multipart-загрузка файла (поле file) с текстовыми полями; ответ — как у raw. */
+    internal suspend fun upload(
+        path: String, bytes: ByteArray, fileName: String, mime: String, fields: Map<String, String> = emptyMap(),
+    ): String {
+        val form = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("file", fileName, bytes.toRequestBody(mime.toMediaType()))
+            .apply { fields.forEach { (k, v) -> addFormDataPart(k, v) } }
+            .build()
+        return raw("POST", path, form = form)
+    }
 
     // === Аутентификация ===
     // GET /api/cabinet/me?role=specialist — сессия + данные специалиста.
@@ -162,6 +178,16 @@ object Api {
             buildJsonObject { put("email", email) }.toString())
     }
 
+    // POST /api/cabinet/accept-agency — принять агентский договор.
+    suspend fun acceptAgency() {
+        raw("POST", "/api/cabinet/accept-agency")
+    }
+
+    // POST /api/crm/license/extract — выписка из реестра лицензий (multipart).
+    suspend fun uploadLicenseExtract(bytes: ByteArray, fileName: String, mime: String) {
+        upload("/api/crm/license/extract", bytes, fileName, mime)
+    }
+
     // === Клиенты ===
     // GET /api/cabinet/clients
     suspend fun clients(): List<ClientRow> =
@@ -200,6 +226,27 @@ object Api {
     // PATCH /api/cabinet/appointments/{id} — смена статуса записи.
     suspend fun setAppointmentStatus(id: Int, status: String): Appointment {
         val body = buildJsonObject { put("status", status) }.toString()
+        return json.decodeFromString(Appointment.serializer(),
+            raw("PATCH", "/api/cabinet/appointments/$id", body))
+    }
+
+    // POST /api/cabinet/appointments/{id}/{action} — confirm / cancel / complete.
+    suspend fun apptAction(id: Int, action: String): Appointment =
+        json.decodeFromString(Appointment.serializer(),
+            raw("POST", "/api/cabinet/appointments/$id/$action"))
+
+    // POST /api/cabinet/appointments/{id}/reschedule — попросить клиента выбрать другое время.
+    suspend fun apptReschedule(id: Int): Appointment =
+        json.decodeFromString(Appointment.serializer(),
+            raw("POST", "/api/cabinet/appointments/$id/reschedule"))
+
+    // PATCH /api/cabinet/appointments/{id} — перенос записи на другую дату и время.
+    suspend fun apptUpdate(id: Int, date: String, startTime: String? = null, endTime: String? = null): Appointment {
+        val body = buildJsonObject {
+            put("scheduled_date", date)
+            put("scheduled_time", startTime)
+            put("scheduled_end_time", endTime)
+        }.toString()
         return json.decodeFromString(Appointment.serializer(),
             raw("PATCH", "/api/cabinet/appointments/$id", body))
     }
@@ -243,6 +290,39 @@ object Api {
         }.toString()
         return json.decodeFromString(BulkMessageResult.serializer(),
             raw("POST", "/api/cabinet/bulk-message", body))
+    }
+
+    // === Групповые чаты ===
+    // POST /api/cabinet/chat-groups {title, member_ids[]}
+    suspend fun createGroup(title: String, memberIds: List<Int>): ChatGroup {
+        val body = buildJsonObject {
+            put("title", title)
+            putJsonArray("member_ids") { memberIds.forEach { add(it) } }
+        }.toString()
+        return json.decodeFromString(ChatGroup.serializer(),
+            raw("POST", "/api/cabinet/chat-groups", body))
+    }
+
+    // GET /api/cabinet/chat-groups/{gid}
+    suspend fun groupMessages(groupId: Int): GroupHistory =
+        json.decodeFromString(GroupHistory.serializer(),
+            raw("GET", "/api/cabinet/chat-groups/$groupId"))
+
+    // POST /api/cabinet/chat-groups/{gid} {content}
+    suspend fun sendGroupMessage(groupId: Int, content: String): GroupMessage {
+        val body = buildJsonObject { put("content", content) }.toString()
+        return json.decodeFromString(GroupMessage.serializer(),
+            raw("POST", "/api/cabinet/chat-groups/$groupId", body))
+    }
+
+    // POST /api/cabinet/chat-groups/{gid}/photo — фото (multipart) с подписью; без mime тип
+    // берётся по имени файла.
+    suspend fun sendGroupPhoto(
+        groupId: Int, bytes: ByteArray, mime: String? = null, caption: String = "", fileName: String = "photo.jpg",
+    ): GroupMessage {
+        val type = mime ?: java.net.URLConnection.guessContentTypeFromName(fileName) ?: "application/octet-stream"
+        return json.decodeFromString(GroupMessage.serializer(),
+            upload("/api/cabinet/chat-groups/$groupId/photo", bytes, fileName, type, mapOf("caption" to caption)))
     }
 
     // GET /api/cabinet/unread — счётчик непрочитанных

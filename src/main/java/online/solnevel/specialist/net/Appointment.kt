@@ -17,5 +17,15 @@ data class Appointment(
     val comment: String? = "",
     val client_name: String = "",
     val client_email: String = "",
-    val client_phone: String? = ""
+    val client_phone: String? = "",
+    val scheduled_end_time: String = "",
+    val format: String = "",
+    val video_url: String = "",
+    val reschedule_requested_at: String? = null,
+    val reschedule_note: String = "",
+    val client_confirmed_at: String? = null,
+    val disk_folder_created_at: String? = null,
+    val starts_at: String = "",
+    val cancelled_at: String? = null,
+    val service_name: String = "",
 )

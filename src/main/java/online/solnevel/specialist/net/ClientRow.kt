@@ -13,4 +13,6 @@ data class ClientRow(
     val full_name: String = "",
     val created_at: String = "",
     val assigned_at: String = "",
+    val username: String = "",
+    val avatar_path: String? = null,
 )

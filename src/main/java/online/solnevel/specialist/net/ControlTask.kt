@@ -16,4 +16,6 @@ data class ControlTask(
     val comment: String = "",
     val specialist_name: String = "",
     val client_name: String = "",
+    val due_at: String = "",
+    val overdue: Boolean = false,
 )

@@ -10,5 +10,7 @@ data class InactiveClient(
     val client_id: Int,
     val full_name: String = "",
     val last_activity: String? = null,
-    val days_inactive: Int? = null
+    val days_inactive: Int? = null,
+    val first_name: String? = null,
+    val last_name: String? = null,
 )

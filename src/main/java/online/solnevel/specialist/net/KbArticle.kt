@@ -13,4 +13,5 @@ data class KbArticle(
     val body: String = "",
     val category: String = "",
     val author_name: String? = null,
+    val mine: Boolean = false,
 )

@@ -17,5 +17,9 @@ data class LicenseStatus(
     @SerialName("expires_at") val expires_at: String = "",
     @SerialName("registry_checked_at") val registry_checked_at: String = "",
     @SerialName("recheck_due") val recheck_due: String = "",
-    val address: String = "", val works: String = ""
+    val address: String = "", val works: String = "",
+    val has_document: Boolean = false,
+    val hasActive: Boolean = false,
+    val expiringSoon: Boolean = false,
+    val daysLeft: Int? = null,
 )

@@ -24,4 +24,5 @@ data class MedicalRecord(
     val doctor_id: Int = 0,
     val doctor_name: String = "",
     val restricted: Boolean = false,
+    val studio_id: Int? = null,
 )

@@ -32,7 +32,7 @@ import online.solnevel.specialist.net.LabMarker
 
 // Body of the "new lab panel" dialog: date, lab name, editable marker rows and the save button.
 @Composable
-private fun AddPanelDialogContent(
+internal fun AddPanelDialogContent(
     onDismiss: () -> Unit, rows: SnapshotStateList<PanelRow>, date: MutableState<String>,
     labName: MutableState<String>, markers: MutableState<List<LabMarker>>, error: MutableState<String>,
     scope: CoroutineScope, cid: Int, onSaved: (Int) -> Unit, busy: MutableState<Boolean>,
@@ -43,7 +43,7 @@ private fun AddPanelDialogContent(
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(Spacing.lg)) {
             DateField("Дата сдачи", date.value, { date.value = it }, Modifier.fillMaxWidth())
             Spacer(Modifier.height(Spacing.sm))
-            OutlinedTextField(value = labName.value, onValueChange = { labName.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Лаборатория") }, singleLine = true, shape = fieldShape)
+            OutlinedTextField(value = labName.value, onValueChange = { labName.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Лаборатория") }, singleLine = true, shape = FieldShape)
             Spacer(Modifier.height(Spacing.md))
             rows.forEachIndexed { i, row ->
                 Row(Modifier.padding(bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -71,7 +71,7 @@ private fun AddPanelDialogContent(
             }
             TextButton(onClick = { rows.add(PanelRow()) }) { Text("+ Показатель") }
             MutedText("Перенесите референс с бланка лаборатории. Если его нет — сохранится справочный, с пометкой «справочно».")
-            if (error.value.isNotBlank()) Text(error.value, color = danger, fontSize = 13.sp)
+            if (error.value.isNotBlank()) Text(error.value, color = Danger, fontSize = 13.sp)
         }
         Box(Modifier.padding(Spacing.lg)) {
             // Only rows with a chosen marker and a value that parses as a number are saved. A

@@ -14,7 +14,7 @@ internal class AgencyCardItem(private val agencyDone: MutableState<Boolean>) {
     operator fun invoke(listItem: LazyItemScope) {
         // Only ever sets the flag to true, so confirming again changes nothing; writing the state
         // recomposes whatever reads agencyDone.
-        AgencyCard(onDone = { agencyDone.value = true })
+        AgencyCard(onAccepted = { agencyDone.value = true })
         Spacer(Modifier.height(12.dp))
     }
 }

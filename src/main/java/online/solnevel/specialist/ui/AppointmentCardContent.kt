@@ -47,7 +47,7 @@ private fun AppointmentCardContent(
 ) {
     Column(modifier = Modifier.padding(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(Icons.Filled.CalendarMonth, contentDescription = null, tint = green)
+            Icon(Icons.Filled.CalendarMonth, contentDescription = null, tint = Green)
             Spacer(Modifier.width(8.dp))
             // The time is appended only when non-blank, giving the formatted date followed by " ·
             // 14:30", or the date alone.
@@ -62,7 +62,7 @@ private fun AppointmentCardContent(
             // Any status other than the three listed, including an unknown one, shows the
             // completed label in the outline colour; "pending" and "requested" share one label.
             val (labelId, color) = when (appointment.status) {
-                "confirmed" -> R.string.status_confirmed_raw to green
+                "confirmed" -> R.string.status_confirmed_raw to Green
                 "pending", "requested" -> R.string.status_pending to MaterialTheme.colorScheme.tertiary
                 "cancelled" -> R.string.status_cancelled to MaterialTheme.colorScheme.error
                 else -> R.string.status_completed to MaterialTheme.colorScheme.outline
@@ -125,7 +125,7 @@ private fun AppointmentCardContent(
             Spacer(Modifier.height(6.dp))
             Text(
                 "✅ Клиент подтвердил, что придёт",
-                color = greenDark,
+                color = GreenDark,
                 fontSize = 13.sp
             )
         }

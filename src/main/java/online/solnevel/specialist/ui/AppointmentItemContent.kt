@@ -29,12 +29,12 @@ internal fun LazyItemScope.AppointmentItemContent(
         { newStatus: String ->
             scope.launch {
                 try {
-                    Api.setAppointmentStatus(appointment.id, newStatus)
+                    Api.apptAction(appointment.id, newStatus)
                     // Runs only after the status call succeeds; a failure skips the reload.
                     reloadAppointments(apptsState)
-                    // Any status other than confirmed is announced as cancelled.
+                    // Any action other than confirm is announced as cancelled.
                     snackbar.showSnackbar(
-                        if (newStatus == "confirmed") "Запись подтверждена"
+                        if (newStatus == "confirm") "Запись подтверждена"
                         else "Запись отменена"
                     )
                 } catch (e: Exception) {
@@ -45,4 +45,8 @@ internal fun LazyItemScope.AppointmentItemContent(
     }
     AppointmentCard(appointment, setStatus)
     Spacer(Modifier.height(10.dp))
+}
+
+private suspend fun reloadAppointments(appts: MutableState<List<Appointment>>) {
+    appts.value = Api.appointments()
 }

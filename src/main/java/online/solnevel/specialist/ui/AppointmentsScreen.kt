@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FitnessCenter
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
@@ -22,6 +24,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -38,6 +41,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -46,21 +50,24 @@ import androidx.core.net.toUri
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import online.solnevel.specialist.net.Api
+import online.solnevel.specialist.net.AppFeatures
 import online.solnevel.specialist.net.Appointment
 
-private val SERVICE_RU = mapOf(
+internal val SERVICE_RU = mapOf(
     "consultation" to "Консультация",
     "training" to "Тренировка",
     "checkup" to "Осмотр",
     "group" to "Групповая",
 )
-private val STATUS_RU = mapOf(
+internal val STATUS_RU = mapOf(
     "requested" to "Запрос клиента",
     "pending" to "Ожидает",
     "confirmed" to "Подтверждена",
     "cancelled" to "Отменена",
     "completed" to "Завершена",
 )
+
+private val divider = Color(0xFFE9EEF4)
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -110,7 +117,7 @@ fun AppointmentsScreen(onOpenTraining: (() -> Unit)? = null) {
                 contentAlignment = Alignment.Center) {
                 EmptyState("📅", "Записей нет",
                     "Здесь появятся заявки и подтверждённые встречи с клиентами",
-                    accent = gold)
+                    accent = Gold)
             }
             else FadeInContent(false, Modifier.fillMaxSize()) {
                 LazyColumn(
@@ -173,7 +180,7 @@ fun AppointmentsScreen(onOpenTraining: (() -> Unit)? = null) {
 @Composable
 fun AppointmentCard(
     a: Appointment,
-    onAction: (String) -> Unit,
+    onAction: ((String) -> Unit)?,
     onMove: (() -> Unit)? = null,
 ) {
     val ctx = LocalContext.current
@@ -186,12 +193,12 @@ fun AppointmentCard(
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // A blank client name falls back to a generic label.
-                Text(a.client.ifBlank { "Клиент" }, fontSize = 18.sp, fontWeight = FontWeight.Bold,
+                Text(a.client_name.ifBlank { "Клиент" }, fontSize = 18.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.weight(1f))
                 StatusChip(a.status)
             }
             HorizontalDivider(color = divider)
-            InfoRow("📅", "Дата", dt(a.scheduled_date))
+            InfoRow("📅", "Дата", formatDate(a.scheduled_date))
             if (!a.service_type.isNullOrEmpty())
                 // An unknown service type is shown as its raw value.
                 InfoRow("📋", "Услуга", SERVICE_RU[a.service_type] ?: a.service_type)
@@ -205,14 +212,22 @@ fun AppointmentCard(
                     InfoRow("🕐", "Время",
                         "${a.scheduled_time} – ${a.scheduled_end_time}")
             }
-            if (a.client_phone.isNotBlank())
+            if (!a.client_phone.isNullOrBlank())
                 InfoRow("📞", "Телефон", a.client_phone) {
                     // ACTION_DIAL opens the dialer with the number filled in but does not place
                     // the call.
                     ctx.startActivity(Intent(Intent.ACTION_DIAL, "tel:${a.client_phone}".toUri()))
                 }
+            // Ссылка на онлайн-приём открывается в приложении видеосвязи или браузере.
+            if (a.format == "online" && AppFeatures.video && a.video_url.isNotBlank())
+                InfoRow("🎥", "Онлайн-приём", a.video_url) {
+                    ctx.startActivity(Intent(Intent.ACTION_VIEW, a.video_url.toUri()))
+                }
+            // Клиента попросили предложить другое время (apptReschedule).
+            if (!a.reschedule_requested_at.isNullOrBlank())
+                Text("🕒 Запрошено новое время", color = goldDark, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
 
-            when (a.status) {
+            if (onAction != null) when (a.status) {
                 "pending", "requested" -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     PrimaryButton("Подтвердить") { onAction("confirm") }
                 }
@@ -226,9 +241,9 @@ fun AppointmentCard(
                     Text("Перенести", color = goldDark, fontWeight = FontWeight.Medium)
                 }
             // Cancelling from the card is offered only before confirmation.
-            if (a.status == "pending" || a.status == "requested")
+            if (onAction != null && (a.status == "pending" || a.status == "requested"))
                 TextButton(onClick = { onAction("cancel") }, Modifier.fillMaxWidth()) {
-                    Text("Отменить запись", color = danger, fontWeight = FontWeight.SemiBold)
+                    Text("Отменить запись", color = Danger, fontWeight = FontWeight.SemiBold)
                 }
         }
         // Cancelled and completed appointments are passed to SwipeHint as locked.
@@ -250,11 +265,11 @@ private fun MoveAppointmentDialog(
     onDismiss: () -> Unit,
     onConfirm: () -> Unit,
 ) {
-    var date by remember { mutableStateOf(a.scheduled_date) }
+    val dateState = remember { mutableStateOf(a.scheduled_date) }; var date by dateState
     // A null time becomes "", which timeOk accepts as "no time" and which is sent as null on save.
-    var timeStart by remember { mutableStateOf(a.scheduled_time ?: "") }
-    var timeEnd by remember { mutableStateOf(a.scheduled_end_time) }
-    var err by remember { mutableStateOf("") }
+    val startState = remember { mutableStateOf(a.scheduled_time ?: "") }; var timeStart by startState
+    val endState = remember { mutableStateOf(a.scheduled_end_time) }; var timeEnd by endState
+    val errState = remember { mutableStateOf("") }; val err by errState
     val scope = rememberCoroutineScope()
 
     // Время в формате ЧЧ:ММ; окончание, если задано, должно быть позже начала.
@@ -296,29 +311,17 @@ private fun MoveAppointmentDialog(
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
-                if (err.isNotBlank()) Text(err, color = danger, fontSize = 12.sp)
+                if (err.isNotBlank()) Text(err, color = Danger, fontSize = 12.sp)
             }
         },
-        confirmButton = {
-            Button(
-                enabled = timeOk,
-                onClick = {
-                    scope.launch {
-                        // On success, onConfirm closes the dialog and the caller reloads. On
-                        // failure the dialog stays open and shows the error.
-                        runCatching {
-                            Api.apptUpdate(
-                                a.id,
-                                date = date,
-                                startTime = timeStart.takeIf { it.isNotBlank() },
-                                endTime = timeEnd.takeIf { it.isNotBlank() },
-                            )
-                        }.onSuccess { onConfirm() }
-                            .onFailure { err = errMsg(it, "Не удалось перенести запись") }
-                    }
-                },
-            ) { Text("Сохранить") }
-        },
+        confirmButton = { MoveAppointmentConfirmButton(timeOk, scope, a, onConfirm, dateState, startState, endState, errState) },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
     )
 }
+
+/** Сеанс ещё впереди: у отменённых и завершённых записей меню действий нет. */
+private fun isSessionAppt(a: Appointment) = a.status !in setOf("cancelled", "completed")
+
+/** Вход в персональные тренировки с панели «Записи». */
+@Composable
+private fun GymIcon() = Icon(Icons.Filled.FitnessCenter, "Персональные тренировки")

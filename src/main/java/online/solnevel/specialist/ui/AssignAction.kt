@@ -5,7 +5,7 @@ import online.solnevel.specialist.net.ClientRow
 /**
  * Passes only the row's id to onAssign; full_name is not forwarded.
  */
-private class AssignAction(
+internal class AssignAction(
     private val onAssign: (Int) -> Unit,
     private val row: ClientRow
 ) : () -> Unit {

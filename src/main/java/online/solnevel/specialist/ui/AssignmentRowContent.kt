@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -12,15 +13,15 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SuggestionChip
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -29,10 +30,9 @@ import online.solnevel.specialist.net.Exercise
 
 internal class AssignmentRowContent(
     private val row: ExerciseRow,
-    private val index: Int,
-    private val exRows: SnapshotStateList<ExerciseRow>,
-    private val exercises: MutableState<List<Exercise>>,
-    private val clientExercises: MutableState<List<String>>
+    private val onDelete: () -> Unit,
+    private val exercises: List<Exercise>,
+    private val clientExercises: List<String>
 ) {
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
@@ -47,9 +47,7 @@ internal class AssignmentRowContent(
                     modifier = Modifier.weight(1f),
                     singleLine = true
                 )
-                // Removes by position, so the lambda is rebuilt whenever this row's index changes
-                // and always deletes the slot the row currently occupies.
-                IconButton(onClick = remember(index) { { exRows.removeAt(index) } }) {
+                IconButton(onClick = onDelete) {
                     Icon(Icons.Filled.Close, contentDescription = "Удалить")
                 }
             }
@@ -62,7 +60,7 @@ internal class AssignmentRowContent(
                 // which are case-sensitive. It keeps names containing the typed text in any case
                 // but not equal to it, and keeps at most four. Typing "pu" could offer "Push-up"
                 // and "Pull-up", while typing "Push-up" does not offer itself.
-                val all = (exercises.value.map { n -> n.name } + clientExercises.value).distinct()
+                val all = (exercises.map { n -> n.name } + clientExercises).distinct()
                     .filter { s -> s.contains(sugg, ignoreCase = true) && !s.equals(sugg, ignoreCase = true) }
                     .take(4)
                 // Skips the FlowRow entirely when nothing matches, leaving no empty gap.
@@ -112,5 +110,21 @@ internal class AssignmentRowContent(
                 singleLine = true
             )
         }
+    }
+}
+
+// Подсказки названий: нажатие переносит название в строку.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun FlowRowScope.AssignmentSuggestionsContent(suggestions: List<String>, row: ExerciseRow) {
+    suggestions.forEach { s -> SuggestionChip(onClick = { row.name = s }, label = { Text(s, maxLines = 1) }) }
+}
+
+// Отдых между подходами: один из REST_CHOICES.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun FlowRowScope.AssignmentTagsContent(row: ExerciseRow) {
+    REST_CHOICES.forEach { (sec, lbl) ->
+        FilterChip(selected = row.restSeconds == sec, onClick = { row.restSeconds = sec }, label = { Text(lbl) })
     }
 }

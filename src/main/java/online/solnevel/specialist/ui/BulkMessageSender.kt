@@ -3,7 +3,7 @@ package online.solnevel.specialist.ui
 import androidx.compose.runtime.MutableState
 import online.solnevel.specialist.net.Api
 
-private class BulkMessageSender(
+internal class BulkMessageSender(
     private val ids: List<Int>,
     private val onSent: (Int) -> Unit,
     private val text: MutableState<String>,

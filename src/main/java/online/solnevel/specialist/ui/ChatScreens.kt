@@ -36,6 +36,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -74,8 +75,8 @@ fun ChatListScreen(onOpen: (Int, String) -> Unit) {
         else LazyColumn(Modifier.padding(pad), contentPadding = PaddingValues(16.dp)) {
             items(clients, key = { it.id }) { c ->
                 Text(
-                    c.name,
-                    modifier = Modifier.fillMaxWidth().clickable { onOpen(c.id, c.name) }.padding(vertical = 12.dp),
+                    c.full_name,
+                    modifier = Modifier.fillMaxWidth().clickable { onOpen(c.id, c.full_name) }.padding(vertical = 12.dp),
                     style = MaterialTheme.typography.titleMedium
                 )
             }
@@ -90,7 +91,8 @@ fun ChatThreadScreen(otherId: Int, otherName: String, onBack: () -> Unit) {
     var messages by remember { mutableStateOf<List<ChatMessage>>(emptyList()) }
     // Stays 0 until a thread arrives from the socket or REST. Until then no message counts as
     // mine.
-    var me by remember { mutableStateOf(0) }
+    val myId = remember { mutableStateOf<Int?>(0) }
+    var me by myId
     var connected by remember { mutableStateOf(false) }
     var text by remember { mutableStateOf("") }
     var showTemplates by remember { mutableStateOf(false) }
@@ -109,7 +111,7 @@ fun ChatThreadScreen(otherId: Int, otherName: String, onBack: () -> Unit) {
     }
     DisposableEffect(otherId) {
         socket.connect()
-        onDispose { socket.disconnect() }
+        ChatSocketDisposable(socket)
     }
     // Фолбэк на REST, если сокет так и не поднялся.
     LaunchedEffect(otherId) {
@@ -179,7 +181,7 @@ fun ChatThreadScreen(otherId: Int, otherName: String, onBack: () -> Unit) {
         }
         else LazyColumn(Modifier.fillMaxSize().padding(pad), state = listState,
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)) {
-            items(messages, key = { it.id }) { m -> MessageBubble(m, m.sender_id == me) }
+            items(messages.size, key = { messages[it].id }) { ChatMessageItem(messages, myId)(this, it) }
         }
     }
 
@@ -196,14 +198,13 @@ private fun ChatTemplatesDialog(
     onDismiss: () -> Unit
 ) {
     val scope = rememberCoroutineScope()
-    var templates by remember { mutableStateOf<List<ChatTemplate>>(emptyList()) }
-    var newText by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(true) }
+    val templates = remember { mutableStateOf<List<ChatTemplate>>(emptyList()) }
+    val newText = remember { mutableStateOf("") }
+    val loading = remember { mutableStateOf(true) }
 
-    suspend fun reload() { runCatching { templates = Api.chatTemplates() } }
     // Only the first load shows the spinner. "Обновить" reloads quietly and keeps the old list if
     // the request fails.
-    LaunchedEffect(Unit) { reload(); loading = false }
+    LaunchedEffect(Unit) { reloadChatTemplates(templates); loading.value = false }
 
     // The platform default width is turned off so the 0.94 fraction below takes effect.
     Dialog(
@@ -217,28 +218,12 @@ private fun ChatTemplatesDialog(
             shape = RoundedCornerShape(20.dp),
             color = MaterialTheme.colorScheme.surface
         ) {
-            Column(Modifier.padding(16.dp)) {
-                Text("Шаблоны", style = MaterialTheme.typography.titleMedium)
-                Spacer(Modifier.height(8.dp))
-                if (loading) Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator()
-                }
-                else LazyColumn(Modifier.weight(1f, fill = false)) {
-                    items(templates) { t ->
-                        Text(t.text, Modifier.fillMaxWidth().clickable { onPick(t.text) }.padding(vertical = 10.dp))
-                    }
-                }
-                Spacer(Modifier.height(8.dp))
-                OutlinedTextField(
-                    value = newText,
-                    onValueChange = { newText = it },
-                    modifier = Modifier.fillMaxWidth(),
-                    placeholder = { Text("Свой текст") }
-                )
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    TextButton(onClick = { scope.launch { reload() } }) { Text("Обновить") }
+            Column {
+                ChatTemplatesDialogBody(onPick, scope, onDismiss, loading, templates, newText, Modifier.weight(1f, fill = false))
+                Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp), horizontalArrangement = Arrangement.End) {
+                    TextButton(onClick = { scope.launch { reloadChatTemplates(templates) } }) { Text("Обновить") }
                     // The custom text is passed untrimmed. send() trims it later.
-                    TextButton(onClick = { if (newText.isNotBlank()) onPick(newText) }) { Text("Вставить") }
+                    TextButton(onClick = { if (newText.value.isNotBlank()) onPick(newText.value) }) { Text("Вставить") }
                     TextButton(onClick = onDismiss) { Text("Закрыть") }
                 }
             }
@@ -246,8 +231,12 @@ private fun ChatTemplatesDialog(
     }
 }
 
+internal suspend fun reloadChatTemplates(templates: MutableState<List<ChatTemplate>>) {
+    runCatching { templates.value = Api.chatTemplates() }
+}
+
 @Composable
-private fun MessageBubble(m: ChatMessage, mine: Boolean) {
+internal fun MessageBubble(m: ChatMessage, mine: Boolean) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start,
@@ -257,7 +246,7 @@ private fun MessageBubble(m: ChatMessage, mine: Boolean) {
         modifier = Modifier
             .widthIn(max = 290.dp)
             .background(
-                if (mine) green else MaterialTheme.colorScheme.surfaceVariant,
+                if (mine) Green else MaterialTheme.colorScheme.surfaceVariant,
                 RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp, bottomEnd = if (mine) 4.dp else 16.dp, bottomStart = if (mine) 16.dp else 4.dp)
             )
             .padding(horizontal = 12.dp, vertical = 8.dp)
@@ -265,7 +254,7 @@ private fun MessageBubble(m: ChatMessage, mine: Boolean) {
         // The path is appended to the host as is, so it must carry its own leading slash.
         m.attachment_path?.takeIf { it.isNotBlank() }?.let { path ->
             AsyncImage(
-                model = "https://app.example$path",
+                model = "${Api.BASE}$path",
                 contentDescription = "Фото",
                 modifier = Modifier.widthIn(max = 260.dp).heightIn(max = 280.dp),
                 contentScale = ContentScale.FillWidth

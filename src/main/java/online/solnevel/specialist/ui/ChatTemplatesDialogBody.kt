@@ -1,6 +1,5 @@
 package online.solnevel.specialist.ui
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -10,18 +9,15 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.Close
-import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -38,15 +34,16 @@ import online.solnevel.specialist.net.ChatTemplate
  * it, and it starts saving in the caller's scope.
  */
 @Composable
-private fun ChatTemplatesDialogBody(
+internal fun ChatTemplatesDialogBody(
     onPick: (String) -> Unit,
     scope: CoroutineScope,
     onDismiss: () -> Unit,
     loading: MutableState<Boolean>,
     templates: MutableState<List<ChatTemplate>>,
     newText: MutableState<String>,
+    modifier: Modifier = Modifier,
 ) {
-    Column(modifier = Modifier.padding(20.dp)) {
+    Column(modifier = modifier.padding(20.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(text = "Шаблоны ответов", fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
@@ -72,28 +69,7 @@ private fun ChatTemplatesDialogBody(
                 // The weight gives the list only the height left over, so the input row below
                 // stays on screen however many templates there are.
                 LazyColumn(modifier = Modifier.weight(1f)) {
-                    // Template ids are used as keys and must be unique; a duplicate id throws at
-                    // runtime.
-                    items(items, key = { it.id }) { t ->
-                        Card(modifier = Modifier.fillMaxWidth()) {
-                            Column(modifier = Modifier.padding(16.dp)) {
-                                // Cards without a title show just the text.
-                                if (t.title.isNotBlank()) {
-                                    Text(text = t.title, fontSize = 12.sp,
-                                        fontWeight = FontWeight.Bold)
-                                }
-                                Text(text = t.text,
-                                    fontSize = 13.sp)
-                                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                                    // Only the template text is passed on; the title is never
-                                    // inserted.
-                                    TextButton(onClick = { onPick(t.text) }) {
-                                        Text(text = "Вставить")
-                                    }
-                                }
-                            }
-                        }
-                    }
+                    chatTemplateItems(items, { onPick(it.text) }, scope, templates)
                 }
             }
         }
@@ -113,7 +89,7 @@ private fun ChatTemplatesDialogBody(
             IconButton(onClick = {
                 val text = newText.value.trim()
                 newText.value = ""
-                scope.launch { saveTemplate(text, templates) }
+                scope.launch { addChatTemplateAndReload(text, templates) }
             }, enabled = !newText.value.isBlank()) {
                 Icon(Icons.Outlined.Add, contentDescription = "Добавить")
             }

@@ -1,5 +1,6 @@
 package online.solnevel.specialist.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -29,7 +30,7 @@ import kotlinx.coroutines.launch
  * Renders the prescription form as a composable lambda. Every field is MutableState owned by the
  * caller, so values survive recomposition and are read back by the caller.
  */
-private class ClientCardPrescribeContent(
+internal class ClientCardPrescribeContent(
   private val onDismiss: () -> Unit,
   private val basis: MutableState<String>,
   private val basisDate: MutableState<String>,
@@ -52,6 +53,7 @@ private class ClientCardPrescribeContent(
   private val onSaved: () -> Unit,
   private val busy: MutableState<Boolean>,
 ) : @Composable () -> Unit {
+  @OptIn(ExperimentalMaterial3Api::class)
   @Composable
   override fun invoke() {
     Column(Modifier.fillMaxSize()) {
@@ -98,7 +100,7 @@ private class ClientCardPrescribeContent(
             label = { Text("Где назначено (КДЦ / клиника / отделение)") },
             modifier = Modifier.fillMaxWidth().padding(top = Spacing.sm),
             singleLine = true,
-            shape = fieldShape,
+            shape = FieldShape,
           )
         } else {
           OutlinedTextField(
@@ -115,7 +117,7 @@ private class ClientCardPrescribeContent(
             },
             modifier = Modifier.fillMaxWidth().padding(top = Spacing.sm),
             singleLine = true,
-            shape = fieldShape,
+            shape = FieldShape,
           )
         }
         Spacer(Modifier.height(Spacing.sm))
@@ -141,7 +143,7 @@ private class ClientCardPrescribeContent(
             label = { Text("Дозировка (добавить дозу *)") },
             modifier = Modifier.weight(1f),
             singleLine = true,
-            shape = fieldShape,
+            shape = FieldShape,
           )
           OutlinedTextField(
             value = regimen.value,
@@ -149,7 +151,7 @@ private class ClientCardPrescribeContent(
             label = { Text("Кратность (добавить режим *)") },
             modifier = Modifier.weight(1f),
             singleLine = true,
-            shape = fieldShape,
+            shape = FieldShape,
           )
         }
 
@@ -168,7 +170,7 @@ private class ClientCardPrescribeContent(
           label = { Text("Комментарий") },
           modifier = Modifier.fillMaxWidth().padding(top = Spacing.sm),
           minLines = 2,
-          shape = fieldShape,
+          shape = FieldShape,
         )
 
         Row(
@@ -219,7 +221,7 @@ private class ClientCardPrescribeContent(
 
         // A blank error shows no text at all, so clearing it is enough to hide the message.
         if (error.value.isNotBlank()) {
-          Text(error.value, color = danger, fontSize = 13.sp)
+          Text(error.value, color = Danger, fontSize = 13.sp)
         }
       }
       Box(Modifier.padding(Spacing.lg), contentAlignment = Alignment.TopStart) {

@@ -20,7 +20,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Message
 import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.Search
-import androidx.compose.material.icons.filled.Send
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -76,10 +75,12 @@ fun ClientsScreen(
   val scope = rememberCoroutineScope()
   val snack = remember { SnackbarHostState() }
   // A non-null value is what opens the recommendation dialog.
-  var recommendClient by remember { mutableStateOf<ClientRow?>(null) }
-  var recommendOpts by remember { mutableStateOf<RecommendOptions?>(null) }
-  var recommendBusy by remember { mutableStateOf(false) }
-  var showBulkMessage by remember { mutableStateOf(false) }
+  val recommendTarget = remember { mutableStateOf<ClientRow?>(null) }
+  var recommendClient by recommendTarget
+  val recommendOpts = remember { mutableStateOf<RecommendOptions?>(null) }
+  val recommendBusy = remember { mutableStateOf(false) }
+  val showBulkMessageState = remember { mutableStateOf(false) }
+  var showBulkMessage by showBulkMessageState
 
   // Refresh the client list every 20 seconds.
   LaunchedEffect(Unit) {
@@ -108,9 +109,7 @@ fun ClientsScreen(
       TopAppBar(
         title = { Text("Клиенты") },
         actions = {
-          IconButton(onClick = { showBulkMessage = true }) {
-            Icon(Icons.Default.Send, contentDescription = "Рассылка клиентам")
-          }
+          TopBarBulkMessageButton(showBulkMessageState)
         }
       )
     },
@@ -144,7 +143,7 @@ fun ClientsScreen(
           Row(
             modifier = Modifier
               .fillMaxWidth()
-              .clickable { onAssign(c.id) }
+              .clickable(onClick = AssignAction(onAssign, c))
               .padding(8.dp),
             verticalAlignment = Alignment.CenterVertically
           ) {
@@ -152,19 +151,12 @@ fun ClientsScreen(
               Text(c.full_name)
               Text(c.email, fontSize = 13.sp, color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant)
             }
-            IconButton(onClick = { onOpenChat(c.id, c.full_name) }) {
+            IconButton(onClick = { OpenChatAction(onOpenChat, c) }) {
               Icon(Icons.AutoMirrored.Filled.Message, contentDescription = "Чат с клиентом")
             }
             // Options are reset before the fetch so the dialog shows a spinner instead of the
-            // previous client's options. If the fetch fails they stay null and the spinner remains
-            // until the dialog is closed.
-            IconButton(onClick = {
-              recommendClient = c
-              recommendOpts = null
-              scope.launch {
-                runCatching { recommendOpts = Api.recommendOptions(c.id) }
-              }
-            }) {
+            // previous client's options.
+            IconButton(onClick = RecommendAction(c, scope, recommendTarget, recommendOpts)) {
               Icon(Icons.Default.PersonAdd, contentDescription = "Порекомендовать")
             }
           }
@@ -183,73 +175,13 @@ fun ClientsScreen(
 
   recommendClient?.let { rc ->
     AlertDialog(
-      onDismissRequest = { if (!recommendBusy) recommendClient = null },
+      onDismissRequest = { if (!recommendBusy.value) recommendClient = null },
       title = { Text("Порекомендовать — ${rc.full_name}") },
-      text = {
-        val opts = recommendOpts
-        if (opts == null) {
-          Box(Modifier.fillMaxWidth().padding(vertical = 16.dp), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator()
-          }
-        } else if (!opts.trainer && !opts.doctor) {
-          Text("Клиенту уже доступны обе услуги, либо рекомендация недавно отправлена — попробуйте позже.")
-        } else {
-          Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Text(
-              "Клиент получит персональный промокод −15% и уведомление от вашего имени.",
-              fontSize = 13.sp,
-            )
-            Spacer(Modifier.height(12.dp))
-            Row(
-              horizontalArrangement = Arrangement.spacedBy(8.dp),
-              verticalAlignment = Alignment.Top,
-            ) {
-              // Buttons are disabled while a recommendation is being sent.
-              if (opts.doctor) {
-                Button(
-                  onClick = {
-                    recommendBusy = true
-                    scope.launch {
-                      // showSnackbar suspends until the snackbar is dismissed or times out. The
-                      // busy flag and the open dialog therefore last until then, on both success
-                      // and failure.
-                      runCatching {
-                        val r = Api.createRecommendation(rc.id, "doctor")
-                        // A dash is shown when the response carries no promo code.
-                        snack.showSnackbar("Врач: промокод ${r.promo_code?.code ?: "—"}")
-                      }.onFailure { snack.showSnackbar("Ошибка: ${it.message}") }
-                      recommendBusy = false
-                      recommendClient = null
-                    }
-                  },
-                  enabled = !recommendBusy,
-                ) { Text("Врач") }
-              }
-              if (opts.trainer) {
-                Button(
-                  onClick = {
-                    recommendBusy = true
-                    scope.launch {
-                      // Same flow as the doctor button, with the "trainer" kind.
-                      runCatching {
-                        val r = Api.createRecommendation(rc.id, "trainer")
-                        snack.showSnackbar("Тренер: промокод ${r.promo_code?.code ?: "—"}")
-                      }.onFailure { snack.showSnackbar("Ошибка: ${it.message}") }
-                      recommendBusy = false
-                      recommendClient = null
-                    }
-                  },
-                  enabled = !recommendBusy,
-                ) { Text("Тренер") }
-              }
-            }
-          }
-        }
-      },
+      text = { ClientsScreenRecommendContent(recommendOpts, scope, rc, recommendBusy, snack, recommendTarget) },
       confirmButton = {
         TextButton(
           onClick = { recommendClient = null },
-          enabled = !recommendBusy,
+          enabled = !recommendBusy.value,
         ) { Text("Отмена") }
       },
     )
@@ -263,7 +195,7 @@ fun ClientsScreen(
       onDismiss = { showBulkMessage = false },
       onSent = { count ->
         showBulkMessage = false
-        scope.launch { snack.showSnackbar("Отправлено клиентам: $count") }
+        scope.launch { showClientsSentSnackbar(snack, count) }
       },
     )
   }
@@ -280,9 +212,12 @@ private fun BulkMessageDialog(
   // Built once when the dialog opens, with every client marked selected. It is not rebuilt when
   // the polled list changes while the dialog is open.
   val selection = remember { mutableStateMapOf<Int, Boolean>().apply { clients.forEach { put(it.id, true) } } }
-  var message by remember { mutableStateOf("") }
-  var busy by remember { mutableStateOf(false) }
-  var error by remember { mutableStateOf("") }
+  val messageState = remember { mutableStateOf("") }
+  var message by messageState
+  val busyState = remember { mutableStateOf(false) }
+  var busy by busyState
+  val errorState = remember { mutableStateOf("") }
+  var error by errorState
 
   Dialog(
     onDismissRequest = onDismiss,
@@ -330,7 +265,7 @@ private fun BulkMessageDialog(
               Checkbox(
                 checked = checked,
                 onCheckedChange = {
-                  selection[c.id] = it
+                  RowSelectionToggle(selection, c)(it)
                   tick()
                 },
                 enabled = !busy,
@@ -374,20 +309,9 @@ private fun BulkMessageDialog(
                 if (ids.isEmpty() || message.isBlank()) return@launch
                 busy = true
                 error = ""
-                try {
-                  // The message is trimmed before sending. The count reported to the caller is the
-                  // server's sent value, which may differ from ids.size.
-                  val resp = Api.sendBulkMessage(ids, message.trim())
-                  // The caller closes the dialog here.
-                  onSent(resp.sent)
-                  message = ""
-                } catch (e: Exception) {
-                  // An exception with no message leaves the error blank, so no error text is
-                  // shown.
-                  error = e.message ?: ""
-                } finally {
-                  busy = false
-                }
+                // The message is trimmed before sending. The count reported to the caller is the
+                // server's sent value, which may differ from ids.size. The caller closes the dialog.
+                BulkMessageSender(ids, onSent, messageState, errorState, busyState).send()
               }
             },
             enabled = !busy && message.isNotBlank() &&

@@ -60,7 +60,7 @@ internal fun ClientsScreenRecommendContent(
                         onClick = {
                             recommendBusy.value = true
                             scope.launch {
-                                recommendDoctorCoroutine(client, scope, snackbar, recommendBusy, recommendTarget)
+                                recommendDoctor(client, scope, snackbar, recommendBusy, recommendTarget)
                             }
                         },
                     ) {
@@ -75,7 +75,7 @@ internal fun ClientsScreenRecommendContent(
                         onClick = {
                             recommendBusy.value = true
                             scope.launch {
-                                recommendTrainerCoroutine(client, scope, snackbar, recommendBusy, recommendTarget)
+                                recommendTrainer(client, scope, snackbar, recommendBusy, recommendTarget)
                             }
                         },
                     ) {

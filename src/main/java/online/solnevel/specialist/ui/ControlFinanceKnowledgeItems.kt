@@ -33,7 +33,7 @@ internal class ControlFinanceKnowledgeItems(
                   else "Открыто: ${cf.size}" + (if (cf_overdue > 0) " · просрочено: $cf_overdue" else ""),
             onClick = onOpenControl,
             badge = if (cf_overdue > 0) "$cf_overdue" else null,
-            badgeTint = danger,
+            badgeTint = Danger,
         )
         Spacer(Modifier.height(10.dp))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {

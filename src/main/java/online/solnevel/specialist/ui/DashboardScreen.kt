@@ -33,6 +33,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Button
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -45,6 +46,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -62,6 +64,21 @@ import online.solnevel.specialist.net.InactiveClient
 import online.solnevel.specialist.net.LicenseStatus
 import online.solnevel.specialist.net.RecommendStats
 import online.solnevel.specialist.net.User
+
+// Цвета дашборда: шкалы целей, плитка записей, предупреждения и значки статусов записей.
+private val colorKpd = emerald
+private val colorRating = Gold
+private val colorPreConsult = Indigo
+private val colorAdherence = Green
+private val colorError = Danger
+private val colorWarn = amber
+private val eco = Color(0xFF52B788)
+private val APPT_COLOR = mapOf(
+    "requested" to goldDark, "pending" to goldDark, "confirmed" to emerald, "completed" to Indigo,
+)
+
+// КПД в процентах для шкалы 0–100; null, пока сервер его не посчитал.
+private fun effectivenessScore(u: User) = u.avg_effectiveness?.coerceIn(0.0, 100.0)
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -164,8 +181,8 @@ fun DashboardScreen(
             // Статус-полоса: КПД, wellness-индекс, сумма к выплате и записи на сегодня.
             MetricsRow(listOf(
                 MetricTile("⚡ КПД", "${user.avg_effectiveness ?: "—"}", emerald),
-                MetricTile("⭐ Wellness-индекс", "${user.rating ?: "—"}", green),
-                MetricTile("К выплате", pending?.let { fmtMt(it) } ?: "—", amber),
+                MetricTile("⭐ Wellness-индекс", "${user.rating ?: "—"}", Green),
+                MetricTile("К выплате", pending?.let { fmtMoney(it) } ?: "—", amber),
                 MetricTile("Сегодня записей", "${todayAppts.size}", eco),
             ))
 
@@ -221,7 +238,7 @@ fun DashboardScreen(
                         Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Text(t.title, fontSize = 13.sp)
-                                Text("${if (t.overdue) "Просрочено · " else ""}по ${fmtDate(t.due_at)}",
+                                Text("${if (t.overdue) "Просрочено · " else ""}по ${formatDate(t.due_at)}",
                                     fontSize = 11.sp, color = if (t.overdue) colorError else MaterialTheme.colorScheme.outline)
                             }
                             // Overdue outranks status. Anything other than in_progress that is not
@@ -281,7 +298,7 @@ fun DashboardScreen(
                         Column(Modifier.weight(1f)) { Text(g.facility_name, fontSize = 14.sp, fontWeight = FontWeight.Medium) }
                         // utilization is a fraction. For example, 0.874 shows as 87%, and 0.9 or
                         // more turns red. A null counts as 0.
-                        MetricPill("Загрузка", "${((g.utilization ?: 0.0) * 100).roundToInt()}%", color = if ((g.utilization ?: 0.0) >= 0.9) colorError else green)
+                        MetricPill("Загрузка", "${((g.utilization ?: 0.0) * 100).roundToInt()}%", color = if ((g.utilization ?: 0.0) >= 0.9) colorError else Green)
                     } }
                 }
             }
@@ -304,11 +321,17 @@ fun DashboardScreen(
                         Text(a.client_name ?: "Клиент", fontSize = 12.sp, color = MaterialTheme.colorScheme.outline)
                     }
                     // An unknown status falls back to its raw code and the default green.
-                    Badge(label = APPT_LABEL[a.status] ?: a.status, color = APPT_COLOR[a.status] ?: green)
+                    MiniBadge(STATUS_RU[a.status] ?: a.status, APPT_COLOR[a.status] ?: Green)
                 } }
             }
         } }
     }
+}
+
+/** Значок с числом непрочитанных над [content]; при нуле значка нет. */
+@Composable
+private fun Badge(count: Int, content: @Composable () -> Unit) {
+    BadgedBox(badge = { if (count > 0) androidx.compose.material3.Badge { Text("$count") } }) { content() }
 }
 
 @Composable
@@ -321,20 +344,20 @@ private fun StatCard(
     ElevatedCard(
         modifier = modifier.height(110.dp), onClick = onClick,
         colors = if (highlight)
-            CardDefaults.elevatedCardColors(containerColor = green.copy(alpha = 0.14f))
+            CardDefaults.elevatedCardColors(containerColor = Green.copy(alpha = 0.14f))
         else CardDefaults.elevatedCardColors()
     ) {
         Column(Modifier.padding(Spacing.lg).fillMaxSize()) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text(value, color = green, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
+                Text(value, color = Green, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
                 Spacer(Modifier.weight(1f))
                 Box(
                     Modifier
                         .size(32.dp)
-                        .background(green.copy(alpha = 0.16f), CircleShape),
+                        .background(Green.copy(alpha = 0.16f), CircleShape),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Icon(icon, null, modifier = Modifier.size(16.dp), tint = green)
+                    Icon(icon, null, modifier = Modifier.size(16.dp), tint = Green)
                 }
             }
             Spacer(Modifier.weight(1f))
@@ -344,7 +367,7 @@ private fun StatCard(
 }
 
 @Composable
-private fun AgencyCard(onAccepted: () -> Unit) {
+internal fun AgencyCard(onAccepted: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     var busy by remember { mutableStateOf(false) }
@@ -357,7 +380,7 @@ private fun AgencyCard(onAccepted: () -> Unit) {
             Row(verticalAlignment = Alignment.Top) {
                 TextButton(onClick = {
                     ctx.startActivity(Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://app.example/documents/agency")))
+                        Uri.parse("${Api.BASE}/documents/agency")))
                 }) { Text("Читать договор") }
                 // busy blocks a second tap while the request is in flight. It is reset in finally,
                 // whether or not the call succeeds.
@@ -379,7 +402,7 @@ private fun AgencyCard(onAccepted: () -> Unit) {
                     }
                 }) { Text("Принять договор") }
             }
-            if (error.isNotBlank()) Text(error, color = danger, fontSize = 12.sp)
+            if (error.isNotBlank()) Text(error, color = Danger, fontSize = 12.sp)
         }
     }
 }

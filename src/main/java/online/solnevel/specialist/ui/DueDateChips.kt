@@ -1,5 +1,6 @@
 package online.solnevel.specialist.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.FilterChip
@@ -17,6 +18,7 @@ internal class DueDateChips(
 private val dueDate: MutableState<String>,
 private val pickerTarget: MutableState<String>,
 ) {
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.Content() {
 // Нет — сброс

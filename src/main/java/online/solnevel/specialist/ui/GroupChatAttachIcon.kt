@@ -15,8 +15,8 @@ internal fun GroupChatAttachIcon(sendingPhoto: MutableState<Boolean>) {
     // While a photo is sending, a 20dp spinner replaces the attach icon. This shows the upload is
     // in progress.
     if (sendingPhoto.value) {
-        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = green)
+        CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Green)
     } else {
-        Icon(Icons.Filled.AttachFile, contentDescription = "Прикрепить фото", tint = green)
+        Icon(Icons.Filled.AttachFile, contentDescription = "Прикрепить фото", tint = Green)
     }
 }

@@ -1,5 +1,8 @@
 package online.solnevel.specialist.ui
 
+import android.graphics.Bitmap
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -22,18 +25,17 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.AddAPhoto
 import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.Send
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Checkbox
-import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedIconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -54,10 +56,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -65,6 +70,7 @@ import online.solnevel.specialist.net.Api
 import online.solnevel.specialist.net.ChatGroup
 import online.solnevel.specialist.net.ClientRow
 import online.solnevel.specialist.net.GroupMessage
+import java.io.ByteArrayOutputStream
 
 @Composable
 fun GroupRow(group: ChatGroup, onOpen: () -> Unit) {
@@ -79,9 +85,9 @@ fun GroupRow(group: ChatGroup, onOpen: () -> Unit) {
             Box(
                 modifier = Modifier
                     .size(44.dp)
-                    .background(green.copy(alpha = 0.18f), CircleShape),
+                    .background(Green.copy(alpha = 0.18f), CircleShape),
                 contentAlignment = Alignment.Center,
-            ) { Icon(Icons.Filled.Group, contentDescription = null, tint = green) }
+            ) { Icon(Icons.Filled.Group, contentDescription = null, tint = Green) }
             Spacer(Modifier.width(Spacing.md))
             Column(modifier = Modifier.weight(1f)) {
                 Text(group.title, style = MaterialTheme.typography.titleSmall)
@@ -109,7 +115,8 @@ fun GroupChatScreen(groupId: Int, groupTitle: String, onBack: () -> Unit) {
     var loading by remember { mutableStateOf(true) }
     var showSheet by remember { mutableStateOf(false) }
     var fullImage by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
@@ -171,7 +178,7 @@ fun GroupChatScreen(groupId: Int, groupTitle: String, onBack: () -> Unit) {
                     OutlinedIconButton(
                         onClick = { showSheet = true },
                         shape = RoundedCornerShape(14.dp),
-                    ) { Icon(Icons.Filled.AddAPhoto, contentDescription = "Фото", tint = green) }
+                    ) { GroupChatAttachIcon(busyState) }
                     Spacer(Modifier.width(Spacing.sm))
                     OutlinedTextField(
                         value = input,
@@ -179,14 +186,14 @@ fun GroupChatScreen(groupId: Int, groupTitle: String, onBack: () -> Unit) {
                         modifier = Modifier.weight(1f),
                         placeholder = { Text("Сообщение…") },
                         maxLines = 5,
-                        shape = fieldShape,
+                        shape = FieldShape,
                     )
                     Spacer(Modifier.width(Spacing.sm))
                     FilledIconButton(
                         onClick = { send() },
                         enabled = input.isNotBlank(),
                         shape = RoundedCornerShape(14.dp),
-                        colors = IconButtonDefaults.filledIconButtonColors(containerColor = green),
+                        colors = IconButtonDefaults.filledIconButtonColors(containerColor = Green),
                     ) { Icon(Icons.Filled.Send, contentDescription = "Отправить") }
                 }
             }
@@ -206,7 +213,7 @@ fun GroupChatScreen(groupId: Int, groupTitle: String, onBack: () -> Unit) {
             // The spinner and the empty hint are extra rows shown before the messages, never
             // together.
             if (loading) {
-                item { Box(Modifier.fillMaxWidth().padding(40.dp), Alignment.Center) { CircularProgressIndicator(color = green) } }
+                item { Box(Modifier.fillMaxWidth().padding(40.dp), Alignment.Center) { CircularProgressIndicator(color = Green) } }
             } else if (messages.isEmpty()) {
                 item {
                     Text(
@@ -253,19 +260,19 @@ private fun GroupBubble(m: GroupMessage, mine: Boolean, onImageClick: (String) -
             modifier = Modifier
                 .widthIn(max = 290.dp)
                 .background(
-                    if (mine) green else MaterialTheme.colorScheme.surfaceVariant,
+                    if (mine) Green else MaterialTheme.colorScheme.surfaceVariant,
                     RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp, bottomStart = if (mine) 16.dp else 4.dp, bottomEnd = if (mine) 4.dp else 16.dp),
                 )
                 .padding(horizontal = 12.dp, vertical = 8.dp),
         ) {
             // The sender's name is shown only on others' messages.
             if (!mine) {
-                Text(m.sender_name, style = MaterialTheme.typography.labelSmall, color = green, fontWeight = FontWeight.Bold)
+                Text(m.sender_name, style = MaterialTheme.typography.labelSmall, color = Green, fontWeight = FontWeight.Bold)
             }
             // attachment_path is relative and is prefixed with the host. A blank path means a
             // text-only message.
             if (!m.attachment_path.isNullOrBlank()) {
-                val url = "https://app.example" + m.attachment_path
+                val url = Api.BASE + m.attachment_path
                 AsyncImage(
                     model = url,
                     contentDescription = "Фото",
@@ -285,12 +292,15 @@ private fun GroupBubble(m: GroupMessage, mine: Boolean, onImageClick: (String) -
 
 @Composable
 fun CreateGroupDialog(onDismiss: () -> Unit, onCreated: (ChatGroup) -> Unit) {
-    var title by remember { mutableStateOf("") }
+    val titleState = remember { mutableStateOf("") }
+    var title by titleState
     var clients by remember { mutableStateOf<List<ClientRow>>(emptyList()) }
     // A snapshot list, so toggling a row recomposes its checkbox.
     val selected = remember { mutableStateListOf<Int>() }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     val scope = rememberCoroutineScope()
     val tick = rememberTick()
 
@@ -304,32 +314,19 @@ fun CreateGroupDialog(onDismiss: () -> Unit, onCreated: (ChatGroup) -> Unit) {
         text = {
             Column {
                 // The create button needs the trimmed title to have at least 2 characters and at
-                // least one member selected. The title itself is sent untrimmed.
+                // least one member selected.
                 OutlinedTextField(
                     value = title, onValueChange = { title = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Название команды") },
-                    singleLine = true, shape = fieldShape,
+                    singleLine = true, shape = FieldShape,
                 )
                 Spacer(Modifier.height(Spacing.md))
                 Text("Кого добавить", style = MaterialTheme.typography.titleSmall)
                 Spacer(Modifier.height(Spacing.sm))
                 if (clients.isEmpty()) Text("У вас пока нет клиентов", color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.bodySmall)
                 LazyColumn(modifier = Modifier.heightIn(max = 260.dp)) {
-                    items(clients, key = { it.id }) { c ->
-                        val on = c.id in selected
-                        Row(
-                            modifier = Modifier.fillMaxWidth().clickable { if (on) selected -= c.id else selected += c.id }.padding(vertical = 6.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            // onCheckedChange is null, so taps go to the row's clickable and the
-                            // whole row toggles.
-                            Checkbox(checked = on, onCheckedChange = null, colors = CheckboxDefaults.colors(checkedColor = green))
-                            Spacer(Modifier.width(Spacing.sm))
-                            // Falls back to username when full_name is null.
-                            Text(c.full_name ?: c.username, modifier = Modifier.weight(1f))
-                        }
-                    }
+                    items(clients.size, key = { clients[it].id }) { idx -> ClientRowItem(clients, idx, selected) }
                 }
                 if (error.isNotBlank()) {
                     Spacer(Modifier.height(Spacing.sm))
@@ -341,25 +338,47 @@ fun CreateGroupDialog(onDismiss: () -> Unit, onCreated: (ChatGroup) -> Unit) {
             TextButton(
                 onClick = {
                     busy = true; error = ""
-                    scope.launch {
-                        try {
-                            // toList copies the selection as it is at the moment of sending.
-                            val g = Api.createGroup(title, selected.toList())
-                            // busy is reset only in the catch block, so after a successful create
-                            // the button stays disabled.
-                            onCreated(g)
-                            tick()
-                        } catch (e: Throwable) {
-                            // A failure leaves the dialog open with its title and selection kept,
-                            // so the user can retry.
-                            error = e.message ?: "Не удалось создать"
-                            busy = false
-                        }
-                    }
+                    scope.launch { createGroup(selected, tick, onCreated, titleState, errorState, busyState) }
                 },
                 enabled = !busy && title.trim().length >= 2 && selected.isNotEmpty(),
-            ) { if (busy) Text("…") else Text("Создать") }
+            ) { CreateGroupButtonLabel(busyState) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
     )
+}
+
+/** Фото для группы: с камеры или из галереи, с подписью. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun PhotoSourceSheet(onDismiss: () -> Unit, onPicked: (PickedPhoto) -> Unit) {
+    val ctx = LocalContext.current
+    var caption by remember { mutableStateOf("") }
+    fun pick(bytes: ByteArray, mime: String) {
+        onPicked(PickedPhoto(bytes, "photo." + mime.substringAfter('/'), mime, caption.trim()))
+        onDismiss()
+    }
+    val camera = rememberLauncherForActivityResult(ActivityResultContracts.TakePicturePreview()) { bmp ->
+        if (bmp != null) pick(ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray(), "image/jpeg")
+    }
+    val gallery = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+            ?.let { pick(it, ctx.contentResolver.getType(uri) ?: "image/jpeg") }
+    }
+    ModalBottomSheet(onDismissRequest = onDismiss) {
+        Column(Modifier.padding(Spacing.lg)) {
+            OutlinedTextField(caption, { caption = it }, Modifier.fillMaxWidth(), label = { Text("Подпись") }, shape = FieldShape)
+            TextButton(onClick = { camera.launch(null) }) { Text("Камера") }
+            TextButton(onClick = { gallery.launch("image/*") }) { Text("Галерея") }
+        }
+    }
+}
+
+/** Фото на весь экран; тап закрывает. */
+@Composable
+private fun FullscreenImage(url: String, onDismiss: () -> Unit) {
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Box(Modifier.fillMaxSize().background(Color.Black).clickable(onClick = onDismiss), contentAlignment = Alignment.Center) {
+            AsyncImage(model = url, contentDescription = "Фото", modifier = Modifier.fillMaxWidth(), contentScale = ContentScale.Fit)
+        }
+    }
 }

@@ -1,11 +1,17 @@
 package online.solnevel.specialist.ui
 
+import online.solnevel.specialist.net.ClientRow
+
 /**
  * Index-based content type lookup; throws when index lies outside items.
  */
-private class ItemContentTypeAt(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<*>,
+class ItemContentTypeAt(
+    private val contentType: (ClientRow) -> Any?,
+    private val items: List<ClientRow>
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = contentType(items[index])
+
+    /**
+     * A null type is allowed; rows with equal types reuse compositions.
+     */
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -25,7 +25,7 @@ import online.solnevel.specialist.net.KbList
 @Composable fun KnowledgeScreen4(pad: PaddingValues, scope: CoroutineScope, query: MutableState<String>, message: MutableState<String>, data: MutableState<KbList?>, opened: MutableState<KbArticle?>) {
     Column(Modifier.fillMaxSize().padding(pad)) {
         OutlinedTextField(query.value, { query.value = it }, modifier = Modifier.fillMaxWidth().padding(Spacing.lg), singleLine = true, placeholder = { Text("Найти: сёд, ВБ, орторексия, корсет…") }, shape = pill)
-        if (message.value.isNotBlank()) Text(message.value, color = greenDark, modifier = Modifier.padding(horizontal = Spacing.lg))
+        if (message.value.isNotBlank()) Text(message.value, color = GreenDark, modifier = Modifier.padding(horizontal = Spacing.lg))
         val list = data.value
         // A null list means it has not loaded yet, so a skeleton is shown. A loaded but empty list
         // shows the empty state instead.

@@ -21,7 +21,7 @@ internal class LicenseRowItem(
             icon = "🪪", title = "Только консультации",
             sub = status.message.ifBlank { "Лицензия не подтверждена: диагноз и назначения закрыты." },
             onClick = onOpenLicense, badge = "лицензия",
-            badgeTint = danger,
+            badgeTint = Danger,
         )
         Spacer(Modifier.height(12.dp))
     }

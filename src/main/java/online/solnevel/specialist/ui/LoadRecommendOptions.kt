@@ -5,7 +5,7 @@ import online.solnevel.specialist.net.Api
 import online.solnevel.specialist.net.ClientRow
 import online.solnevel.specialist.net.RecommendOptions
 
-private suspend fun loadRecommendOptions(
+internal suspend fun loadRecommendOptions(
     row: ClientRow,
     state: MutableState<RecommendOptions?>,
 ) {

@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.dp
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ColumnScope.MealCardContent(
+internal fun ColumnScope.MealCardContent(
     meal: NutMealSel,
     nutMeals: SnapshotStateList<NutMealSel>,
     mi: Int,
@@ -59,13 +59,20 @@ private fun ColumnScope.MealCardContent(
             Box(modifier= Modifier.weight(1f)) {
                 AssistChip(
                     onClick = { menuExpanded = true },
-                    label = { Text(meal.name) },
+                    label = { Text(meal.label) },
                 )
                 DropdownMenu(
                     expanded = menuExpanded,
                     onDismissRequest = { menuExpanded = false },
-                    content = {}
-                )
+                ) {
+                    // The label is set with the type, since NutMealSel computes it only once.
+                    MEAL_TYPES.forEach { (type, label) ->
+                        DropdownMenuItem(
+                            text = { Text(label) },
+                            onClick = { meal.type = type; meal.label = label; menuExpanded = false },
+                        )
+                    }
+                }
             }
 
             // The delete button appears only when there are at least two meals, so it can never
@@ -107,11 +114,12 @@ private fun ColumnScope.MealCardContent(
                     singleLine = true
                 )
                 Spacer(modifier = Modifier.width(4.dp))
-                // Grams are stored exactly as typed, without the filtering applied to calories.
+                // Grams are stored exactly as typed, without the filtering applied to calories; a
+                // linked product recomputes the calories and macros from them.
                 OutlinedTextField(
                     value = nutItem.grams,
                     onValueChange = {
-                        nutItem.grams = it
+                        nutItem.changeGrams(it)
                     },
                     modifier = Modifier.weight(0.7f),
                     placeholder = { Text("Граммы") },

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -17,13 +18,16 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Badge
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -35,10 +39,12 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import online.solnevel.specialist.MainActivity
+import online.solnevel.specialist.OfferBiometricDialog
 import online.solnevel.specialist.auth.BioStore
 import online.solnevel.specialist.net.Api
 import online.solnevel.specialist.net.NotificationRow
@@ -73,6 +79,15 @@ fun NotificationsScreen(onSeen: () -> Unit) {
                 // Keying by id keeps rows stable across reloads; ids must be unique, since
                 // duplicate keys make LazyColumn throw.
                 items(items, key = { it.id }) { n ->
+                    Column(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            if (!n.is_read) Badge(Modifier.padding(end = 6.dp))
+                            Text(n.title, fontWeight = if (n.is_read) FontWeight.Normal else FontWeight.SemiBold)
+                        }
+                        if (n.body.isNotBlank()) Text(n.body, fontSize = 14.sp)
+                        Text(formatDateTime(n.created_at), fontSize = 12.sp, color = MaterialTheme.colorScheme.outline)
+                    }
+                    HorizontalDivider()
                 }
             }
         }
@@ -86,21 +101,44 @@ fun ProfileScreen(activity: MainActivity, user: User, onLogout: () -> Unit) {
     var bioEnabled by remember { mutableStateOf(BioStore.isEnabled(activity)) }
     var bioMsg by remember { mutableStateOf("") }
     var askDisable by remember { mutableStateOf(false) }
+    var offer by remember { mutableStateOf(false) }
     Scaffold(topBar = { TopAppBar(title = { Text("Профиль") }) }) { pad ->
         Column(Modifier.fillMaxSize().padding(pad).padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             ElevatedCard(Modifier.fillMaxWidth()) {
+                Column(Modifier.padding(16.dp)) {
+                    Text(user.full_name, fontWeight = FontWeight.SemiBold, fontSize = 18.sp)
+                    Text(user.email)
+                    if (user.phone.isNotBlank()) Text(user.phone)
+                    Text(SPECIALIST_TYPE_RU[user.specialist_type] ?: user.specialist_type, color = MaterialTheme.colorScheme.outline)
+                }
             }
             Spacer(Modifier.height(16.dp))
             ElevatedCard(Modifier.fillMaxWidth()) {
+                Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text("Вход по отпечатку", Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
+                    Switch(
+                        checked = bioEnabled,
+                        enabled = bioEnabled || activity.canUseBiometrics(),
+                        onCheckedChange = { on ->
+                            bioMsg = ""
+                            // Enabling needs the password, known only after a password sign-in in this run.
+                            if (!on) askDisable = true
+                            else if (activity.lastCreds != null) offer = true
+                            else bioMsg = "Войдите по паролю — после входа приложение предложит включить вход по отпечатку."
+                        },
+                    )
+                }
             }
             if (bioMsg.isNotBlank()) { Spacer(Modifier.height(8.dp)); Text(bioMsg, color = MaterialTheme.colorScheme.outline, fontSize = 13.sp) }
             Spacer(Modifier.height(16.dp))
             ElevatedCard(Modifier.fillMaxWidth()) {
+                NotificationSettingsContent(activity)
             }
             // Takes the leftover height so the logout button sits at the bottom.
             Spacer(Modifier.weight(1f))
             OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth().height(50.dp),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error)) {
+                Text("Выйти")
             }
         }
     }
@@ -108,16 +146,21 @@ fun ProfileScreen(activity: MainActivity, user: User, onLogout: () -> Unit) {
     if (askDisable) {
         AlertDialog(
             onDismissRequest = { askDisable = false },
-            confirmButton = { TextButton(onClick = { BioStore.clear(activity); bioEnabled = false; askDisable = false }) { } },
-            dismissButton = { TextButton(onClick = { askDisable = false }) { } },
+            confirmButton = { TextButton(onClick = { BioStore.clear(activity); bioEnabled = false; askDisable = false }) { Text("Отключить") } },
+            dismissButton = { TextButton(onClick = { askDisable = false }) { Text("Отмена") } },
             title = { Text("Отключить биометрию?") },
             text = { Text("Вход по биометрии будет отключён.") },
         )
     }
+    activity.lastCreds?.let { (email, password) ->
+        if (offer) OfferBiometricDialog(activity, email, password) { offer = false; bioEnabled = BioStore.isEnabled(activity) }
+    }
 }
 
+private val SPECIALIST_TYPE_RU = mapOf("doctor" to "Врач", "trainer" to "Тренер", "nutritionist" to "Нутрициолог")
+
 @SuppressLint("BatteryLife")
-private fun requestIgnoreBatteryOptimization(activity: MainActivity) {
+internal fun requestIgnoreBatteryOptimization(activity: MainActivity) {
     // Failures, such as no activity handling the intent, are ignored.
     try {
         val pm = activity.getSystemService(PowerManager::class.java)

@@ -1,5 +1,6 @@
 package online.solnevel.specialist.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -8,7 +9,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-import online.solnevel.specialist.net.ApiCrm
+import online.solnevel.specialist.net.Api
 import online.solnevel.specialist.net.Appointment
 
 /** Кнопка подтверждения переноса. */
@@ -31,13 +32,13 @@ internal fun MoveAppointmentConfirmButton(
         {
             scope.launch {
                 runCatching {
-                    ApiCrm.moveAppointment(
+                    Api.apptUpdate(
                         appointment.id,
                         date.value,
-                        time.value,
+                        time.value.takeIf { it.isNotBlank() },
                         // Время окончания передаётся только для тренировок
                         if (appointment.service_type == "training") {
-                            end.value
+                            end.value.takeIf { it.isNotBlank() }
                         } else {
                             null
                         },
@@ -56,3 +57,6 @@ internal fun MoveAppointmentConfirmButton(
         enabled = enabled,
     ) { moveAppointmentConfirmLabel() }
 }
+
+@Composable
+internal fun moveAppointmentConfirmLabel() = Text("Сохранить")

@@ -4,7 +4,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import online.solnevel.specialist.net.ApiCrm
+import online.solnevel.specialist.net.Api
 import online.solnevel.specialist.net.Appointment
 
 class MoveAppointmentDialogButton(
@@ -27,13 +27,13 @@ class MoveAppointmentDialogButton(
                 // text if the message is null.
                 runCatching {
                     // Date and time are read when clicked, so the latest edits are sent.
-                    ApiCrm.moveAppointment(appointment.id, dateState.value, timeState.value)
+                    Api.apptUpdate(appointment.id, dateState.value, timeState.value)
                 }
                     .onSuccess { onDone() }
                     .onFailure { error -> errorState.value = error.message ?: "Не получилось" }
                 }
         },
         enabled = enabled,
-    ) { moveAppointmentDialogButtonLabel() }
+    ) { moveAppointmentConfirmLabel() }
     }
 }

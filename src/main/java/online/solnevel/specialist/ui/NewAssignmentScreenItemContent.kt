@@ -103,23 +103,23 @@ internal fun LazyItemScope.NewAssignmentScreenItemContent(
         ) {
             val long = listOf("Пн", "Вт", "Ср", "Чт", "Пт", "Сб", "Вс")
             val short = listOf("1", "2", "3", "4", "5", "6", "7")
-            // Weekdays are stored as indices 0..6, Monday first, matching the label lists; a chip
-            // shows the short name when selected and its number otherwise.
+            // Weekdays are stored as 1..7, Monday = 1 (label index i is day i + 1); a chip shows
+            // the short name when selected and its number otherwise.
             for (i in 0..6) {
                 // Read at composition, so onClick acts on the state as drawn; a second tap before
                 // recomposition repeats the same action.
-                val active = stepWeekdays.contains(i)
+                val active = stepWeekdays.contains(i + 1)
                 FilterChip(
                     selected = active,
                     onClick = {
                         if (active) {
-                            // On a list of Int this removes the value i, not the element at
-                            // position i.
-                            stepWeekdays.remove(i)
+                            // On a list of Int this removes the value i + 1, not the element at
+                            // position i + 1.
+                            stepWeekdays.remove(i + 1)
                         } else {
-                            stepWeekdays.add(i)
+                            stepWeekdays.add(i + 1)
                             // Keeps the list ascending after each add, for example adding 2 to [4,
-                            // 0] gives [0, 2, 4].
+                            // 1] gives [1, 2, 4].
                             stepWeekdays.sort()
                         }
                     },
@@ -143,7 +143,7 @@ internal fun LazyItemScope.NewAssignmentScreenItemContent(
             label = {
                 Text(
                     stepsFrom.value
-                        ?.let { DI.formatSessionDate(it).ifBlank { "Без начала" } }
+                        ?.let { (if (it.isBlank()) "" else formatDate(it)).ifBlank { "Без начала" } }
                         ?: "С даты: сразу"
                 )
             },
@@ -153,7 +153,7 @@ internal fun LazyItemScope.NewAssignmentScreenItemContent(
             label = {
                 Text(
                     stepsTo.value
-                        ?.let { DI.formatSessionDate(it).ifBlank { "Без окончания" } }
+                        ?.let { (if (it.isBlank()) "" else formatDate(it)).ifBlank { "Без окончания" } }
                         ?: "До отмены"
                 )
             },

@@ -22,10 +22,10 @@ import online.solnevel.specialist.net.ControlTask
 fun LazyItemScope.OverdueTaskItem(
     index: Int,
     overdue: List<ControlTask>,
-    onOpenClient: (Int, String?) -> Unit,
+    onOpenClient: (Int, String) -> Unit,
     scope: CoroutineScope,
-    tasks: MutableState<List<ControlTask>>,
-    reload: suspend (MutableState<List<ControlTask>>) -> Unit
+    tasks: MutableState<List<ControlTask>?>,
+    reload: suspend (MutableState<List<ControlTask>?>) -> Unit
 ) {
     val control = overdue[index]
     Box {

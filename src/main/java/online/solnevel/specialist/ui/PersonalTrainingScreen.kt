@@ -3,13 +3,19 @@ package online.solnevel.specialist.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FitnessCenter
+import androidx.compose.material3.Button
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -22,6 +28,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import java.time.Instant
 import java.time.LocalDateTime
@@ -35,39 +43,39 @@ import online.solnevel.specialist.net.ApiCrm
 import online.solnevel.specialist.net.Appointment
 import online.solnevel.specialist.net.ClientRow
 
-private val russian = Locale.forLanguageTag("ru")
+internal val russian = Locale.forLanguageTag("ru")
 private val weekdayLabel = DateTimeFormatter.ofPattern("EEEE", russian)
 /**
  * LLLL is the standalone month form, the nominative name in Russian rather than the genitive one
  * used inside a full date.
  */
-private val monthLabel = DateTimeFormatter.ofPattern("LLLL yyyy", russian)
+internal val monthLabel = DateTimeFormatter.ofPattern("LLLL yyyy", russian)
 
 /**
  * Accepts only zero-padded 24-hour HH:mm, so comparing start and end as plain strings orders them
  * by time, e.g. "09:30" < "10:00".
  */
-private val clock = Regex(pattern = "(?:[01][0-9]|2[0-3]):[0-5][0-9]")
+internal val clock = Regex(pattern = "(?:[01][0-9]|2[0-3]):[0-5][0-9]")
 
 @Composable
 fun PersonalTrainingScreen(onBack: () -> Unit) {
-    var month by remember { mutableStateOf(YearMonth.now()) }
-    var attempts by remember { mutableIntStateOf(0) }
+    val monthState = remember { mutableStateOf(YearMonth.now()) }; var month by monthState
+    val attemptsState = remember { mutableIntStateOf(0) }; var attempts by attemptsState
     // Keyed on month, so switching months drops old rows back to null (loading) and clears the
     // error and the chosen date.
     var rows by remember(month) { mutableStateOf<List<Appointment>?>(null) }
     var loadError by remember(month) { mutableStateOf("") }
-    var clients by remember { mutableStateOf(listOf<ClientRow>()) }
-    var client by remember { mutableStateOf<ClientRow?>(null) }
-    var clientMenu by remember { mutableStateOf(false) }
-    var single by remember { mutableStateOf(false) }
-    var date by remember(month) { mutableStateOf("") }
-    var weekdays by remember { mutableStateOf(setOf<Int>()) }
-    var start by remember { mutableStateOf("") }
-    var end by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var feedback by remember { mutableStateOf("") }
-    var failed by remember { mutableStateOf(false) }
+    val clientsState = remember { mutableStateOf(listOf<ClientRow>()) }; var clients by clientsState
+    val clientState = remember { mutableStateOf<ClientRow?>(null) }; val client by clientState
+    val clientMenuState = remember { mutableStateOf(false) }
+    val singleState = remember { mutableStateOf(false) }; val single by singleState
+    val dateState = remember(month) { mutableStateOf("") }; val date by dateState
+    val weekdaysState = remember { mutableStateOf(setOf<Int>()) }; val weekdays by weekdaysState
+    val startState = remember { mutableStateOf("") }; val start by startState
+    val endState = remember { mutableStateOf("") }; val end by endState
+    val busyState = remember { mutableStateOf(false) }
+    val feedbackState = remember { mutableStateOf("") }
+    val failedState = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val clientId = client?.id
     // YearMonth prints as year-dash-month, so an ISO date in that month begins with it plus a
@@ -102,24 +110,24 @@ fun PersonalTrainingScreen(onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(Spacing.sm),
         ) {
             item {
-                PersonalTrainingForm(
-                    date = date,
+                PersonalTrainingScreenItem(
+                    dateState = dateState,
                     dateMatches = dateMatches,
                     valid = valid,
                     clientId = clientId,
                     scope = scope,
-                    month = month,
-                    busy = busy,
-                    clients = clients,
-                    clientMenu = clientMenu,
-                    client = client,
-                    single = single,
-                    weekdays = weekdays,
-                    start = start,
-                    end = end,
-                    feedback = feedback,
-                    failed = failed,
-                    attempts = { attempts += 1 },
+                    monthState = monthState,
+                    busyState = busyState,
+                    clientsState = clientsState,
+                    clientMenuState = clientMenuState,
+                    clientState = clientState,
+                    singleState = singleState,
+                    weekdaysState = weekdaysState,
+                    startState = startState,
+                    endState = endState,
+                    feedbackState = feedbackState,
+                    failedState = failedState,
+                    attemptsState = attemptsState,
                 )
             }
             // An error hides any rows loaded before it.
@@ -192,4 +200,26 @@ private fun AppointmentRow(appointment: Appointment) {
         details = listOf(appointment.service_name) + listOfNotNull(local?.let { it.format(DateTimeFormatter.ofPattern("d MMMM yyyy, HH:mm", russian)) }) + listOfNotNull(status.ifEmpty { null }),
         accent = Color(0xFF7E57C2),
     )
+}
+
+@Composable
+private fun AppButton(text: String, onClick: () -> Unit, secondary: Boolean = false) {
+    if (secondary) OutlinedButton(onClick, Modifier.fillMaxWidth()) { Text(text) }
+    else Button(onClick, Modifier.fillMaxWidth()) { Text(text) }
+}
+
+/** Карточка занятия: иконка, заголовок и строка под ним; нажатие раскрывает подробности. */
+@Composable
+private fun NutritionRecordCard(icon: ImageVector, title: String, subtitle: String, details: List<String>, accent: Color) {
+    var open by remember { mutableStateOf(false) }
+    ElevatedCard(onClick = { open = !open }, modifier = Modifier.fillMaxWidth()) {
+        Row(Modifier.padding(Spacing.md), horizontalArrangement = Arrangement.spacedBy(Spacing.md)) {
+            Icon(icon, null, tint = accent)
+            Column {
+                Text(title, fontWeight = FontWeight.SemiBold)
+                MutedText(subtitle)
+                if (open) details.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
+            }
+        }
+    }
 }

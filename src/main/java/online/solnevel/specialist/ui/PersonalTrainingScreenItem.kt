@@ -27,9 +27,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import java.time.DayOfWeek
 import java.time.YearMonth
+import java.time.format.TextStyle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import online.solnevel.specialist.net.ApiCrm
 import online.solnevel.specialist.net.ClientRow
 
 @Suppress("LongMethod", "LongParameterList", "MagicNumber")
@@ -174,7 +177,7 @@ internal fun LazyItemScope.PersonalTrainingScreenItem(
             failed = false
             scope.launch {
                 try {
-                    val created = addPersonalTrainings(id, month, date, single, weekDays, startTime, endTime)
+                    val created = ApiCrm.addPersonalTraining(id, "$month", date.takeIf { single }, if (single) listOf() else weekDays.sorted(), startTime, endTime).created
                     feedback = "Добавлено занятий: $created"
                     // Counted only on success; a failed request leaves attempts unchanged.
                     attempts++
@@ -206,3 +209,9 @@ internal fun LazyItemScope.PersonalTrainingScreenItem(
         )
     }
 }
+
+// Дни недели в порядке ISO: value 1 — понедельник.
+private val WEEK_DAYS = DayOfWeek.entries
+private val DayOfWeek.label get() = getDisplayName(TextStyle.SHORT, russian)
+
+private fun displayName(client: ClientRow) = client.full_name.ifBlank { client.email }

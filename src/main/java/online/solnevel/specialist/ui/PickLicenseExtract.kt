@@ -15,7 +15,7 @@ suspend fun pickLicenseExtract(
     uri: Uri,
     values: SnapshotStateMap<String, String>,
     info: MutableState<LicenseInfo?>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
     runCatching {

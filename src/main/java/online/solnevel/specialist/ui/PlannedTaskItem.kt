@@ -16,13 +16,13 @@ fun LazyItemScope.PlannedTaskItem(
     index: Int,
     planned: List<ControlTask>,
     scope: CoroutineScope,
-    tasks: MutableState<List<ControlTask>>,
-    reload: suspend (MutableState<List<ControlTask>>) -> Unit
+    tasks: MutableState<List<ControlTask>?>,
+    reload: suspend (MutableState<List<ControlTask>?>) -> Unit
 ) {
     val control = planned[index]
     ControlTaskRow(
         control,
-        isOverdue = true,
+        isOverdue = false,
         onDone = {
             scope.launch {
                 // Errors from doneControl are dropped; reload runs either way, refreshing tasks.

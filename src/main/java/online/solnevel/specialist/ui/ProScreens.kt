@@ -18,8 +18,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -37,9 +35,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -60,7 +61,7 @@ import online.solnevel.specialist.net.LicenseStatus
  * on-screen field order. Map keys not listed here stay in the map but get no input. "license_role"
  * is edited through the radio buttons below, not through this list.
  */
-private val LICENSE_FIELDS = listOf(
+internal val LICENSE_FIELDS = listOf(
     "license_number" to "Номер лицензии",
     "license_issued_by" to "Кем выдана",
     "license_issued_at" to "Дата выдачи (ГГГГ-ММ-ДД)",
@@ -80,28 +81,32 @@ private val EARN_STATUS = mapOf(
     "cancelled" to "отменено",
 )
 
+// Clearing before putAll keeps keys from an earlier response from lingering when a newer
+// response lacks them.
+internal fun fillLicenseFields(fields: SnapshotStateMap<String, String>, info: MutableState<LicenseInfo?>, data: LicenseInfo) {
+    info.value = data
+    fields.clear()
+    fields.putAll(data.fields)
+}
+
 /** Лицензия: статус допуска (can_practice) и данные лицензии врача. */
 @Composable
 fun LicenseScreen(onBack: () -> Unit) {
-    var info by remember { mutableStateOf<LicenseInfo?>(null) }
+    val infoState = remember { mutableStateOf<LicenseInfo?>(null) }
+    val info by infoState
     val fields = remember { mutableStateMapOf<String, String>() }
-    var busy by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val msgState = remember { mutableStateOf("") }
+    var msg by msgState
     val scope = rememberCoroutineScope()
-
-    // Clearing before putAll keeps keys from an earlier response from lingering when a newer
-    // response lacks them.
-    fun fill(data: LicenseInfo) {
-        info = data
-        fields.clear()
-        fields.putAll(data.fields)
-    }
+    val ctx = LocalContext.current
 
     // Runs once per entry into composition. On failure info stays null, so the skeleton remains
     // and msg is set but is only rendered in the loaded branch.
     LaunchedEffect(Unit) {
         runCatching { ApiCrm.license() }
-            .onSuccess { fill(it) }
+            .onSuccess { fillLicenseFields(fields, infoState, it) }
             .onFailure { msg = it.message ?: "Ошибка" }
     }
 
@@ -202,7 +207,7 @@ fun LicenseScreen(onBack: () -> Unit) {
                     busy = true
                     msg = ""
                     scope.launch {
-                        busy = false
+                        pickLicenseExtract(ctx, uri, fields, infoState, msgState, busyState)
                     }
                 }
                 OutlinedButton(
@@ -212,7 +217,7 @@ fun LicenseScreen(onBack: () -> Unit) {
                         .padding(top = 6.dp),
                 ) {
                     Text(
-                        if (st.has_document) "Заменить файл" else "Прикрепить файл"
+                        if (data.extract) "Заменить файл" else "Прикрепить файл"
                     )
                 }
                 MutedText(
@@ -230,7 +235,7 @@ fun LicenseScreen(onBack: () -> Unit) {
                     busy = true
                     msg = ""
                     scope.launch {
-                        busy = false
+                        submitLicense(fields, infoState, msgState, busyState)
                     }
                 }
                 Spacer(Modifier.height(Spacing.xxl))
@@ -294,12 +299,16 @@ fun FinanceScreen(onBack: () -> Unit) {
 /** База знаний: поиск, просмотр, отправка клиенту и создание статей. */
 @Composable
 fun KnowledgeScreen(onBack: () -> Unit) {
-    var q by remember { mutableStateOf("") }
-    var data by remember { mutableStateOf<KbList?>(null) }
-    var opened by remember { mutableStateOf<KbArticle?>(null) }
+    val qState = remember { mutableStateOf("") }
+    val q by qState
+    val dataState = remember { mutableStateOf<KbList?>(null) }
+    var data by dataState
+    val openedState = remember { mutableStateOf<KbArticle?>(null) }
+    var opened by openedState
     var attaching by remember { mutableStateOf<KbArticle?>(null) }
     var creating by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf("") }
+    val msg = remember { mutableStateOf("") }
+    val scope = rememberCoroutineScope()
 
     // Поиск с задержкой, чтобы не дёргать сервер на каждый символ
     LaunchedEffect(q) {
@@ -323,43 +332,7 @@ fun KnowledgeScreen(onBack: () -> Unit) {
                 contentColor = Color.White,
             )
         },
-    ) { pad ->
-        Column(Modifier.fillMaxSize().padding(pad).padding(Spacing.lg)) {
-            OutlinedTextField(
-                value = q,
-                onValueChange = { q = it },
-                label = { Text("Поиск по статьям") },
-                shape = FieldShape,
-                modifier = Modifier.fillMaxWidth(),
-            )
-            if (msg.isNotBlank()) {
-                MutedText(msg)
-            }
-            Spacer(Modifier.height(Spacing.md))
-            LazyColumn(Modifier.fillMaxSize()) {
-                // data is null until the first response arrives, so the list starts empty rather
-                // than showing a skeleton.
-                data?.articles?.forEach { a ->
-                    item {
-                        Card(
-                            onClick = { opened = a },
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(vertical = 3.dp),
-                            colors = CardDefaults.cardColors(
-                                containerColor = if (a.mine) Green.copy(alpha = 0.06f)
-                                else MaterialTheme.colorScheme.surface,
-                            ),
-                        ) {
-                            Column(Modifier.padding(Spacing.md)) {
-                                Text(a.title, fontWeight = FontWeight.Bold)
-                            }
-                        }
-                    }
-                }
-            }
-        }
-    }
+    ) { pad -> KnowledgeScreen4(pad, scope, qState, msg, dataState, openedState) }
 
     if (opened != null) {
         // Captured into a val so the dialog lambdas still work after opened is cleared.
@@ -375,8 +348,8 @@ fun KnowledgeScreen(onBack: () -> Unit) {
             title = { Text(a.title) },
             text = {
                 LazyColumn(Modifier.heightIn(max = 440.dp)) {
-                    if (a.summary.isNotBlank()) item { MutedText(a.summary) }
-                    item { Text(a.body) }
+                    if (a.summary.isNotBlank()) item { KnowledgeArticleSummary(a) }
+                    item { KnowledgeArticleBody(a) }
                 }
             },
         )
@@ -478,12 +451,10 @@ fun KnowledgeScreen(onBack: () -> Unit) {
 /** Календарь контроля — просроченные и запланированные задачи. */
 @Composable
 fun ControlOverviewScreen(onBack: () -> Unit, onOpenClient: (Int, String) -> Unit) {
-    var tasks by remember { mutableStateOf<List<ControlTask>?>(null) }
-    LaunchedEffect(Unit) {
-        // A failed load becomes an empty list, so it shows the same "Нет задач" text as having no
-        // tasks.
-        tasks = try { ApiCrm.controlTasks() } catch (e: Throwable) { emptyList() }
-    }
+    val tasksState = remember { mutableStateOf<List<ControlTask>?>(null) }
+    val tasks by tasksState
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(Unit) { reloadControlTasks(tasksState) }
     Scaffold(topBar = { ScreenTopBar("Календарь контроля", onBack) }) { pad ->
         val list = tasks
         if (list == null) {
@@ -503,12 +474,17 @@ fun ControlOverviewScreen(onBack: () -> Unit, onOpenClient: (Int, String) -> Uni
             val planned = list.filter { it.status == "planned" }
             if (late.isNotEmpty()) {
                 item { BlockTitle("Просрочено") }
-                items(late.size) { idx -> Text(late[idx].toString()) }
+                items(late.size) { idx -> OverdueTaskItem(idx, late, onOpenClient, scope, tasksState, ::reloadControlTasks) }
             }
             if (planned.isNotEmpty()) {
                 item { BlockTitle("Запланировано") }
-                items(planned.size) { idx -> Text(planned[idx].toString()) }
+                items(planned.size) { idx -> PlannedTaskItem(idx, planned, scope, tasksState, ::reloadControlTasks) }
             }
         }
     }
+}
+
+// A failed load becomes an empty list, so it shows the same "Нет задач" text as having no tasks.
+private suspend fun reloadControlTasks(tasks: MutableState<List<ControlTask>?>) {
+    tasks.value = try { ApiCrm.controlTasks() } catch (e: Throwable) { emptyList() }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import online.solnevel.specialist.net.ClientRow
 import online.solnevel.specialist.net.RecommendOptions
 
-private class RecommendAction(
+internal class RecommendAction(
     private val row: ClientRow,
     private val scope: CoroutineScope,
     private val recommendTarget: MutableState<ClientRow?>,

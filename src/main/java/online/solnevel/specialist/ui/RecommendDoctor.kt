@@ -17,8 +17,9 @@ internal suspend fun recommendDoctor(
     // Snackbars run in their own coroutines because showSnackbar suspends until dismissed, which
     // would delay the reset below.
     runCatching { Api.recommendSpecialist(client.id, "doctor") }
-        .onSuccess { scope.launch { doctorRecommendedSnackbar(snackbar) } }
-        .onFailure { e -> scope.launch { doctorRecommendFailedSnackbar(snackbar, e) } }
+        // A dash is shown when the response carries no promo code.
+        .onSuccess { r -> scope.launch { snackbar.showSnackbar("Врач: промокод ${r.promo_code.ifBlank { "—" }}") } }
+        .onFailure { e -> scope.launch { showSpecialistError(snackbar, e) } }
     // Runs after success and failure alike.
     recommendBusy.value = false
     recommendTarget.value = null

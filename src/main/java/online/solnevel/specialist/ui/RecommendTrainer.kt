@@ -17,7 +17,8 @@ internal suspend fun recommendTrainer(
     // Snackbars run in their own coroutines because showSnackbar suspends until dismissed, which
     // would delay the reset below.
     runCatching { Api.recommendSpecialist(client.id, "trainer") }
-        .onSuccess { scope.launch { trainerRecommendedSnackbar(snackbar) } }
+        // A dash is shown when the response carries no promo code.
+        .onSuccess { r -> scope.launch { snackbar.showSnackbar("Тренер: промокод ${r.promo_code.ifBlank { "—" }}") } }
         .onFailure { e -> scope.launch { trainerRecommendFailedSnackbar(snackbar, e) } }
     // Runs after success and failure alike.
     recommendBusy.value = false

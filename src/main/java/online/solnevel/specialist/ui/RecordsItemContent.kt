@@ -95,9 +95,9 @@ internal fun LazyItemScope.RecordsItemContent(
                             scope.launch {
                                 // Launched in the caller's scope, so the work is not tied to this
                                 // item's composition.
-                                clientCardRecordAction(r, errorDelegate, cid, recsDelegate)
+                                RecordSendAndReload(r, errorDelegate, cid, recsDelegate).run()
                             }
-                        }) {}
+                        }) { Text("Отправить резюме") }
                         // Takes the free width so the edit control stays at the right edge, as
                         // weight(1f) on the sent-date text does in the other branch.
                         Spacer(Modifier.weight(1f))
@@ -117,7 +117,7 @@ internal fun LazyItemScope.RecordsItemContent(
                     // empty for hasDx, so such a record stays editable without a licence.
                     if (r.doctor_id == me.id && (canPractice || !hasDx)) {
                         // кнопка правки открывает запись на редактирование
-                        TextButton(onClick = { editingDelegate.value = r }) {}
+                        TextButton(onClick = { editingDelegate.value = r }) { Text("Изменить") }
                     } else if (r.doctor_id == me.id) {
                         MutedText("правка — с действующей лицензией")
                     }

@@ -17,7 +17,7 @@ private suspend fun registerSpecialistRequest(
 ) {
     try {
         val ok = Api.registerSpecialist(
-            name = name.value.trim(),
+            fullName = name.value.trim(),
             email = email.value.trim(),
             phone = phone.value.trim(),
             type = type.value,

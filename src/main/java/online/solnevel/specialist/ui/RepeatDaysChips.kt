@@ -1,5 +1,6 @@
 package online.solnevel.specialist.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -8,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 internal class RepeatDaysChips(private val repeatDays: MutableState<Int>) {
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.Content() {
 // Zero means no repeat. A chip is selected only on an exact match, so any other stored value

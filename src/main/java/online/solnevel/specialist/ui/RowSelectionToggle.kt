@@ -3,7 +3,7 @@ package online.solnevel.specialist.ui
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import online.solnevel.specialist.net.ClientRow
 
-private class RowSelectionToggle(
+internal class RowSelectionToggle(
     private val selected: SnapshotStateMap<Int, Boolean>,
     private val row: ClientRow,
 ) : (Boolean) -> Unit {

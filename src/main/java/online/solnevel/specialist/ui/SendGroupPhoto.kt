@@ -12,7 +12,7 @@ private suspend fun sendGroupPhoto(
     sendingPhoto: MutableState<Boolean>,
 ) {
     runCatching {
-        val m = Api.sendGroupAttachment(groupId = groupId,
+        val m = Api.sendGroupPhoto(groupId = groupId,
             bytes = p.bytes,
             fileName = p.fileName)
 

@@ -9,7 +9,7 @@ import online.solnevel.specialist.net.LicenseInfo
 suspend fun submitLicense(
     values: SnapshotStateMap<String, String>,
     info: MutableState<LicenseInfo?>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
     runCatching {

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
  * The button only ever sets the flag to true; whoever owns the state must set it back to false.
  */
 @Composable
-private fun RowScope.TopBarBulkMessageButton(showBulkMessage: MutableState<Boolean>) {
+internal fun RowScope.TopBarBulkMessageButton(showBulkMessage: MutableState<Boolean>) {
     IconButton(
         onClick = { showBulkMessage.value = true }
     ) { Icon(Icons.Default.Email, contentDescription = "Массовое сообщение") }

@@ -34,7 +34,7 @@ internal class WorkoutDayItem(
         ) {
             Column(Modifier.padding(14.dp)) {
                 Text(
-                    Formatters.formatDate(d.date),
+                    formatDate(d.date),
                     style = MaterialTheme.typography.labelMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )

@@ -28,7 +28,7 @@ import online.solnevel.specialist.net.WorkoutLog
 
 /** Редактор тренировки клиента: дата, упражнения с подходами и сохранение. */
 @Composable
-private fun WorkoutsTabContent(
+internal fun WorkoutsTabContent(
     cid: Int,
     day: WorkoutDay,
     sets: SnapshotStateList<SetRow>,
@@ -72,7 +72,7 @@ private fun WorkoutsTabContent(
                             Modifier.weight(1f),
                             label = { Text("Упражнение") },
                             singleLine = true,
-                            shape = fieldShape
+                            shape = FieldShape
                         )
                         // Removing the last row puts a blank one back, so the list is never empty
                         // and one exercise field always stays on screen.
@@ -104,7 +104,7 @@ private fun WorkoutsTabContent(
             // Saving needs at least one named exercise; the blank row left after removing
             // everything keeps the button disabled.
             val canSave = sets.any { it.name.isNotBlank() }
-            PrimaryButton("Сохранить", enabled = canSave, onClick = { scope.launch { saveWorkout(cid, sets, day, dateState, editingState, logState) } })
+            PrimaryButton("Сохранить", enabled = canSave, onClick = { scope.launch { runCatching { saveWorkoutDayAndReload(cid, sets, day, dateState, editingState, logState) } } })
         }
     }
 }
