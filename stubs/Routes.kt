@@ -7,14 +7,7 @@ import java.time.YearMonth
 import java.util.UUID
 import kotlin.math.pow
 import kotlin.math.roundToInt
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.doubleOrNull
-import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.*
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartReader
 import okhttp3.mockwebserver.RecordedRequest
@@ -37,26 +30,26 @@ class Ctx(val r: RecordedRequest, val a: List<String>, val s: State) {
     val b: JsonObject by lazy { r.body.readUtf8().let { if (it.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(it).jsonObject } }
     val token = r.getHeader("Cookie")?.split(';')?.map { it.trim() }?.firstOrNull { it.startsWith("$COOKIE=") }?.substringAfter('=')
     val user get() = token?.let { s.sessions[it] }?.let { s.user(it) }
-    val sp: Row get() = (user ?: throw Http(401, "Войдите в кабинет")).also { if (it["role"] != "specialist") throw Http(403, "Кабинет доступен только специалистам") }
+    val sp: Row get() = (user ?: throw Http(401, "Войдите в кабинет")).also { if (it["role"] != "specialist") deny("Кабинет доступен только специалистам") }
     val uid get() = sp.id
     val doctor get() = s.isDoctor(sp)
     fun q(k: String) = r.requestUrl!!.queryParameter(k).orEmpty().trim()
-    fun i(n: Int) = a[n].toIntOrNull() ?: throw Http(404, "Не найдено")
+    fun i(n: Int) = a[n].toIntOrNull() ?: gone("Не найдено")
     fun str(k: String) = b.p(k)?.contentOrNull?.trim() ?: ""
     fun int(k: String) = b.p(k)?.intOrNull
     fun ids(k: String) = (b[k] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.intOrNull }.distinct()
-    fun client(cid: Int): Row = uid.let { me -> s.user(cid)?.takeIf { s.linked(me, cid) } } ?: throw Http(404, "Клиент не найден")
-    fun own(list: List<Row>, id: Int, key: String, missing: String) = list.find { it.id == id && it[key] == uid } ?: throw Http(404, missing)
-    fun date(v: String, what: String): String = runCatching { LocalDate.parse(v).toString() }.getOrElse { throw Http(400, "$what: нужна дата в формате ГГГГ-ММ-ДД") }
+    fun client(cid: Int): Row = uid.let { me -> s.user(cid)?.takeIf { s.linked(me, cid) } } ?: gone("Клиент не найден")
+    fun own(list: List<Row>, id: Int, key: String, missing: String) = list.find { it.id == id && it[key] == uid } ?: gone(missing)
+    fun date(v: String, what: String): String = runCatching { LocalDate.parse(v).toString() }.getOrElse { bad("$what: нужна дата в формате ГГГГ-ММ-ДД") }
     fun optDate(k: String, what: String) = str(k).let { if (it.isEmpty()) "" else date(it, what) }
-    fun time(v: String) = v.also { if (!TIME.matches(it)) throw Http(400, "Время в формате ЧЧ:ММ") }
+    fun time(v: String) = v.also { if (!TIME.matches(it)) bad("Время в формате ЧЧ:ММ") }
     fun text(k: String = "content") = str(k).also {
-        if (it.isEmpty()) throw Http(400, "Пустое сообщение")
-        if (it.length > 4000) throw Http(400, "Сообщение длиннее 4000 символов")
+        if (it.isEmpty()) bad("Пустое сообщение")
+        if (it.length > 4000) bad("Сообщение длиннее 4000 символов")
     }
 
     fun file(): Pair<Part, List<Part>> {
-        val bnd = r.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary") ?: throw Http(400, "Ожидается multipart/form-data")
+        val bnd = r.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary") ?: bad("Ожидается multipart/form-data")
         val out = mutableListOf<Part>()
         MultipartReader(r.body, bnd).use { mr ->
             while (true) {
@@ -66,7 +59,7 @@ class Ctx(val r: RecordedRequest, val a: List<String>, val s: State) {
                 out += Part(attr("name").orEmpty(), attr("filename"), p.headers["Content-Type"] ?: "application/octet-stream", p.body.readByteArray())
             }
         }
-        val f = out.find { it.file != null && it.bytes.isNotEmpty() } ?: throw Http(400, "Файл не получен")
+        val f = out.find { it.file != null && it.bytes.isNotEmpty() } ?: bad("Файл не получен")
         if (f.bytes.size > 10 shl 20) throw Http(413, "Файл больше 10 МБ")
         return f to out
     }
@@ -78,16 +71,16 @@ class Ctx(val r: RecordedRequest, val a: List<String>, val s: State) {
     }
 
     fun move(ap: Row, d: String, t: String, e: String) {
-        if (ap.s("status") != "pending" && ap.s("status") != "confirmed") throw Http(409, "Перенести можно только активную запись")
+        if (ap.s("status") != "pending" && ap.s("status") != "confirmed") clash("Перенести можно только активную запись")
         val date = date(d, "Дата")
-        if (daysTo(date) < 0) throw Http(400, "Нельзя перенести запись в прошлое")
+        if (daysTo(date) < 0) bad("Нельзя перенести запись в прошлое")
         val st = time(t.ifEmpty { ap.s("scheduled_time") })
         val en = e.ifEmpty {
             runCatching { java.time.LocalTime.parse(st).plus(java.time.Duration.between(java.time.LocalTime.parse(ap.s("scheduled_time")),
                 java.time.LocalTime.parse(ap.s("scheduled_end_time")))).toString() }.getOrDefault("")
         }
-        if (en.isNotEmpty() && time(en) <= st) throw Http(400, "Окончание должно быть позже начала")
-        if (s.busy(uid, date, st, en.ifEmpty { st }, ap.id)) throw Http(409, "На это время уже есть запись")
+        if (en.isNotEmpty() && time(en) <= st) bad("Окончание должно быть позже начала")
+        if (s.busy(uid, date, st, en.ifEmpty { st }, ap.id)) clash("На это время уже есть запись")
         ap.putAll(mapOf("scheduled_date" to date, "scheduled_time" to st, "scheduled_end_time" to en, "reschedule_requested_at" to null, "client_confirmed_at" to null))
         s.notify(ap.n("client_id"), "appointment", "Запись перенесена", "${SERVICES[ap.s("service_type")]}: $date $st")
     }
@@ -97,7 +90,7 @@ class Ctx(val r: RecordedRequest, val a: List<String>, val s: State) {
         val bmi = if (h != null && w != null && h > 0) Math.round(w / (h / 100).pow(2) * 10) / 10.0 else null
         val ap = s.appts.filter { it["client_id"] == c.id && it["status"] != "cancelled" }.map { it.s("scheduled_date") }
         val last = s.lastActivity(c.id)
-        return mapOf("id" to c.id, "full_name" to c["full_name"], "email" to c["email"], "phone" to c["phone"], "gender" to c["_gender"],
+        return mapOf("id" to c.id, "full_name" to c["full_name"], "email" to c["email"], "phone" to c["phone"], "gender" to mapOf("male" to "м", "female" to "ж")[c["_gender"]],
             "birth_date" to c["_birth"], "status" to if (last != null && -daysTo(last) < 30) "active" else "inactive", "height" to h, "weight" to w,
             "bmi" to bmi, "bmi_category" to when { bmi == null -> ""; bmi < 18.5 -> "Дефицит массы"; bmi < 25 -> "Норма"; bmi < 30 -> "Избыточная масса"; else -> "Ожирение" },
             "waist" to c["_waist"], "measured_at" to c["_measured"], "first_appointment" to ap.minOrNull(), "last_appointment" to ap.filter { daysTo(it) <= 0 }.maxOrNull(),
@@ -113,17 +106,20 @@ class Ctx(val r: RecordedRequest, val a: List<String>, val s: State) {
         s.recs.none { it["client_id"] == cid && it["specialist_type"] == type && it["converted_at"] == null && daysTo(it.s("expires_at")) >= 0 }
 
     fun appt() = own(s.appts, i(0), "specialist_id", "Запись не найдена")
-    fun group() = s.groups.find { it.id == i(0) && uid in (it["_members"] as List<*>) } ?: throw Http(404, "Группа не найдена")
+    fun group() = s.groups.find { it.id == i(0) && uid in (it["_members"] as List<*>) } ?: gone("Группа не найдена")
     fun groupJson(g: Row) = g + mapOf("owner_name" to s.name(g.n("owner_id")), "members_count" to (g["_members"] as List<*>).size,
         "last_message_at" to s.gmsgs.filter { it["group_id"] == g.id }.maxOfOrNull { it.s("created_at") })
     fun gm(m: Row) = m + ("sender_name" to s.name(m.n("sender_id")))
     fun gpost(g: Int, text: String, attach: String?) = row("id" to s.nid(), "group_id" to g, "sender_id" to uid, "content" to text,
         "attachment_path" to attach, "created_at" to now()).also { s.gmsgs += it }
-    fun ctl() = s.controls.find { it.id == i(0) && s.linked(uid, it.n("client_id")) } ?: throw Http(404, "Задача не найдена")
-    fun ctlJson(t: Row) = t + mapOf("specialist_name" to s.name(t.n("specialist_id")), "client_name" to s.name(t.n("client_id")),
-        "overdue" to (t["status"] == "planned" && daysTo(t.s("due_date")) < 0), "due_at" to t["due_date"])
-    fun rec() = s.records.find { it.id == i(0) && s.linked(uid, it.n("client_id")) } ?: throw Http(404, "Запись не найдена")
-    fun author(r: Row, what: String) { if (r["doctor_id"] != uid) throw Http(403, "$what может только автор записи") }
+    fun ctl() = s.controls.find { it.id == i(0) && s.linked(uid, it.n("client_id")) } ?: gone("Задача не найдена")
+    fun ctlJson(t: Row): Map<String, Any?> {
+        val late = t["status"] == "planned" && daysTo(t.s("due_date")) < 0
+        return t + mapOf("specialist_name" to s.name(t.n("specialist_id")), "client_name" to s.name(t.n("client_id")),
+            "overdue" to late, "status" to if (late) "overdue" else t["status"], "due_at" to t["due_date"])
+    }
+    fun rec() = s.records.find { it.id == i(0) && s.linked(uid, it.n("client_id")) } ?: gone("Запись не найдена")
+    fun author(r: Row, what: String) { if (r["doctor_id"] != uid) deny("$what может только автор записи") }
     fun recJson(r: Row): Map<String, Any?> {
         val ok = s.sees(sp, r.s("visibility"), r.n("doctor_id"))
         val base = r + mapOf("doctor_name" to s.name(r.n("doctor_id")), "restricted" to !ok)
@@ -131,8 +127,8 @@ class Ctx(val r: RecordedRequest, val a: List<String>, val s: State) {
     }
     fun clinical(diag: String, presc: String) {
         if (diag.isEmpty() && presc.isEmpty()) return
-        if (!doctor) throw Http(403, "Диагноз и назначения записывает только врач")
-        if (!s.canPractice(sp)) throw Http(403, "Диагноз и назначения доступны с подтверждённой лицензией")
+        if (!doctor) deny("Диагноз и назначения записывает только врач")
+        if (!s.canPractice(sp)) deny("Диагноз и назначения доступны с подтверждённой лицензией")
     }
     fun prJson(p: Row) = p + mapOf("status" to s.prescStatus(p), "doctor_name" to s.name(p.n("_doctor")))
     fun result(r: Row, date: String): Map<String, Any?> {
@@ -156,7 +152,7 @@ class Ctx(val r: RecordedRequest, val a: List<String>, val s: State) {
                 xs.groupBy { it.first }.toSortedMap().map { (d, sets) -> mapOf("log_date" to d, "weight" to sets.mapNotNull { it.second.d("weight") }.maxOrNull(), "volume" to vol(sets.map { it.second })) }
             })
     }
-    fun kbItem(id: Int) = s.kb.find { it.id == id && (it["is_published"] == 1 || it["_author"] == uid) } ?: throw Http(404, "Статья не найдена")
+    fun kbItem(id: Int) = s.kb.find { it.id == id && (it["is_published"] == 1 || it["_author"] == uid) } ?: gone("Статья не найдена")
 }
 
 val ROUTES: List<Route> = mutableListOf<Route>().apply {
@@ -169,9 +165,9 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
     }
     on("POST", "cabinet/login") {
         val email = str("email").lowercase(); val pw = str("password")
-        if (email.isEmpty() || pw.isEmpty()) throw Http(400, "Введите e-mail и пароль")
+        if (email.isEmpty() || pw.isEmpty()) bad("Введите e-mail и пароль")
         val u = s.users.find { it["email"] == email && it["_pw"] == pw } ?: throw Http(401, "Неверный e-mail или пароль")
-        if (u["_verified"] != true) throw Http(403, "Подтвердите e-mail по ссылке из письма")
+        if (u["_verified"] != true) deny("Подтвердите e-mail по ссылке из письма")
         val t = UUID.randomUUID().toString()
         s.sessions[t] = u.id
         reply(200, mapOf("ok" to true, "user" to s.userJson(u))).addHeader("Set-Cookie", "$COOKIE=$t; Path=/; Max-Age=2592000; HttpOnly")
@@ -183,12 +179,12 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
     on("POST", "cabinet/register-specialist") {
         val email = str("email").lowercase(); val fio = str("full_name")
         when {
-            fio.isEmpty() -> throw Http(400, "Укажите ФИО")
-            !EMAIL.matches(email) -> throw Http(400, "Некорректный e-mail")
-            str("specialist_type") !in listOf("doctor", "trainer", "nutritionist") -> throw Http(400, "Выберите специализацию")
-            str("password").length < 6 -> throw Http(400, "Пароль — не короче 6 символов")
-            b["pd_consent"] != JsonPrimitive(true) -> throw Http(400, "Нужно согласие на обработку персональных данных")
-            s.users.any { it["email"] == email } -> throw Http(409, "Этот e-mail уже зарегистрирован")
+            fio.isEmpty() -> bad("Укажите ФИО")
+            !EMAIL.matches(email) -> bad("Некорректный e-mail")
+            str("specialist_type") !in listOf("doctor", "trainer", "nutritionist") -> bad("Выберите специализацию")
+            str("password").length < 6 -> bad("Пароль — не короче 6 символов")
+            b["pd_consent"] != JsonPrimitive(true) -> bad("Нужно согласие на обработку персональных данных")
+            s.users.any { it["email"] == email } -> clash("Этот e-mail уже зарегистрирован")
         }
         val p = fio.split(Regex("\\s+"))
         s.users += row("id" to s.nid(), "email" to email, "_pw" to str("password"), "_verified" to false, "phone" to str("phone"), "full_name" to fio,
@@ -196,7 +192,7 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
             "created_at" to now(), "document_accepted" to false, "agency_accepted_at" to null, "_commission" to 15)
         mapOf("verification_sent" to true)
     }
-    on("POST", "cabinet/forgot-password") { if (!EMAIL.matches(str("email"))) throw Http(400, "Некорректный e-mail"); null }
+    on("POST", "cabinet/forgot-password") { if (!EMAIL.matches(str("email"))) bad("Некорректный e-mail"); null }
     on("POST", "cabinet/accept-agency") {
         val u = sp
         if (u["agency_accepted_at"] == null) u.putAll(mapOf("document_accepted" to true, "agency_accepted_at" to now()))
@@ -213,8 +209,8 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
     on("GET", "cabinet/clients/{}/recommend-options") { val c = client(i(0)).id; mapOf("trainer" to canRecommend(c, "trainer"), "doctor" to canRecommend(c, "doctor")) }
     on("POST", "cabinet/clients/{}/recommend") {
         val c = client(i(0)).id; val t = str("specialist_type")
-        if (t != "trainer" && t != "doctor") throw Http(400, "Можно рекомендовать тренера или врача")
-        if (!canRecommend(c, t)) throw Http(409, "У клиента уже есть такой специалист или действует рекомендация")
+        if (t != "trainer" && t != "doctor") bad("Можно рекомендовать тренера или врача")
+        if (!canRecommend(c, t)) clash("У клиента уже есть такой специалист или действует рекомендация")
         val code = "HT-" + UUID.randomUUID().toString().take(6).uppercase()
         s.recs += row("id" to s.nid(), "_spec" to uid, "client_id" to c, "specialist_type" to t, "promo_code" to code, "created_at" to now(),
             "expires_at" to day(14), "converted_at" to null, "revenue" to 0.0)
@@ -245,11 +241,11 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
         when (a[1]) {
             "confirm" -> s.setStatus(ap, "confirmed"); "cancel" -> s.setStatus(ap, "cancelled"); "complete" -> s.setStatus(ap, "completed")
             "reschedule" -> {
-                if (ap.s("status") != "pending" && ap.s("status") != "confirmed") throw Http(409, "Перенос возможен только для активной записи")
+                if (ap.s("status") != "pending" && ap.s("status") != "confirmed") clash("Перенос возможен только для активной записи")
                 ap["reschedule_requested_at"] = now(); ap["reschedule_note"] = str("note")
                 s.notify(ap.n("client_id"), "appointment", "Выберите другое время", "Специалист просит перенести запись ${ap["scheduled_date"]} ${ap["scheduled_time"]}")
             }
-            else -> throw Http(404, "Не найдено")
+            else -> gone("Не найдено")
         }
         s.apptJson(ap)
     }
@@ -272,7 +268,7 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
     on("DELETE", "cabinet/chat-templates/{}") { s.templates.remove(own(s.templates, i(0), "_owner", "Шаблон не найден")); null }
     on("POST", "cabinet/bulk-message") {
         val ids = ids("client_ids"); val t = text()
-        if (ids.isEmpty()) throw Http(400, "Выберите получателей")
+        if (ids.isEmpty()) bad("Выберите получателей")
         ids.forEach { client(it) }
         ids.forEach { s.send(uid, it, t) }
         mapOf("ok" to true, "sent" to ids.size)
@@ -281,9 +277,9 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
     on("GET", "cabinet/chat-groups") { s.groups.filter { uid in (it["_members"] as List<*>) }.map { groupJson(it) } }
     on("POST", "cabinet/chat-groups") {
         val title = str("title"); val ids = ids("member_ids")
-        if (title.isEmpty()) throw Http(400, "Укажите название группы")
-        if (ids.isEmpty()) throw Http(400, "Добавьте участников")
-        ids.forEach { if (!s.linked(uid, it) && s.user(it)?.get("role") != "specialist") throw Http(400, "Участник $it не найден среди ваших клиентов") }
+        if (title.isEmpty()) bad("Укажите название группы")
+        if (ids.isEmpty()) bad("Добавьте участников")
+        ids.forEach { if (!s.linked(uid, it) && s.user(it)?.get("role") != "specialist") bad("Участник $it не найден среди ваших клиентов") }
         val g = row("id" to s.nid(), "title" to title, "owner_id" to uid, "_members" to (listOf(uid) + ids).distinct().toMutableList(), "created_at" to now())
         s.groups += g
         groupJson(g)
@@ -318,13 +314,13 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
         val c = client(int("client_id") ?: 0); val t = str("assignment_type"); val title = str("title")
         val data = b["data"] as? JsonObject ?: JsonObject(emptyMap())
         when {
-            t !in ATYPES -> throw Http(400, "Неизвестный тип назначения")
-            title.isEmpty() -> throw Http(400, "Укажите название назначения")
-            t == "training_plan" && data.arr("exercises").isEmpty() && data.arr("cardio").isEmpty() -> throw Http(400, "Добавьте хотя бы одно упражнение")
-            t == "analysis" && data.arr("analyses").isEmpty() -> throw Http(400, "Выберите анализы")
-            t == "sport_nutrition" && data.arr("items").isEmpty() -> throw Http(400, "Добавьте хотя бы одну позицию")
-            t == "medication" && !(doctor && s.canPractice(sp)) -> throw Http(403, "Медикаменты назначает врач с подтверждённой лицензией")
-            (int("repeat_days") ?: 0) < 0 -> throw Http(400, "Период повтора не может быть отрицательным")
+            t !in ATYPES -> bad("Неизвестный тип назначения")
+            title.isEmpty() -> bad("Укажите название назначения")
+            t == "training_plan" && data.arr("exercises").isEmpty() && data.arr("cardio").isEmpty() -> bad("Добавьте хотя бы одно упражнение")
+            t == "analysis" && data.arr("analyses").isEmpty() -> bad("Выберите анализы")
+            t == "sport_nutrition" && data.arr("items").isEmpty() -> bad("Добавьте хотя бы одну позицию")
+            t == "medication" && !(doctor && s.canPractice(sp)) -> deny("Медикаменты назначает врач с подтверждённой лицензией")
+            (int("repeat_days") ?: 0) < 0 -> bad("Период повтора не может быть отрицательным")
         }
         val x = row("id" to s.nid(), "specialist_id" to uid, "client_id" to c.id, "assignment_type" to t, "title" to title, "data" to data,
             "repeat_days" to (int("repeat_days") ?: 0), "due_date" to optDate("due_date", "Срок"), "created_at" to now(), "completed_at" to null)
@@ -340,12 +336,12 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
     on("GET", "crm/license") { licInfo(sp) }
     on("PUT", "crm/license") {
         val u = sp
-        if (!doctor) throw Http(403, "Лицензия нужна только врачам")
+        if (!doctor) deny("Лицензия нужна только врачам")
         val f = b.keys.filter { it.startsWith("license_") }.associateWith { str(it) }
         when {
-            f["license_number"].isNullOrEmpty() -> throw Http(400, "Укажите номер лицензии")
-            f["license_inn"].orEmpty().let { it.isNotEmpty() && !Regex("\\d{10}|\\d{12}").matches(it) } -> throw Http(400, "ИНН — 10 или 12 цифр")
-            f["license_role"].orEmpty().let { it.isNotEmpty() && it !in ROLES } -> throw Http(400, "Выберите, как вы работаете")
+            f["license_number"].isNullOrEmpty() -> bad("Укажите номер лицензии")
+            f["license_inn"].orEmpty().let { it.isNotEmpty() && !Regex("\\d{10}|\\d{12}").matches(it) } -> bad("ИНН — 10 или 12 цифр")
+            f["license_role"].orEmpty().let { it.isNotEmpty() && it !in ROLES } -> bad("Выберите, как вы работаете")
         }
         f["license_issued_at"]?.takeIf { it.isNotEmpty() }?.let { date(it, "Дата выдачи") }
         f["license_expires_at"]?.takeIf { it.isNotEmpty() }?.let { date(it, "Действует до") }
@@ -354,7 +350,7 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
     }
     on("POST", "crm/license/extract") {
         val u = sp
-        if (!doctor) throw Http(403, "Лицензия нужна только врачам")
+        if (!doctor) deny("Лицензия нужна только врачам")
         s.licence(u.id).putAll(mapOf("_extract" to store("license/${u.id}", file().first), "_checked" to null))
         licInfo(u)
     }
@@ -373,22 +369,22 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
     on("POST", "crm/clients/{}/control") {
         val c = client(i(0)); val due = date(str("due_date"), "Срок контроля")
         when {
-            str("title").isEmpty() -> throw Http(400, "Укажите, что проверить")
-            daysTo(due) < 0 -> throw Http(400, "Срок контроля не может быть в прошлом")
-            doctor && !s.canPractice(sp) -> throw Http(403, "План контроля доступен врачу с подтверждённой лицензией")
+            str("title").isEmpty() -> bad("Укажите, что проверить")
+            daysTo(due) < 0 -> bad("Срок контроля не может быть в прошлом")
+            doctor && !s.canPractice(sp) -> deny("План контроля доступен врачу с подтверждённой лицензией")
         }
-        val t = row("id" to s.nid(), "specialist_id" to uid, "client_id" to c.id, "task_type" to str("task_type").ifEmpty { "check" }, "title" to str("title"),
+        val t = row("id" to s.nid(), "specialist_id" to uid, "client_id" to c.id, "task_type" to str("task_type").ifEmpty { "other" }, "title" to str("title"),
             "due_date" to due, "status" to "planned", "comment" to str("comment"), "created_at" to now(), "done_at" to null)
         s.controls += t
         ctlJson(t)
     }
     on("POST", "crm/control/{}/done") {
         val t = ctl()
-        if (t["status"] == "done") throw Http(409, "Задача уже выполнена")
+        if (t["status"] == "done") clash("Задача уже выполнена")
         t.putAll(mapOf("status" to "done", "done_at" to now()))
         ctlJson(t)
     }
-    on("DELETE", "crm/control/{}") { val t = ctl(); if (t["specialist_id"] != uid) throw Http(403, "Удалить задачу может только её автор"); s.controls.remove(t); null }
+    on("DELETE", "crm/control/{}") { val t = ctl(); if (t["specialist_id"] != uid) deny("Удалить задачу может только её автор"); s.controls.remove(t); null }
 
     // patient card
     on("GET", "crm/clients/{}/card") { card(client(i(0))) }
@@ -402,13 +398,13 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
     }
     on("POST", "crm/clients/{}/ids") {
         val c = client(i(0)); val d = date(str("signed_on"), "Дата подписания")
-        if (daysTo(d) > 0) throw Http(400, "Дата подписания не может быть в будущем")
-        s.ids[c.id] = row("state" to "signed", "at" to now(), "via" to "specialist", "details" to "Отметил(а): ${sp["full_name"]}", "signed_on" to d)
+        if (daysTo(d) > 0) bad("Дата подписания не может быть в будущем")
+        s.ids[c.id] = row("state" to "granted", "at" to now(), "via" to "specialist", "details" to "Отметил(а): ${sp["full_name"]}", "signed_on" to d)
         card(c)
     }
     on("GET", "crm/clients/{}/intake") {
         val c = client(i(0)); val ans = c["_intake"] as? Map<*, *> ?: emptyMap<String, String>()
-        val medical = doctor || c["_trainer_share"] == true
+        val medical = doctor
         mapOf("schema" to INTAKE.filter { medical || it.first != "health" }.map { (code, title, fs) ->
             mapOf("code" to code, "title" to title, "medical" to (code == "health"), "fields" to fs.map { (k, l) -> mapOf("code" to k, "label" to l, "value" to (ans[k] ?: "")) })
         })
@@ -419,22 +415,23 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
     on("GET", "crm/clients/{}/labs") { panels(client(i(0)).id).reversed() }
     on("POST", "crm/clients/{}/labs") {
         val c = client(i(0)); val d = date(str("date"), "Дата анализов")
-        if (daysTo(d) > 0) throw Http(400, "Дата анализов не может быть в будущем")
+        if (daysTo(d) > 0) bad("Дата анализов не может быть в будущем")
         val rs = b.arr("results").map { o ->
             val mk = o.p("marker_id")?.intOrNull
-            if (s.markers.none { it.id == mk }) throw Http(400, "Неизвестный показатель")
+            if (s.markers.none { it.id == mk }) bad("Неизвестный показатель")
             row("id" to s.nid(), "marker_id" to mk, "value" to o.p("value")?.doubleOrNull, "text_value" to (o.p("text_value")?.contentOrNull ?: ""),
                 "ref_low" to o.p("ref_low")?.doubleOrNull, "ref_high" to o.p("ref_high")?.doubleOrNull)
         }.filter { it["value"] != null || it.s("text_value").isNotEmpty() }
-        if (rs.isEmpty()) throw Http(400, "Добавьте хотя бы один показатель")
+        if (rs.isEmpty()) bad("Добавьте хотя бы один показатель")
         val p = row("id" to s.nid(), "client_id" to c.id, "date" to d, "lab_name" to str("lab_name"), "comment" to str("comment"),
             "visibility" to str("visibility").ifEmpty { "care_team" }, "_author" to uid, "results" to rs)
         s.panels += p
+        s.controls.filter { it["client_id"] == c.id && it["task_type"] == "analysis" && it["status"] == "planned" }.forEach { it.putAll(mapOf("status" to "done", "done_at" to now())) }
         p + ("results" to rs.map { result(it, d) })
     }
     on("GET", "crm/clients/{}/labs/dynamics") {
-        val c = client(i(0)); val mk = q("marker_id").toIntOrNull() ?: throw Http(400, "Укажите показатель")
-        if (s.markers.none { it.id == mk }) throw Http(404, "Показатель не найден")
+        val c = client(i(0)); val mk = q("marker_id").toIntOrNull() ?: bad("Укажите показатель")
+        if (s.markers.none { it.id == mk }) gone("Показатель не найден")
         @Suppress("UNCHECKED_CAST")
         panels(c.id).flatMap { p -> (p["results"] as List<Map<String, Any?>>).filter { it["marker_id"] == mk }.map { mapOf("value" to it["value"], "unit" to it["unit"], "date" to p["date"]) } }
     }
@@ -443,7 +440,7 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
     on("GET", "crm/clients/{}/records") { val c = client(i(0)); s.records.filter { it["client_id"] == c.id }.sortedByDescending { it.s("date") }.map { recJson(it) } }
     on("POST", "crm/clients/{}/records") {
         val c = client(i(0)); val f = RFIELDS.associateWith { str(it) }
-        if (f.values.all { it.isEmpty() }) throw Http(400, "Запись пустая")
+        if (f.values.all { it.isEmpty() }) bad("Запись пустая")
         clinical(f["diagnosis"]!!, f["prescriptions"]!!)
         val r = row("id" to s.nid(), "client_id" to c.id, "doctor_id" to uid, "date" to date(str("date").ifEmpty { day() }, "Дата приёма"),
             "record_type" to str("record_type").ifEmpty { if (doctor) "consultation" else "note" }, "file_path" to "",
@@ -465,15 +462,15 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
     }
     on("POST", "crm/records/{}/send") {
         val r = rec(); author(r, "Отправить клиенту")
-        if (r["sent_to_client_at"] != null) throw Http(409, "Запись уже отправлена клиенту")
+        if (r["sent_to_client_at"] != null) clash("Запись уже отправлена клиенту")
         r["sent_to_client_at"] = now()
         s.notify(r.n("client_id"), "record", "Резюме приёма", "${sp["full_name"]} отправил(а) резюме приёма от ${r["date"]}")
         recJson(r)
     }
     on("POST", "crm/records/{}/to-knowledge") {
         val r = rec(); author(r, "Передать запись")
-        if (r["client_consent"] != true) throw Http(409, "Без согласия клиента запись нельзя передать в его данные")
-        if (r["_knowledge_at"] != null) throw Http(409, "Запись уже передана")
+        if (r["client_consent"] != true) clash("Без согласия клиента запись нельзя передать в его данные")
+        if (r["_knowledge_at"] != null) clash("Запись уже передана")
         r["_knowledge_at"] = now(); null
     }
 
@@ -485,19 +482,18 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
     on("POST", "crm/clients/{}/prescriptions") {
         val c = client(i(0)); val drug = str("drug_name"); val basis = str("basis")
         when {
-            !doctor -> throw Http(403, "Препараты назначает только врач")
-            !s.canPractice(sp) -> throw Http(403, "Назначения доступны с подтверждённой лицензией")
-            drug.isEmpty() -> throw Http(400, "Укажите препарат")
-            ANABOLIC.containsMatchIn(drug) -> throw Http(403, "Анаболические стероиды через площадку не назначаются")
+            !doctor -> deny("Препараты назначает только врач")
+            !s.canPractice(sp) -> deny("Назначения доступны с подтверждённой лицензией")
+            drug.isEmpty() -> bad("Укажите препарат")
+            ANABOLIC.containsMatchIn(drug) -> deny("Анаболические стероиды через площадку не назначаются")
         }
         val start = date(str("start_date").ifEmpty { day() }, "Начало"); val end = optDate("end_date", "Окончание")
-        if (end.isNotEmpty() && end < start) throw Http(400, "Окончание раньше начала")
+        if (end.isNotEmpty() && end < start) bad("Окончание раньше начала")
         val strong = s.drugs.any { it["_strong"] == true && it.s("name").equals(drug, true) }
         if (strong) when {
-            basis != "visit" && basis != "external" -> throw Http(400, "Для сильнодействующего препарата укажите основание назначения")
-            str("basis_date").isEmpty() -> throw Http(400, "Укажите дату основания")
-            basis == "visit" && b["strong_confirmed"] != JsonPrimitive(true) -> throw Http(400, "Подтвердите, что рецепт выписан вами на очном приёме")
-            basis == "external" && str("basis_note").isEmpty() -> throw Http(400, "Укажите реквизиты документа")
+            basis != "visit" -> clash("Сильнодействующий препарат назначается только после очного приёма")
+            b["strong_confirmed"] != JsonPrimitive(true) -> clash("Подтвердите, что рецепт выписан вами на очном приёме")
+            str("basis_date").isEmpty() -> bad("Укажите дату основания")
         }
         val p = row("id" to s.nid(), "_client" to c.id, "_doctor" to uid, "drug_name" to drug, "dosage" to str("dosage"), "regimen" to str("regimen"),
             "start_date" to start, "end_date" to end, "comment" to str("comment"), "visibility" to if (str("visibility") == "doctor") "doctor" else "care_team",
@@ -513,7 +509,7 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
     }
     on("GET", "crm/clients/{}/imaging") {
         val c = client(i(0))
-        if (!doctor) throw Http(403, "Исследования доступны только врачу")
+        if (!doctor) deny("Исследования доступны только врачу")
         val list = s.imaging.filter { it["_client"] == c.id }.sortedBy { it.s("date") }
         list.map { st ->
             val prev = list.lastOrNull { it["study_type"] == st["study_type"] && it.s("date") < st.s("date") }
@@ -538,8 +534,8 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
     }
     on("GET", "crm/clients/{}/macros") {
         val c = client(i(0))
-        val act = ACTIVITY.find { it.first == q("activity").ifEmpty { "moderate" } } ?: throw Http(400, "Неизвестный уровень активности")
-        val goal = GOALS.find { it.first == q("goal").ifEmpty { "keep" } } ?: throw Http(400, "Неизвестная цель")
+        val act = ACTIVITY.find { it.first == q("activity").ifEmpty { "moderate" } } ?: bad("Неизвестный уровень активности")
+        val goal = GOALS.find { it.first == q("goal").ifEmpty { "keep" } } ?: bad("Неизвестная цель")
         val w = c.d("_weight"); val h = c.d("_height"); val birth = c["_birth"] as String?
         if (w == null || h == null || birth == null) return@on mapOf("ok" to false, "message" to "В карточке клиента нет веса, роста или даты рождения")
         val age = Period.between(LocalDate.parse(birth), LocalDate.now()).years
@@ -554,12 +550,12 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
     on("GET", "crm/clients/{}/workouts") { wlog(client(i(0)).id) }
     on("PUT", "crm/clients/{}/workouts/{}") {
         val c = client(i(0)); val d = date(a[1], "Дата тренировки")
-        if (daysTo(d) > 0) throw Http(400, "Нельзя записать тренировку на будущую дату")
+        if (daysTo(d) > 0) bad("Нельзя записать тренировку на будущую дату")
         val items = b.arr("items").map { o ->
             val name = o.p("name")?.contentOrNull?.trim().orEmpty()
             val w = o.p("weight")?.doubleOrNull; val reps = o.p("reps")?.intOrNull; val sets = o.p("sets")?.intOrNull
-            if (name.isEmpty()) throw Http(400, "У упражнения нет названия")
-            if ((w ?: 0.0) < 0 || (reps ?: 0) < 0 || (sets ?: 0) < 0) throw Http(400, "Отрицательные значения недопустимы")
+            if (name.isEmpty()) bad("У упражнения нет названия")
+            if ((w ?: 0.0) < 0 || (reps ?: 0) < 0 || (sets ?: 0) < 0) bad("Отрицательные значения недопустимы")
             row("name" to name, "weight" to w, "reps" to reps, "sets" to sets)
         }
         s.workouts.removeIf { it["client_id"] == c.id && it["date"] == d }
@@ -571,28 +567,28 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
         if (q.length < 2) emptyList() else s.foods.filter { (it.s("name") + " " + it.s("brand")).lowercase().contains(q) }
     }
     on("GET", "crm/personal-training") {
-        val m = runCatching { YearMonth.parse(q("month").ifEmpty { YearMonth.now().toString() }) }.getOrElse { throw Http(400, "Месяц в формате ГГГГ-ММ") }
-        s.appts.filter { it["specialist_id"] == uid && it["service_type"] == "personal_training" && it.s("scheduled_date").startsWith("$m-") }
+        val m = runCatching { YearMonth.parse(q("month").ifEmpty { YearMonth.now().toString() }) }.getOrElse { bad("Месяц в формате ГГГГ-ММ") }
+        s.appts.filter { it["specialist_id"] == uid && it["service_type"] == "training" && it.s("scheduled_date").startsWith("$m-") }
             .sortedBy { it.s("scheduled_date") + it.s("scheduled_time") }.map(s::apptJson)
     }
     on("POST", "crm/personal-training") {
         val c = client(int("client_id") ?: 0)
-        if (sp["specialist_type"] != "trainer") throw Http(403, "Персональные тренировки ведёт тренер")
-        val m = runCatching { YearMonth.parse(str("month")) }.getOrElse { throw Http(400, "Месяц в формате ГГГГ-ММ") }
+        if (sp["specialist_type"] != "trainer") deny("Персональные тренировки ведёт тренер")
+        val m = runCatching { YearMonth.parse(str("month")) }.getOrElse { bad("Месяц в формате ГГГГ-ММ") }
         val st = time(str("start_time")); val en = time(str("end_time"))
-        if (en <= st) throw Http(400, "Окончание должно быть позже начала")
+        if (en <= st) bad("Окончание должно быть позже начала")
         val wd = ids("weekdays")
-        val dates = if (str("date").isNotEmpty()) listOf(LocalDate.parse(date(str("date"), "Дата"))).also { if (YearMonth.from(it[0]) != m) throw Http(400, "Дата вне выбранного месяца") }
-        else if (wd.isEmpty()) throw Http(400, "Выберите дату или дни недели")
+        val dates = if (str("date").isNotEmpty()) listOf(LocalDate.parse(date(str("date"), "Дата"))).also { if (YearMonth.from(it[0]) != m) bad("Дата вне выбранного месяца") }
+        else if (wd.isEmpty()) bad("Выберите дату или дни недели")
         else (1..m.lengthOfMonth()).map { m.atDay(it) }.filter { it.dayOfWeek.value in wd }
         val free = dates.map { it.toString() }.filter { daysTo(it) >= 0 && !s.busy(uid, it, st, en, 0) }
-        if (free.isEmpty()) throw Http(409, "Нет свободных дат: выбранные дни прошли или заняты")
-        free.forEach { s.newAppt(uid, c.id, "personal_training", it, st, en, "confirmed") }
+        if (free.isEmpty()) clash("Нет свободных дат: выбранные дни прошли или заняты")
+        free.forEach { s.newAppt(uid, c.id, "training", it, st, en, "confirmed") }
         s.notify(c.id, "appointment", "Персональные тренировки", "Назначено занятий: ${free.size}")
         mapOf("created" to free.size)
     }
     on("DELETE", "crm/personal-training/{}") {
-        val ap = own(s.appts.filter { it["service_type"] == "personal_training" }, i(0), "specialist_id", "Занятие не найдено")
+        val ap = own(s.appts.filter { it["service_type"] == "training" }, i(0), "specialist_id", "Занятие не найдено")
         s.setStatus(ap, "cancelled"); null
     }
 
@@ -607,9 +603,9 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
     on("POST", "crm/kb") {
         val t = str("title"); val body = str("body"); val cat = str("category")
         when {
-            t.isEmpty() -> throw Http(400, "Укажите заголовок")
-            body.isEmpty() -> throw Http(400, "Статья пустая")
-            KB_CATS.none { it.first == cat } -> throw Http(400, "Выберите рубрику")
+            t.isEmpty() -> bad("Укажите заголовок")
+            body.isEmpty() -> bad("Статья пустая")
+            KB_CATS.none { it.first == cat } -> bad("Выберите рубрику")
         }
         val k = row("id" to s.nid(), "title" to t, "summary" to str("summary"), "body" to body, "category" to cat, "_author" to uid, "is_published" to 0)
         s.kb += k

@@ -4,21 +4,11 @@ package stubs
 
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.*
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.*
 
 fun js(v: Any?): JsonElement = when (v) {
     null -> JsonNull
@@ -62,7 +52,10 @@ object StandIn {
     }
 
     /** Back to the seed. */
-    fun reset() = synchronized(lock) { closeSockets(); st = State() }
+    fun reset() = synchronized(lock) { closeSockets(); socketsDown = false; st = State() }
+
+    /** Test hook: while true the chat WebSocket upgrade is refused (503), as when the socket can't connect. */
+    @Volatile var socketsDown = false
 
     /** Test hook: the client [clientId] writes to [specialistId]; pushed to open sockets. Returns the message id. */
     fun clientSends(clientId: Int, specialistId: Int, text: String): Int = synchronized(lock) {
@@ -73,7 +66,7 @@ object StandIn {
     /** Test hook: read (or change) the state under the server's lock, e.g. `inspect { assigns.toList() }`. */
     fun <T> inspect(f: State.() -> T): T = synchronized(lock) { st.f() }
 
-    private fun closeSockets() { socks.forEach { it.ws.cancel() }; socks.clear() }
+    private fun closeSockets() { socks.forEach { it.ws.close(1001, "stand-in stopped") }; socks.clear() }
 
     internal fun push(s: State, m: Row) {
         val a = m.n("sender_id"); val b = m.n("recipient_id")
@@ -83,7 +76,7 @@ object StandIn {
         open.forEach { it.ws.send(frame) }
     }
 
-    internal fun socket(spec: Int, cid: Int) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+    internal fun socket(spec: Int, cid: Int) = if (socketsDown) reply(503, mapOf("detail" to "Чат недоступен")) else MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(lock) {
             socks += Sock(spec, cid, webSocket)
             st.markRead(spec, cid)
@@ -133,6 +126,7 @@ object StandIn {
     } catch (e: Http) {
         reply(e.code, mapOf("detail" to e.message))
     } catch (e: Exception) {
+        System.err.println("stand-in: ${r.method} ${r.path}: $e")
         reply(400, mapOf("detail" to "Некорректный запрос"))
     }
 

@@ -19,11 +19,15 @@ fun at(off: Long, time: String) = "${day(off)}T$time:00"
 fun daysTo(date: String) = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(date.take(10))).toInt()
 
 class Http(val code: Int, msg: String) : Exception(msg)
+fun bad(m: String): Nothing = throw Http(400, m)
+fun deny(m: String): Nothing = throw Http(403, m)
+fun gone(m: String): Nothing = throw Http(404, m)
+fun clash(m: String): Nothing = throw Http(409, m)
 
 val STATUS_RU = mapOf("pending" to "ожидает", "confirmed" to "подтверждена", "cancelled" to "отменена", "completed" to "завершена")
-val SERVICES = mapOf("consultation" to "Консультация врача", "personal_training" to "Персональная тренировка",
+val SERVICES = mapOf("consultation" to "Консультация врача", "training" to "Персональная тренировка",
     "nutrition" to "Консультация нутрициолога")
-val PRICES = mapOf("consultation" to 3000.0, "personal_training" to 2000.0, "nutrition" to 2500.0)
+val PRICES = mapOf("consultation" to 3000.0, "training" to 2000.0, "nutrition" to 2500.0)
 val FACILITIES = mapOf("Зал на Лесной" to 20, "Студия на Тверской" to 8)
 val KB_CATS = listOf("nutrition" to "Питание", "training" to "Тренировки", "health" to "Здоровье", "cases" to "Разборы случаев")
 val ACTIVITY = listOf(Triple("sedentary", "Сидячий образ жизни", 1.2), Triple("light", "Лёгкая активность (1–3 тренировки)", 1.375),
@@ -99,10 +103,10 @@ class State {
     }
     fun setStatus(a: Row, to: String) {
         val from = a.s("status")
-        if (to !in STATUS_RU) throw Http(400, "Неизвестный статус записи")
+        if (to !in STATUS_RU) bad("Неизвестный статус записи")
         val ok = when (to) { "confirmed" -> from == "pending"; "cancelled" -> from == "pending" || from == "confirmed"; "completed" -> from == "confirmed"; else -> false }
-        if (!ok) throw Http(409, "Запись в статусе «${STATUS_RU[from]}» нельзя перевести в «${STATUS_RU[to]}»")
-        if (to == "completed" && daysTo(a.s("scheduled_date")) > 0) throw Http(409, "Нельзя завершить запись до её даты")
+        if (!ok) clash("Запись в статусе «${STATUS_RU[from]}» нельзя перевести в «${STATUS_RU[to]}»")
+        if (to == "completed" && daysTo(a.s("scheduled_date")) > 0) clash("Нельзя завершить запись до её даты")
         a["status"] = to
         if (to == "cancelled") a["cancelled_at"] = now()
         if (to == "completed") accrue(a)
@@ -192,8 +196,8 @@ class State {
         }
         appt(1, 4, "consultation", 0, "10:00", "10:45", "confirmed", "online"); appt(1, 5, "consultation", 1, "11:00", "11:45", "pending")
         appt(1, 7, "consultation", -15, "09:00", "09:45", "completed"); appt(1, 5, "consultation", 4, "15:00", "15:45", "pending")
-        appt(2, 4, "personal_training", 0, "18:00", "19:00", "confirmed"); appt(2, 6, "personal_training", 2, "08:00", "09:00", "pending")
-        appt(2, 7, "personal_training", -12, "19:00", "20:00", "completed"); appt(2, 6, "personal_training", 5, "08:00", "09:00", "confirmed")
+        appt(2, 4, "training", 0, "18:00", "19:00", "confirmed"); appt(2, 6, "training", 2, "08:00", "09:00", "pending")
+        appt(2, 7, "training", -12, "19:00", "20:00", "completed"); appt(2, 6, "training", 5, "08:00", "09:00", "confirmed")
         appt(3, 6, "nutrition", 0, "12:00", "12:40", "confirmed", "online"); appt(3, 5, "nutrition", 1, "13:00", "13:40", "pending")
         appt(3, 6, "nutrition", -7, "12:00", "12:40", "completed")
         for (s in 1..3) {
@@ -259,7 +263,7 @@ class State {
             controls += row("id" to nid(), "specialist_id" to s, "client_id" to c, "task_type" to type, "title" to title, "due_date" to day(due),
                 "status" to st, "comment" to "", "created_at" to at(-20, "10:00"), "done_at" to if (st == "done") at(due, "12:00") else null)
         }
-        control(1, 5, "lab", "Контроль глюкозы натощак", -2, "planned"); control(1, 4, "lab", "Повторить ферритин", 14, "planned")
+        control(1, 5, "analysis", "Контроль глюкозы натощак", -2, "planned"); control(1, 4, "analysis", "Повторить ферритин", 14, "planned")
         control(2, 4, "measure", "Замеры талии и бёдер", 3, "planned"); control(1, 7, "visit", "Контроль давления", -10, "done")
 
         fun record(d: Int, c: Int, off: Long, type: String, vis: String, vararg x: Pair<String, Any?>) {
@@ -319,7 +323,7 @@ class State {
             "expires_at" to day(-36), "converted_at" to at(-45, "10:00"), "revenue" to 3000.0)
         gym += row("client_id" to 4, "visit_date" to day(0), "facility" to "Зал на Лесной"); gym += row("client_id" to 4, "visit_date" to day(2), "facility" to "Зал на Лесной")
         gym += row("client_id" to 6, "visit_date" to day(1), "facility" to "Зал на Лесной"); gym += row("client_id" to 7, "visit_date" to day(1), "facility" to "Студия на Тверской")
-        ids[4] = row("state" to "signed", "at" to at(-60, "09:00"), "via" to "paper", "details" to null, "signed_on" to day(-60))
+        ids[4] = row("state" to "granted", "at" to at(-60, "09:00"), "via" to "paper", "details" to null, "signed_on" to day(-60))
         licence(1).apply {
             this["fields"] = mutableMapOf("license_number" to "ЛО-77-01-012345", "license_issued_by" to "Департамент здравоохранения г. Москвы",
                 "license_issued_at" to "2020-03-15", "license_expires_at" to day(20), "license_scope" to "терапия, эндокринология",

@@ -82,3 +82,20 @@ private fun capture(window: Window): Bitmap {
     check(result == PixelCopy.SUCCESS) { "PixelCopy failed: $result" }
     return bmp
 }
+
+/**
+ * Robolectric draws a dialog window once and not again after an invalidate, so a second layout
+ * pass inside it (a text field asks for one) never runs and Compose never gets idle. Call once in
+ * a test that types into a dialog: when the main looper idles, pending layout in shown dialogs runs.
+ */
+@OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
+fun layOutDialogsWhenIdle() {
+    fun roots(v: android.view.View): List<androidx.compose.ui.platform.ViewRootForTest> =
+        (v as? androidx.compose.ui.platform.ViewRootForTest)?.let { listOf(it) }
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+    Looper.getMainLooper().queue.addIdleHandler {
+        ShadowDialog.getShownDialogs().flatMap { roots(it.window!!.decorView) }
+            .filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+        true
+    }
+}

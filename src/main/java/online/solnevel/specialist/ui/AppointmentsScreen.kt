@@ -84,6 +84,13 @@ fun AppointmentsScreen(onOpenTraining: (() -> Unit)? = null) {
     // the first attempt even if it failed, so a failed first fetch shows the empty state instead
     // of an endless skeleton.
     LaunchedEffect(Unit) { while (true) { load(); loading = false; delay(20_000) } }
+    // The list reloads before the snackbar, which suspends until it is dismissed; a refusal shows
+    // the server's message.
+    fun act(id: Int, action: String) = scope.launch {
+        runCatching { Api.apptAction(id, action) }
+            .onSuccess { load(); snack.showSnackbar("Запись ${STATUS_RU[it.status]?.lowercase()}") }
+            .onFailure { snack.showSnackbar(it.message ?: "Ошибка") }
+    }
 
     // "pending" also shows "requested" items. Any other key, including "all", shows the whole
     // list.
@@ -136,12 +143,11 @@ fun AppointmentsScreen(onOpenTraining: (() -> Unit)? = null) {
                                 onClick = { if (isSess) menu = true })) {
                                 SwipeActionRow(
                                     onAccept = if (a.status == "pending")
-                                        { { tick(); scope.launch { runCatching { Api.apptAction(a.id, "confirm"); snack.showSnackbar("Запись подтверждена") }; load() } } } else null,
-                                    onDecline = { tick(); scope.launch { runCatching { Api.apptAction(a.id, "cancel"); snack.showSnackbar("Запись отменена") }; load() } },
+                                        { { tick(); act(a.id, "confirm") } } else null,
+                                    onDecline = { tick(); act(a.id, "cancel") },
                                 ) {
                                     AppointmentCard(a,
-                                        onAction = { act -> tick(); scope.launch {
-                                            runCatching { Api.apptAction(a.id, act) }; load() } },
+                                        onAction = { action -> tick(); act(a.id, action) },
                                         onMove = {
                                             scope.launch {
                                                 // The move dialog has already saved the change
@@ -165,7 +171,7 @@ fun AppointmentsScreen(onOpenTraining: (() -> Unit)? = null) {
                                 DropdownMenuItem(text = { Text("Отменить запись") },
                                     onClick = {
                                         menu = false
-                                        scope.launch { runCatching { Api.apptAction(a.id, "cancel") }; load() }
+                                        act(a.id, "cancel")
                                     })
                             }
                         }
@@ -189,7 +195,7 @@ fun AppointmentCard(
     val canMove = onMove != null && a.status == "confirmed" &&
         a.disk_folder_created_at.isNullOrBlank()
     ElevatedCard(Modifier.fillMaxWidth()) {
-        Box(Modifier.padding(16.dp)) {
+        Column(Modifier.padding(16.dp)) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // A blank client name falls back to a generic label.

@@ -683,7 +683,7 @@ fun NewAssignmentScreen(initialClientId: Int, onDone: (Boolean) -> Unit) {
                             }
                         }
                         // дни недели: 1 = ПН … 7 = ВС
-                        Row(Modifier.fillMaxWidth().padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                        FlowRow(Modifier.fillMaxWidth().padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                             listOf(1 to "ПН", 2 to "ВТ", 3 to "СР", 4 to "ЧТ", 5 to "ПТ", 6 to "СБ", 7 to "ВС").forEach { (dow, lbl) ->
                                 val sel = dow in stepWeekdays
                                 FilterChip(

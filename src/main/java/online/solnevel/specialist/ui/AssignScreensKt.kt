@@ -20,7 +20,7 @@ import online.solnevel.specialist.net.ApiException
  * Validates the form for the selected assignment type and builds its payload.
  * On invalid input sets [errorMessage] and returns null.
  */
-private fun buildAssignmentData(
+internal fun buildAssignmentData(
     assignmentType: String,
     nutritionText: String,
     nutritionMode: String,

@@ -9,8 +9,9 @@ internal suspend fun createControlAndReload(
     comment: MutableState<String>, adding: MutableState<Boolean>, tasks: MutableState<List<ControlTask>>, error: MutableState<String>
 ) {
     // Only title and comment are trimmed. On failure the form stays open and shows the exception
-    // message, or "Ошибка" when it has none.
+    // message, or "Ошибка" when it has none. The list reloads before the form closes: closing
+    // cancels the form's scope this runs in.
     runCatching { ApiCrm.createControl(cid, due.value, type.value, title.value.trim(), comment.value.trim()) }
-        .onSuccess { adding.value = false; reload(cid, tasks) }
+        .onSuccess { reload(cid, tasks); adding.value = false }
         .onFailure { error.value = it.message ?: "Ошибка" }
 }

@@ -43,6 +43,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -103,7 +104,7 @@ fun DashboardScreen(
     var license by remember { mutableStateOf<LicenseStatus?>(null) }
     // A null means earnings were not loaded yet or failed. The tile then shows "—".
     var pending by remember { mutableStateOf<Double?>(null) }
-    var agencyAccepted by remember { mutableStateOf(false) }
+    var agencyAccepted by rememberSaveable { mutableStateOf(false) }
     var loading by remember { mutableStateOf(true) }
     var refreshing by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -121,7 +122,7 @@ fun DashboardScreen(
         }
         runCatching { recStats = Api.recommendStats() }
         runCatching { inactiveClients = Api.inactiveClients() }
-        runCatching { control = ApiCrm.controlTasks() }
+        runCatching { control = ApiCrm.controlTasks().filter { it.status != "done" } }
         // The license is fetched only for doctors. For other types it stays null, which keeps the
         // license card hidden.
         if (user.specialist_type == "doctor") runCatching { license = ApiCrm.license().status }
