@@ -1,12 +1,13 @@
 package online.solnevel.specialist
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -52,7 +53,7 @@ class ClientCardTest {
 
     private fun click(text: String, i: Int = 0, exact: Boolean = false) {
         see(text, !exact)
-        rule.onAllNodesWithText(text, !exact)[i].apply { runCatching { performScrollTo() } }.performClick()
+        rule.onAllNodesWithText(text, !exact)[i].apply { runCatching { if (!isDisplayed()) performScrollTo() } }.performClick()
     }
 
     private fun type(label: String, text: String, i: Int = 0) =
@@ -61,7 +62,7 @@ class ClientCardTest {
     private fun pick(r: Role, i: Int) =
         rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, r))[i].performScrollTo().performClick()
 
-    /** Waits for [text] in a dialog, laying dialogs out meanwhile: Robolectric doesn't (see Ui.kt). */
+    /** Waits for [text], laying shown dialogs out meanwhile: Robolectric doesn't (see Ui.kt). */
     @OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
     private fun see(text: String, substring: Boolean = true, ms: Long = 15_000) = rule.waitUntil(ms) {
         fun lay(v: View) { if (v is ViewRootForTest) v.measureAndLayoutForTest() else if (v is ViewGroup) (0 until v.childCount).forEach { lay(v.getChildAt(it)) } }
