@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -39,7 +38,7 @@ import stubs.s
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp")
 class AppointmentsTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule()
 
     private fun day(off: Long) = LocalDate.now().plusDays(off).toString()
     private fun ru(d: String) = d.split('-').reversed().joinToString(".")
@@ -50,7 +49,6 @@ class AppointmentsTest {
     private fun button(text: String) = rule.onAllNodes(hasText(text) and hasClickAction())[0]
     private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
     private fun open(email: String, filter: String? = null) {
-        layOutDialogsWhenIdle()
         rule.signIn(email)
         rule.onAllNodesWithText("Записи")[0].performClick()
         rule.waitText("Смахните")

@@ -8,7 +8,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -38,7 +37,7 @@ import stubs.StandIn
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp")
 class ClientCardTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule()
     private fun day(off: Long) = LocalDate.now().plusDays(off).toString()
     private fun <T> srv(f: stubs.State.() -> T) = StandIn.inspect(f)
 
@@ -64,7 +63,7 @@ class ClientCardTest {
 
     /** Waits for [text], laying shown dialogs out meanwhile: Robolectric doesn't (see Ui.kt). */
     @OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
-    private fun see(text: String, substring: Boolean = true, ms: Long = 15_000) = rule.waitUntil(ms) {
+    private fun see(text: String, substring: Boolean = true) = rule.waitUntil(15_000) {
         fun lay(v: View) { if (v is ViewRootForTest) v.measureAndLayoutForTest() else if (v is ViewGroup) (0 until v.childCount).forEach { lay(v.getChildAt(it)) } }
         ShadowDialog.getShownDialogs().forEach { lay(it.window!!.decorView) }
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
@@ -104,10 +103,7 @@ class ClientCardTest {
     fun labsTabShowsPanelsOpensDynamicsAndAddsAPanelWhichClosesTheAnalysisTask() {
         open("Иванов", "Анализы")
         see("Гемотест"); see("выше нормы")
-        // Under Robolectric a dialog at times composes before the data loaded for it arrives and
-        // misses the change (the chart keeps its spinner, the picker has no markers): tap again.
-        for (k in 1..4) { click("Глюкоза"); if (runCatching { see("Референсы у лабораторий разные", ms = 3_000) }.isSuccess) break; click("Закрыть") }
-        see("Референсы у лабораторий разные")
+        click("Глюкоза"); see("Референсы у лабораторий разные")
         click("Закрыть")
         click("+ Сдача анализов")
         click("+ Показатель")

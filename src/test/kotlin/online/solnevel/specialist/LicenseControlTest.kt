@@ -8,7 +8,6 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -37,7 +36,7 @@ import stubs.s
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp")
 class LicenseControlTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule()
 
     private fun tap(text: String) = rule.waitText(text, substring = false).let { rule.onAllNodes(hasText(text, substring = false))[0].also { runCatching { it.performScrollTo() } }.performClick() }
     private fun type(label: String, value: String) = rule.onAllNodes(hasText(label, substring = false))[0].performScrollTo().performTextReplacement(value)

@@ -9,14 +9,12 @@ import androidx.biometric.BiometricViewModel
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.runBlocking
 import online.solnevel.specialist.auth.BioStore
 import online.solnevel.specialist.net.Api
@@ -40,7 +38,7 @@ import stubs.StandIn
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp")
 class SessionTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule()
 
     private fun restart() { rule.activityRule.scenario.recreate(); rule.waitForIdle() }
     private fun emailsWithSession() = StandIn.inspect { sessions.values.map { user(it)!!["email"] } }
@@ -108,15 +106,13 @@ class SessionTest {
     }
 
     @Test
-    fun forgotPasswordOpensItsDialogAndItsSendReportsSent() {
-        layOutDialogsWhenIdle()
+    fun forgotPasswordSaysTheLetterWasSent() {
         type("E-mail", DOCTOR); tap("Забыли пароль?")
-        rule.waitText("Восстановление пароля")
-        // The dialog's send (ForgotPasswordJob) is run directly: under Robolectric, waiting on the
-        // dialog after its text field goes away can hang in a clean checkout.
-        val sent = mutableStateOf(false); val busy = mutableStateOf(true)
-        runBlocking { online.solnevel.specialist.ui.sendPasswordReset({ sent.value = true }, mutableStateOf(" $DOCTOR "), busy) }
-        assertTrue(sent.value); assertFalse(busy.value)
+        rule.waitText("Восстановление пароля"); tap("Отправить")
+        rule.waitText("Письмо для сброса пароля отправлено на $DOCTOR")
+        rule.screenshot("t4-forgot.png")
+        tap("OK")
+        rule.waitGone("Восстановление пароля")
     }
 
     @Test

@@ -5,24 +5,60 @@ import android.graphics.Canvas
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewParent
 import android.view.Window
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** Seeded accounts of the stand-in server (stubs/StandIn.kt). */
 const val DOCTOR = "doctor@example.com"
 const val TRAINER = "trainer@example.com"
 val PASSWORDS = mapOf(DOCTOR to "doctor123", TRAINER to "trainer123",
     "nutritionist@example.com" to "nutri123", "client@example.com" to "client123")
+
+/**
+ * The rule every screen test uses. The app's coroutines (rememberCoroutineScope, LaunchedEffect)
+ * run on the main looper, as on a device, and their delays on the test's main clock. With
+ * compose-ui-test's default unconfined dispatcher, a screen's code after an Api call would go on
+ * on the IO thread.
+ */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class, InternalCoroutinesApi::class)
+fun appRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> {
+    lateinit var clock: Delay
+    val onMain = object : CoroutineDispatcher(), Delay {
+        val main = Handler(Looper.getMainLooper())
+        override fun isDispatchNeeded(context: CoroutineContext) = Looper.myLooper() != Looper.getMainLooper()
+        override fun dispatch(context: CoroutineContext, block: Runnable) { main.post(block) }
+        override fun scheduleResumeAfterDelay(timeMillis: Long, continuation: CancellableContinuation<Unit>) =
+            clock.scheduleResumeAfterDelay(timeMillis, continuation)
+        override fun invokeOnTimeout(timeMillis: Long, block: Runnable, context: CoroutineContext) =
+            clock.invokeOnTimeout(timeMillis, block, context)
+    }
+    return createAndroidComposeRule(MainActivity::class.java, onMain).also { rule ->
+        clock = ReflectionHelpers.getField<Any>(ReflectionHelpers.getField(rule, "environment"), "testCoroutineDispatcher") as Delay
+    }
+}
 
 /** Waits (the app talks to the server on real threads) until a node with [text] shows. */
 fun ComposeTestRule.waitText(text: String, substring: Boolean = true, timeoutMs: Long = 15_000): SemanticsNodeInteraction {
@@ -84,18 +120,27 @@ private fun capture(window: Window): Bitmap {
 }
 
 /**
- * Robolectric draws a dialog window once and not again after an invalidate, so a second layout
- * pass inside it (a text field asks for one) never runs and Compose never gets idle. Call once in
- * a test that types into a dialog: when the main looper idles, pending layout in shown dialogs runs.
+ * Under Robolectric, Compose can wait for an idle that the platform would bring on its next frame
+ * and that never comes: a layout asked for during a layout pass is deferred to a traversal that
+ * nothing schedules; a Compose root whose invalidate was dropped (its window not drawn since) keeps
+ * its pending layout; and state written outside composition waits for the apply that Compose's
+ * global snapshot manager posts to a main looper that Robolectric clears between tests. Each time
+ * the test waits for idle, these are done here.
  */
-@OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
-fun layOutDialogsWhenIdle() {
-    fun roots(v: android.view.View): List<androidx.compose.ui.platform.ViewRootForTest> =
-        (v as? androidx.compose.ui.platform.ViewRootForTest)?.let { listOf(it) }
-            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
-    Looper.getMainLooper().queue.addIdleHandler {
-        ShadowDialog.getShownDialogs().flatMap { roots(it.window!!.decorView) }
-            .filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
-        true
+object IdleKick : androidx.test.espresso.IdlingResource {
+    override fun getName() = "idle-kick"
+    override fun registerIdleTransitionCallback(callback: androidx.test.espresso.IdlingResource.ResourceCallback?) {}
+    @OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
+    override fun isIdleNow(): Boolean {
+        if (Snapshot.current.hasPendingChanges()) Snapshot.sendApplyNotifications()
+        fun composeRoots(v: View): List<ViewRootForTest> = (v as? ViewRootForTest)?.let { listOf(it) }
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { composeRoots(g.getChildAt(it)) } }.orEmpty()
+        val global = ReflectionHelpers.callStaticMethod<Any>(Class.forName("android.view.WindowManagerGlobal"), "getInstance")
+        for (root in ReflectionHelpers.getField<List<ViewParent>>(global, "mRoots").toList()) {
+            val view = ReflectionHelpers.getField<View?>(root, "mView") ?: continue
+            if (view.isLayoutRequested && !root.isLayoutRequested) root.requestLayout()
+            composeRoots(view).filter { it.hasPendingMeasureOrLayout && !it.view.isLayoutRequested }.forEach { it.measureAndLayoutForTest() }
+        }
+        return true
     }
 }

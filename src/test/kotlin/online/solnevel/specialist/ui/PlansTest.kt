@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -17,7 +16,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.TimeZone
 import online.solnevel.specialist.DOCTOR
-import online.solnevel.specialist.MainActivity
+import online.solnevel.specialist.appRule
 import online.solnevel.specialist.has
 import online.solnevel.specialist.screenshot
 import online.solnevel.specialist.signIn
@@ -40,7 +39,7 @@ import stubs.row
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1400dp")
 class PlansTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = appRule()
 
     private fun plans() {
         rule.onAllNodesWithText("Планы")[0].performClick()
@@ -134,8 +133,8 @@ class PlansTest {
             rule.onNodeWithText("Название").performTextInput("Шаги на месяц")
             send.performClick()
 
-            rule.waitText("Шаги на месяц") // back on Plans, reloaded
-            rule.onNodeWithText("Шаги · Иванов Дмитрий Павлович").assertExists()
+            rule.waitText("Шаги · Иванов Дмитрий Павлович") // back on Plans, reloaded
+            rule.onNodeWithText("Шаги на месяц").assertExists()
             rule.onNodeWithText("8000 шагов в день").assertExists()
             rule.onNodeWithText("Срок: ${today.plusDays(7)}").assertExists()
             val a = StandIn.inspect { assigns.single { it["specialist_id"] == 1 } }
