@@ -123,9 +123,9 @@ private fun capture(window: Window): Bitmap {
  * Under Robolectric, Compose can wait for an idle that the platform would bring on its next frame
  * and that never comes: a layout asked for during a layout pass is deferred to a traversal that
  * nothing schedules; a Compose root whose invalidate was dropped (its window not drawn since) keeps
- * its pending layout; and state written outside composition waits for the apply that Compose's
- * global snapshot manager posts to a main looper that Robolectric clears between tests. Each time
- * the test waits for idle, these are done here.
+ * its pending layout; and state written outside composition can stay unapplied, as Compose's
+ * global snapshot manager, which applies it from the main looper, at times doesn't run there (seen
+ * only after other test classes). Each time the test waits for idle, these are done here.
  */
 object IdleKick : androidx.test.espresso.IdlingResource {
     override fun getName() = "idle-kick"
