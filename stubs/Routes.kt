@@ -41,6 +41,8 @@ class Ctx(val r: RecordedRequest, val a: List<String>, val s: State) {
     fun client(cid: Int): Row = uid.let { me -> s.user(cid)?.takeIf { s.linked(me, cid) } } ?: gone("Клиент не найден")
     fun own(list: List<Row>, id: Int, key: String, missing: String) = list.find { it.id == id && it[key] == uid } ?: gone(missing)
     fun date(v: String, what: String): String = runCatching { LocalDate.parse(v).toString() }.getOrElse { bad("$what: нужна дата в формате ГГГГ-ММ-ДД") }
+    // A record's date as the editor sends it, ДД.ММ.ГГГГ or ГГГГ-ММ-ДД; kept as ГГГГ-ММ-ДД.
+    fun recDate(v: String) = date(Regex("""(\d{2})\.(\d{2})\.(\d{4})""").matchEntire(v)?.destructured?.let { (d, m, y) -> "$y-$m-$d" } ?: v, "Дата приёма")
     fun optDate(k: String, what: String) = str(k).let { if (it.isEmpty()) "" else date(it, what) }
     fun time(v: String) = v.also { if (!TIME.matches(it)) bad("Время в формате ЧЧ:ММ") }
     fun text(k: String = "content") = str(k).also {
@@ -249,7 +251,6 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
         }
         s.apptJson(ap)
     }
-    on("POST", "crm/appointments/{}/move") { val ap = appt(); move(ap, str("date"), str("time"), str("end_time")); s.apptJson(ap) }
     on("GET", "cabinet/pending-requests-count") { mapOf("count" to s.appts.count { it["specialist_id"] == uid && it["status"] == "pending" }) }
 
     // chat
@@ -389,7 +390,8 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
     // patient card
     on("GET", "crm/clients/{}/card") { card(client(i(0))) }
     on("GET", "crm/clients/{}/care-team") {
-        val c = client(i(0)); val ls = s.links.filter { it["client_id"] == c.id }.sortedBy { it.s("assigned_at") }
+        val c = client(i(0))
+        val ls = s.links.filter { it["client_id"] == c.id && s.user(it.n("specialist_id"))!!["specialist_type"] in listOf("doctor", "trainer") }.sortedBy { it.s("assigned_at") }
         ls.mapIndexed { k, l ->
             val u = s.user(l.n("specialist_id"))!!
             mapOf("specialist_id" to u.id, "role" to if (k == 0) "lead" else "member", "revenue_share" to Math.round(100.0 / ls.size) / 100.0,
@@ -442,9 +444,9 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
         val c = client(i(0)); val f = RFIELDS.associateWith { str(it) }
         if (f.values.all { it.isEmpty() }) bad("Запись пустая")
         clinical(f["diagnosis"]!!, f["prescriptions"]!!)
-        val r = row("id" to s.nid(), "client_id" to c.id, "doctor_id" to uid, "date" to date(str("date").ifEmpty { day() }, "Дата приёма"),
+        val r = row("id" to s.nid(), "client_id" to c.id, "doctor_id" to uid, "date" to recDate(str("date").ifEmpty { day() }),
             "record_type" to str("record_type").ifEmpty { if (doctor) "consultation" else "note" }, "file_path" to "",
-            "visibility" to if (doctor) "doctor" else "care_team", "sent_to_client_at" to null, "studio_id" to int("studio_id"),
+            "visibility" to if (doctor) "doctor_only" else "care_team", "sent_to_client_at" to null, "studio_id" to int("studio_id"),
             "client_consent" to (b["client_consent"] == JsonPrimitive(true)), "_knowledge_at" to null)
         r.putAll(f)
         s.records += r
@@ -454,9 +456,9 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
         val r = rec(); author(r, "Изменять запись")
         val f = RFIELDS.associateWith { if (b.containsKey(it)) str(it) else r.s(it) }
         if (f["diagnosis"] != r["diagnosis"] || f["prescriptions"] != r["prescriptions"]) clinical(f["diagnosis"]!!, f["prescriptions"]!!)
-        if (b.containsKey("date")) r["date"] = date(str("date"), "Дата приёма")
+        if (b.containsKey("date")) r["date"] = recDate(str("date"))
         if (str("record_type").isNotEmpty()) r["record_type"] = str("record_type")
-        if (b.containsKey("share_with_care")) r["visibility"] = if (b["share_with_care"] == JsonPrimitive(true)) "care_team" else "doctor"
+        if (b.containsKey("share_with_care")) r["visibility"] = if (b["share_with_care"] == JsonPrimitive(true)) "care_team" else "doctor_only"
         r.putAll(f)
         recJson(r)
     }
@@ -587,10 +589,6 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
         s.notify(c.id, "appointment", "Персональные тренировки", "Назначено занятий: ${free.size}")
         mapOf("created" to free.size)
     }
-    on("DELETE", "crm/personal-training/{}") {
-        val ap = own(s.appts.filter { it["service_type"] == "training" }, i(0), "specialist_id", "Занятие не найдено")
-        s.setStatus(ap, "cancelled"); null
-    }
 
     // knowledge base
     on("GET", "crm/kb") {
@@ -600,19 +598,4 @@ val ROUTES: List<Route> = mutableListOf<Route>().apply {
                 .sortedByDescending { it.id }.map { it - "body" + ("author_name" to s.name(it.n("_author"))) })
     }
     on("GET", "crm/kb/{}") { val k = kbItem(i(0)); k + mapOf("author_name" to s.name(k.n("_author")), "mine" to (k["_author"] == uid)) }
-    on("POST", "crm/kb") {
-        val t = str("title"); val body = str("body"); val cat = str("category")
-        when {
-            t.isEmpty() -> bad("Укажите заголовок")
-            body.isEmpty() -> bad("Статья пустая")
-            KB_CATS.none { it.first == cat } -> bad("Выберите рубрику")
-        }
-        val k = row("id" to s.nid(), "title" to t, "summary" to str("summary"), "body" to body, "category" to cat, "_author" to uid, "is_published" to 0)
-        s.kb += k
-        k + mapOf("author_name" to sp["full_name"], "mine" to true)
-    }
-    on("POST", "crm/kb/{}/send") {
-        val k = kbItem(i(0)); val c = client(int("client_id") ?: 0)
-        s.send(uid, c.id, listOf(str("note"), "📄 ${k["title"]}\n${k["summary"]}").filter { it.isNotBlank() }.joinToString("\n\n")); null
-    }
 }

@@ -25,9 +25,8 @@ fun gone(m: String): Nothing = throw Http(404, m)
 fun clash(m: String): Nothing = throw Http(409, m)
 
 val STATUS_RU = mapOf("pending" to "ожидает", "confirmed" to "подтверждена", "cancelled" to "отменена", "completed" to "завершена")
-val SERVICES = mapOf("consultation" to "Консультация врача", "training" to "Персональная тренировка",
-    "nutrition" to "Консультация нутрициолога")
-val PRICES = mapOf("consultation" to 3000.0, "training" to 2000.0, "nutrition" to 2500.0)
+val SERVICES = mapOf("consultation" to "Консультация", "training" to "Персональная тренировка")
+val PRICES = mapOf("consultation" to 3000.0, "training" to 2000.0)
 val FACILITIES = mapOf("Зал на Лесной" to 20, "Студия на Тверской" to 8)
 val KB_CATS = listOf("nutrition" to "Питание", "training" to "Тренировки", "health" to "Здоровье", "cases" to "Разборы случаев")
 val ACTIVITY = listOf(Triple("sedentary", "Сидячий образ жизни", 1.2), Triple("light", "Лёгкая активность (1–3 тренировки)", 1.375),
@@ -159,8 +158,8 @@ class State {
         p["cancelled_at"] != null -> "cancelled"; p.s("end_date").isNotBlank() && daysTo(p.s("end_date")) < 0 -> "completed"
         daysTo(p.s("start_date")) > 0 -> "planned"; else -> "active"
     }
-    // visibility: care_team (the client's specialists) or doctor (doctors only); the author always sees
-    fun sees(viewer: Row, vis: String, author: Int) = author == viewer.id || vis == "care_team" || (vis == "doctor" && isDoctor(viewer))
+    // visibility: care_team (the client's specialists) or doctor (doctors only; doctor_only on records); the author always sees
+    fun sees(viewer: Row, vis: String, author: Int) = author == viewer.id || vis == "care_team" || (vis in listOf("doctor", "doctor_only") && isDoctor(viewer))
 
     init { seed() }
 
@@ -198,8 +197,8 @@ class State {
         appt(1, 7, "consultation", -15, "09:00", "09:45", "completed"); appt(1, 5, "consultation", 4, "15:00", "15:45", "pending")
         appt(2, 4, "training", 0, "18:00", "19:00", "confirmed"); appt(2, 6, "training", 2, "08:00", "09:00", "pending")
         appt(2, 7, "training", -12, "19:00", "20:00", "completed"); appt(2, 6, "training", 5, "08:00", "09:00", "confirmed")
-        appt(3, 6, "nutrition", 0, "12:00", "12:40", "confirmed", "online"); appt(3, 5, "nutrition", 1, "13:00", "13:40", "pending")
-        appt(3, 6, "nutrition", -7, "12:00", "12:40", "completed")
+        appt(3, 6, "consultation", 0, "12:00", "12:40", "confirmed", "online"); appt(3, 5, "consultation", 1, "13:00", "13:40", "pending")
+        appt(3, 6, "consultation", -7, "12:00", "12:40", "completed")
         for (s in 1..3) {
             val c = if (s == 3) 6 else 4
             earn += row("id" to nid(), "_spec" to s, "client_id" to c, "gross_amount" to 2000.0, "commission" to 300.0, "amount" to 1700.0,
@@ -265,6 +264,7 @@ class State {
         }
         control(1, 5, "analysis", "Контроль глюкозы натощак", -2, "planned"); control(1, 4, "analysis", "Повторить ферритин", 14, "planned")
         control(2, 4, "measure", "Замеры талии и бёдер", 3, "planned"); control(1, 7, "visit", "Контроль давления", -10, "done")
+        control(2, 6, "measure", "Контрольное взвешивание", -1, "planned")
 
         fun record(d: Int, c: Int, off: Long, type: String, vis: String, vararg x: Pair<String, Any?>) {
             records += row("id" to nid(), "client_id" to c, "doctor_id" to d, "date" to day(off), "record_type" to type, "complaints" to "", "objective" to "",
@@ -274,7 +274,7 @@ class State {
         record(1, 4, -20, "consultation", "care_team", "complaints" to "Усталость, выпадение волос", "objective" to "Бледность кожи, ЧСС 78",
             "diagnosis" to "Железодефицитное состояние", "prescriptions" to "Препараты железа 2 месяца", "control_plan" to "Ферритин через 2 месяца",
             "sent_to_client_at" to at(-20, "13:00"))
-        record(1, 5, -30, "consultation", "doctor", "complaints" to "Жажда, набор веса", "diagnosis" to "Предиабет", "control_plan" to "Глюкоза натощак через месяц")
+        record(1, 5, -30, "consultation", "doctor_only", "complaints" to "Жажда, набор веса", "diagnosis" to "Предиабет", "control_plan" to "Глюкоза натощак через месяц")
         record(2, 4, -6, "training_note", "care_team", "trainer_notes" to "Техника приседа стабильна, можно добавлять вес.")
 
         fun panel(c: Int, off: Long, lab: String, vararg r: Pair<Int, Double>) {

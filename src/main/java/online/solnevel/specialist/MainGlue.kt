@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.navigation.NavHostController
 import online.solnevel.specialist.net.User
@@ -55,6 +56,8 @@ internal fun dashboardScreen(nav: NavHostController, user: User, notifUnread: In
     var clientId by rememberSaveable { mutableStateOf<Int?>(null) }
     var clientName by rememberSaveable { mutableStateOf("") }
     BackHandler(page != "" || clientId != null) { if (clientId != null) clientId = null else page = "" }
+    // The dashboard's saved state (the accepted agency card) outlives the pages shown in its place.
+    val saved = rememberSaveableStateHolder()
     val cid = clientId
     when {
         cid != null -> ClientCardScreen(user, cid, clientName, onBack = { clientId = null },
@@ -63,7 +66,7 @@ internal fun dashboardScreen(nav: NavHostController, user: User, notifUnread: In
         page == "control" -> ControlOverviewScreen(onBack = { page = "" },
             onOpenClient = { id, name -> clientName = name; clientId = id })
         page == "gym" -> PersonalTrainingScreen(onBack = { page = "" })
-        else -> DashboardScreen(
+        else -> saved.SaveableStateProvider("dashboard") { DashboardScreen(
             user, notifUnread,
             onOpenNotifications = { nav.navigate("notifications") },
             onOpenAppointments = { nav.openTab("appointments") },
@@ -73,7 +76,7 @@ internal fun dashboardScreen(nav: NavHostController, user: User, notifUnread: In
             onOpenClients = { nav.openTab("clients") },
             onOpenControl = { page = "control" },
             onOpenLicense = { page = "license" },
-        )
+        ) }
     }
 }
 

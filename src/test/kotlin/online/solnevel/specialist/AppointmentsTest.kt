@@ -20,9 +20,11 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.YearMonth
+import online.solnevel.specialist.ui.SERVICE_RU
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,6 +70,7 @@ class AppointmentsTest {
         rule.onNodeWithText("Все").performClick()
         rule.waitText("Морозов")
         rule.screenshot("appts-all.png")
+        assertTrue(StandIn.inspect { appts.all { it["service_type"] in SERVICE_RU } }) // each seeded service shows by its name
         rule.onNodeWithText("Ожидают").performClick()
         rule.waitText("Иванов")
         // the clients withdraw both; the next poll empties the list

@@ -74,7 +74,8 @@ class ClientCardTest {
     @Test
     fun cardTabShowsThePatientAndTeamTheIdsDateIsCheckedAndTheChatIconOpensTheThread() {
         open("Иванов")
-        see("мужской"); see("Волкова Анна Сергеевна"); see("Смирнова Елена Викторовна")
+        see("мужской"); see("Волкова Анна Сергеевна"); see("врач")
+        assertFalse(rule.has("Смирнова Елена Викторовна")) // the team is the client's doctors and trainers
         see("ИДС не подписано")
         type("Дата подписания в клинике", day(2))
         click("Отметить подписание")
@@ -122,12 +123,14 @@ class ClientCardTest {
     fun recordsTabSendsTheSummaryOnceEditsAndCreatesRecords() {
         open("Иванов", "Приёмы")
         see("Лицензия подтверждена")
+        assertTrue(rule.onAllNodesWithContentDescription("Только врач").fetchSemanticsNodes().isNotEmpty()) // doctor-only: the lock
         click("Отправить резюме")
         see("резюме отправлено ${formatDate(day(0))}")
         assertFalse(rule.has("Отправить резюме"))
         assertNotNull(srv { records.first { it["client_id"] == 5 }["sent_to_client_at"] })
         click("Изменить")
         see("Запись №")
+        type("Дата (ДД.ММ.ГГГГ или ГГГГ-ММ-ДД)", formatDate(day(-2)))
         type("Диагноз", "Предиабет, контроль")
         rule.onAllNodesWithText("Кому выдаётся запись")[0].performScrollTo()
         pick(Role.RadioButton, 3) // «Клиентская»
@@ -135,6 +138,7 @@ class ClientCardTest {
         see("Предиабет, контроль"); see("Клиентская запись")
         srv { records.first { it["client_id"] == 5 } }.let {
             assertEquals("Предиабет, контроль", it["diagnosis"]); assertNotNull(it["_knowledge_at"])
+            assertEquals(day(-2), it["date"])
         }
         click("Новая запись")
         type("Жалобы/анамнез", "Головная боль")

@@ -125,6 +125,10 @@ class DashboardTest {
         tap("Клиенты"); rule.waitText("Поиск")
         tap("Дашборд"); rule.waitText("Мои залы")
         assertFalse(rule.has("Примите агентский договор"))
+        // the seed's overdue task opens the trainer's client; back on the dashboard the card stays gone
+        tap("Все задачи"); tap("Открыть карту: Соколова Ольга Игоревна"); rule.waitText("Команда")
+        back(); back(); rule.waitText("Мои залы")
+        assertFalse(rule.has("Примите агентский договор"))
         tap("Все залы"); rule.waitText("Персональные тренировки")
     }
 

@@ -205,17 +205,4 @@ object ApiCrm {
 
     suspend fun kbArticle(id: Int): KbArticle =
         json.decodeFromString(KbArticle.serializer(), raw("GET", "/api/crm/kb/$id"))
-
-    suspend fun createKbArticle(title: String, summary: String, body: String, category: String): KbArticle {
-        val req = buildJsonObject {
-            put("title", title); put("summary", summary); put("body", body); put("category", category)
-        }.toString()
-        return json.decodeFromString(KbArticle.serializer(), raw("POST", "/api/crm/kb", req))
-    }
-
-    // POST /api/crm/kb/{id}/send {client_id, note} — статья уходит клиенту в чат.
-    suspend fun sendKbArticle(id: Int, clientId: Int, note: String) {
-        val body = buildJsonObject { put("client_id", clientId); put("note", note) }.toString()
-        raw("POST", "/api/crm/kb/$id/send", body)
-    }
 }

@@ -232,7 +232,7 @@ internal fun assignmentSummary(a: AssignmentRow): String = runCatching {
             val cardio = a.data["cardio"]?.jsonArray?.size ?: 0
             "Упражнений: $ex" + if (cardio > 0) " · кардио" else ""
         }
-        "nutrition_plan" -> a.data["text"]?.toString()?.trim('"')?.take(120) ?: ""
+        "nutrition_plan" -> a.data["text"]?.jsonPrimitive?.content?.take(120) ?: ""
         "step_plan" -> runCatching { a.data["daily_goal"]?.jsonPrimitive?.content }.getOrNull()
             ?.let { "$it шагов в день" } ?: ""
         "sport_nutrition" -> {
@@ -241,7 +241,7 @@ internal fun assignmentSummary(a: AssignmentRow): String = runCatching {
                 .joinToString(", ")
         }
         "analysis" -> "Анализов: " + (a.data["analyses"]?.jsonArray?.size ?: return@runCatching "")
-        else -> a.data["text"]?.toString()?.trim('"')?.take(120) ?: ""
+        else -> a.data["text"]?.jsonPrimitive?.content?.take(120) ?: ""
     }
 }.getOrDefault("")
 

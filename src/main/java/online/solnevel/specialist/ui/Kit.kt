@@ -13,6 +13,7 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -28,6 +29,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -50,6 +52,7 @@ import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
@@ -81,6 +84,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.Hyphens
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -117,11 +121,6 @@ fun formatDateTime(s: String?): String {
     if (s.isNullOrBlank()) return "—"
     val g = ISO.find(s.trim())?.groupValues ?: return s
     return "${g[3]}.${g[2]}.${g[1]}" + if (g[4].isEmpty()) "" else " ${g[4]}"
-}
-
-fun formatTime(s: String?): String {
-    if (s.isNullOrBlank()) return "—"
-    return ISO.find(s.trim())?.groupValues?.get(4)?.ifEmpty { null } ?: s
 }
 
 private val RU = DecimalFormatSymbols(Locale("ru"))
@@ -322,7 +321,8 @@ fun EditableDropdown(
 
 @Composable
 fun SegmentedPicker(labels: List<String>, selectedIndex: Int, modifier: Modifier = Modifier, onSelect: (Int) -> Unit) {
-    SingleChoiceSegmentedButtonRow(modifier.fillMaxWidth()) {
+    // Scrolls sideways when the labels don't fit: each keeps its whole word.
+    SingleChoiceSegmentedButtonRow(modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
         labels.forEachIndexed { i, l ->
             SegmentedButton(
                 selected = i == selectedIndex, onClick = { onSelect(i) },
@@ -406,9 +406,16 @@ fun MetricsRow(tiles: List<MetricTile>) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(Spacing.sm)) {
         tiles.forEach { t ->
             Card(Modifier.weight(1f), colors = CardDefaults.cardColors(containerColor = t.color.copy(alpha = 0.12f))) {
-                Column(Modifier.padding(Spacing.md)) {
-                    Text(t.value, color = t.color, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1)
-                    Text(t.label, fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 2)
+                Column(Modifier.padding(horizontal = Spacing.sm, vertical = Spacing.md)) {
+                    // The value keeps one line and shrinks until it fits the tile; the label wraps between
+                    // words or after a hyphen.
+                    var size by remember(t.value) { mutableStateOf(18.sp) }
+                    Text(
+                        t.value, color = t.color, fontSize = size, fontWeight = FontWeight.ExtraBold, maxLines = 1, softWrap = false,
+                        onTextLayout = { if (it.didOverflowWidth) size *= 0.9f },
+                    )
+                    Text(t.label, fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = LocalTextStyle.current.copy(hyphens = Hyphens.Auto))
                 }
             }
         }

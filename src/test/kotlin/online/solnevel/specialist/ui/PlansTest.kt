@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.LocalDate
@@ -48,7 +49,7 @@ class PlansTest {
 
     /** The doctor's own rows: a medication due in 10 days and one of a type the app doesn't know. */
     private fun seed() = StandIn.inspect {
-        for ((type, title, text) in listOf(Triple("medication", "Магний", "Магний на ночь"), Triple("diet_v2", "Чужой тип", "")))
+        for ((type, title, text) in listOf(Triple("medication", "Магний", "Магний \"на ночь\"\nпосле еды"), Triple("diet_v2", "Чужой тип", "")))
             assigns += row("id" to nid(), "specialist_id" to 1, "client_id" to 7, "assignment_type" to type, "title" to title,
                 "data" to mapOf("text" to text), "repeat_days" to 0, "due_date" to day(10), "created_at" to now(), "completed_at" to null)
     }
@@ -58,10 +59,10 @@ class PlansTest {
         seed()
         rule.signIn(DOCTOR)
         plans()
-        rule.waitText("Магний на ночь")
+        rule.waitText("после еды")
         rule.screenshot("plans.png")
-        for (t in listOf("Магний", "Медикаменты · Морозов Алексей Николаевич", "Срок: ${day(10)}", "Магний на ночь"))
-            rule.onNodeWithText(t).assertExists() // whole texts: the preview has no JSON quotes
+        for (t in listOf("Магний", "Медикаменты · Морозов Алексей Николаевич", "Срок: ${day(10)}", "Магний \"на ночь\"\nпосле еды"))
+            rule.onNodeWithText(t).assertExists() // whole texts: the preview shows the text, not its JSON escapes
         rule.onNodeWithContentDescription("Медикаменты").assertExists()
         assertFalse(rule.has("Чужой тип"))
     }
@@ -71,7 +72,7 @@ class PlansTest {
         seed()
         rule.signIn(DOCTOR)
         plans()
-        rule.waitText("Магний на ночь")
+        rule.waitText("после еды")
         rule.onNode(hasContentDescription("Удалить") and hasAnySibling(hasText("Магний"))).performClick()
         rule.waitText("Удалить назначение?")
         rule.screenshot("delete.png")
@@ -113,11 +114,11 @@ class PlansTest {
             rule.waitText("Иванов Дмитрий Павлович").performClick()
             send.assertIsEnabled().performClick()
             rule.waitText("Добавьте хотя бы одно упражнение или кардио.")
-            rule.onNodeWithText("Питание").performClick()
+            rule.onNodeWithText("Питание").performScrollTo().performClick()
             send.performClick()
             rule.waitText("Укажите интервал плана: дату начала и окончания")
 
-            rule.onNodeWithText("Шаги").performClick()
+            rule.onNodeWithText("Шаги").performScrollTo().performClick()
             rule.onNodeWithText("10000").performTextInput("8000")
             for (d in listOf("ВС", "СР", "ПН")) rule.onNodeWithText(d).performClick()
             val today = LocalDate.now()
