@@ -21,6 +21,7 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.YearMonth
 import online.solnevel.specialist.ui.SERVICE_RU
+import online.solnevel.specialist.ui.formatDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -32,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.StandIn
+import stubs.day
 import stubs.n
 import stubs.s
 
@@ -42,8 +44,6 @@ import stubs.s
 class AppointmentsTest {
     @get:Rule val rule = appRule()
 
-    private fun day(off: Long) = LocalDate.now().plusDays(off).toString()
-    private fun ru(d: String) = d.split('-').reversed().joinToString(".")
     /** The seeded appointment of [spec] on today + [off] (the server's live row). */
     private fun appt(spec: Int, off: Long) = StandIn.inspect { appts.first { it["specialist_id"] == spec && it["scheduled_date"] == day(off) } }
     /** The trainer's only session with Кузнецова (today 18:00–19:00). */
@@ -131,7 +131,7 @@ class AppointmentsTest {
         rule.screenshot("appts-move.png")
         button("Сохранить").performClick()
         rule.waitText("10:00 – 11:30")
-        rule.waitText(ru(day(7)))
+        rule.waitText(formatDate(day(7)))
         val a = maria()
         assertEquals(listOf(day(7), "10:00", "11:30"), listOf(a["scheduled_date"], a["scheduled_time"], a["scheduled_end_time"]))
     }

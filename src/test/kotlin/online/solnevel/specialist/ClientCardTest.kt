@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import online.solnevel.specialist.net.ApiCrm
 import online.solnevel.specialist.ui.formatDate
@@ -31,6 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubs.StandIn
+import stubs.day
 
 /** The client card, opened from the control calendar: one test per tab, then the rules they rest on. */
 @RunWith(AndroidJUnit4::class)
@@ -38,7 +38,6 @@ import stubs.StandIn
 @Config(qualifiers = "w400dp-h800dp")
 class ClientCardTest {
     @get:Rule val rule = appRule()
-    private fun day(off: Long) = LocalDate.now().plusDays(off).toString()
     private fun <T> srv(f: stubs.State.() -> T) = StandIn.inspect(f)
 
     /** Planned tasks made overdue, then: sign in → "Все задачи" → "Открыть карту: [client]" → [tab]. */

@@ -52,7 +52,6 @@ class DashboardTest {
     private fun node(a: String, b: String) = hasText(a, substring = false) and hasText(b, substring = false)
     private fun waitNode(a: String, b: String) =
         rule.waitUntil(15_000) { rule.onAllNodes(node(a, b)).fetchSemanticsNodes().isNotEmpty() }
-    private fun tap(text: String) = rule.waitText(text, substring = false).let { rule.onAllNodes(hasText(text, substring = false))[0].also { runCatching { it.performScrollTo() } }.performClick() }
     private fun bell(n: String) = hasText(n, substring = false) and hasAnySibling(hasContentDescription("Уведомления"))
     /** Pixels of the red badge within the tab [label] (the bar keeps the badge out of semantics). */
     private fun badgePixels(label: String): Int {
@@ -99,21 +98,21 @@ class DashboardTest {
         rule.onNodeWithText("Цели и показатели").performTouchInput { swipeDown() }
         waitNode("${runBlocking { Api.unreadCount() }}", "Непрочитанные сообщения")
 
-        tap("Все клиенты"); rule.waitText("Поиск")
-        tap("Дашборд"); tap("Непрочитанные сообщения"); rule.waitText("Чаты")
-        tap("Дашборд"); tap("Запрос специалиста"); rule.waitText("Ожидают")
-        tap("Дашборд"); tap("Все задачи"); rule.waitText("Календарь контроля")
+        rule.tap("Все клиенты"); rule.waitText("Поиск")
+        rule.tap("Дашборд"); rule.tap("Непрочитанные сообщения"); rule.waitText("Чаты")
+        rule.tap("Дашборд"); rule.tap("Запрос специалиста"); rule.waitText("Ожидают")
+        rule.tap("Дашборд"); rule.tap("Все задачи"); rule.waitText("Календарь контроля")
     }
 
     @Test
     fun trainersDashboardTakesTheAgencyContractAndShowsGyms() {
         rule.signIn(TRAINER)
         rule.waitText("Примите агентский договор")
-        tap("Читать договор")
+        rule.tap("Читать договор")
         val read = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, read.action)
         assertEquals("${Api.BASE}/documents/agency", read.dataString)
-        tap("Принять договор")
+        rule.tap("Принять договор")
         rule.waitGone("Примите агентский договор")
         assertEquals(true, StandIn.inspect { users.first { it.id == 2 }["document_accepted"] })
         rule.waitText("Program adherence")
@@ -122,14 +121,14 @@ class DashboardTest {
         rule.onNodeWithText("Мои залы").performScrollTo()
         rule.screenshot("dashboard-trainer.png")
         // another tab and back: the card stays gone
-        tap("Клиенты"); rule.waitText("Поиск")
-        tap("Дашборд"); rule.waitText("Мои залы")
+        rule.tap("Клиенты"); rule.waitText("Поиск")
+        rule.tap("Дашборд"); rule.waitText("Мои залы")
         assertFalse(rule.has("Примите агентский договор"))
         // the seed's overdue task opens the trainer's client; back on the dashboard the card stays gone
-        tap("Все задачи"); tap("Открыть карту: Соколова Ольга Игоревна"); rule.waitText("Команда")
+        rule.tap("Все задачи"); rule.tap("Открыть карту: Соколова Ольга Игоревна"); rule.waitText("Команда")
         back(); back(); rule.waitText("Мои залы")
         assertFalse(rule.has("Примите агентский договор"))
-        tap("Все залы"); rule.waitText("Персональные тренировки")
+        rule.tap("Все залы"); rule.waitText("Персональные тренировки")
     }
 
     @Test
@@ -146,7 +145,7 @@ class DashboardTest {
         assertTrue(rows.flatMap { listOf(it.s("body"), formatDateTime(it.s("created_at"))) }.all { it.isEmpty() || it in texts })
         rule.screenshot("notifications.png")
         assertTrue(StandIn.inspect { notifs.filter { it["user_id"] == 1 }.all { it["is_read"] == true } })
-        tap("Дашборд"); rule.waitText("Цели и показатели")
+        rule.tap("Дашборд"); rule.waitText("Цели и показатели")
         assertTrue(rule.onAllNodes(bell("$unread")).fetchSemanticsNodes().isEmpty())
         StandIn.inspect { notifs.removeIf { it["user_id"] == 1 } }
         rule.onNodeWithContentDescription("Уведомления").performClick()
@@ -160,7 +159,7 @@ class DashboardTest {
         assertTrue(senders.isNotEmpty())
         rule.waitUntil(15_000) { badgePixels("Чат") > 20 }
         for (name in senders) {
-            tap("Чат"); rule.waitText(name).performClick()
+            rule.tap("Чат"); rule.waitText(name).performClick()
             rule.waitText("Сообщение")
             back()
         }

@@ -38,7 +38,6 @@ import stubs.s
 class LicenseControlTest {
     @get:Rule val rule = appRule()
 
-    private fun tap(text: String) = rule.waitText(text, substring = false).let { rule.onAllNodes(hasText(text, substring = false))[0].also { runCatching { it.performScrollTo() } }.performClick() }
     private fun type(label: String, value: String) = rule.onAllNodes(hasText(label, substring = false))[0].performScrollTo().performTextReplacement(value)
     private fun fields() = StandIn.inspect { @Suppress("UNCHECKED_CAST") (licence(1)["fields"] as Map<String, String>).toMap() }
 
@@ -58,13 +57,13 @@ class LicenseControlTest {
         rule.waitText("Заменить файл", substring = false)
         rule.screenshot("licence.png")
         // the server's message shows and nothing is saved
-        type("ИНН", "123"); tap("Сохранить")
+        type("ИНН", "123"); rule.tap("Сохранить")
         rule.waitText("ИНН — 10 или 12 цифр")
         assertEquals("771234567890", fields()["license_inn"])
         type("ИНН", "7712345678"); type("Номер лицензии", "ЛО-77-01-099999")
         val role = data.roles.keys.indexOf("employee")
         rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[role].performScrollTo().performClick()
-        tap("Сохранить")
+        rule.tap("Сохранить")
         rule.waitText("Сохранено. Ожидает подтверждения администратором.")
         assertEquals(listOf("ЛО-77-01-099999", "7712345678", "employee"), fields().let { listOf(it["license_number"], it["license_inn"], it["license_role"]) })
         // the refilled screen: the confirmation is gone until an administrator checks again
@@ -77,7 +76,7 @@ class LicenseControlTest {
     fun anExtractPickedInTheFilePickerIsUploaded() {
         StandIn.inspect { licence(1)["_extract"] = null }
         openLicense()
-        tap("Прикрепить файл")
+        rule.tap("Прикрепить файл")
         val pick = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         val bytes = "%PDF-1.4 выписка".toByteArray()
@@ -110,11 +109,11 @@ class LicenseControlTest {
         assertEquals(listOf("Просрочено", late.title, "Запланировано") + tasks.filter { it.status == "planned" }.map { it.title },
             rows.filter { it == "Просрочено" || it == "Запланировано" || tasks.any { t -> t.title == it } })
         rule.screenshot("control.png")
-        tap("Открыть карту: ${late.client_name}")
+        rule.tap("Открыть карту: ${late.client_name}")
         rule.waitText(late.client_name, substring = false)
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitText("Календарь контроля")
-        tap("Выполнено")
+        rule.tap("Выполнено")
         rule.waitGone(late.title)
         assertEquals("done", StandIn.inspect { controls.first { it.id == late.id }["status"] })
     }

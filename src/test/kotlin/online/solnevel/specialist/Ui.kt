@@ -21,6 +21,7 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.io.File
 import kotlin.coroutines.CoroutineContext
@@ -64,6 +65,11 @@ fun appRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainAc
 fun ComposeTestRule.waitText(text: String, substring: Boolean = true, timeoutMs: Long = 15_000): SemanticsNodeInteraction {
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     return onAllNodes(hasText(text, substring), useUnmergedTree = true)[0]
+}
+
+/** Waits for a node with exactly [text], scrolls it into view where it can, and taps it. */
+fun ComposeTestRule.tap(text: String) = waitText(text, substring = false).let {
+    onAllNodes(hasText(text, substring = false))[0].also { runCatching { it.performScrollTo() } }.performClick()
 }
 
 fun ComposeTestRule.waitGone(text: String, timeoutMs: Long = 15_000) =
