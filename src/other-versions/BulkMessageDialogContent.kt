@@ -69,11 +69,12 @@ private fun BulkMessageDialogContent(
         // Sending needs non-blank text, at least one checked client, and no send in progress; busy
         // blocks a second click.
         val canSend = !busy.value && text.value.isNotBlank() && selected.values.any { it }
-        // The recipient ids are copied when clicked, so toggling checkboxes during a send does not
-        // change who receives it.
+        // The recipient ids and the text are copied when clicked, so toggling checkboxes or editing
+        // the text during a send does not change who receives it or what they get.
         Button(
             onClick = {
                 val ids = selected.filterValues { it }.keys.toList()
+                val message = text.value.trim()
                 busy.value = true
                 error.value = ""
                 scope.launch {
@@ -82,7 +83,7 @@ private fun BulkMessageDialogContent(
                             // Messages go out one at a time in selection order. If one fails, the
                             // earlier ones are already sent and the rest are skipped; a retry
                             // sends again to every selected id.
-                            api.sendSessionMessage(id, text.value.trim())
+                            api.sendSessionMessage(id, message)
                         }
                         // The text is cleared and the callbacks run only after every message
                         // succeeds.

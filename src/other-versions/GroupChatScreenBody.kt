@@ -64,8 +64,7 @@ private fun GroupChatScreenBody(
                     Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 2.dp)
                 ) {
 
-                    VoiceBubble(audioUrl =
-                        "${m.attachmentUrl}${if (showSender) " «${m.senderName}»" else ""}",
+                    VoiceBubble(audioUrl = m.attachmentUrl!!,
                         timeText = formatTime(m.createdAt),
                         mine = m.mine)
                 }

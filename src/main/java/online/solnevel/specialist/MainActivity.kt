@@ -157,6 +157,8 @@ fun MainScaffold(activity: MainActivity, user: User, onLogout: () -> Unit) {
         val open = activity.pendingOpen
         if (open.isNotBlank()) {
             activity.pendingOpen = ""
+            // Dropped from the launch intent too, so a recreated activity doesn't open it again.
+            activity.intent.removeExtra("open")
             if (open.startsWith("thread:")) {
                 // "thread:<clientId>:<clientName>"
                 val parts = open.split(":", limit = 3)

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.ByteArrayInputStream
 import kotlinx.coroutines.runBlocking
+import online.solnevel.specialist.net.Api
 import online.solnevel.specialist.net.ApiCrm
 import online.solnevel.specialist.ui.HTTheme
 import online.solnevel.specialist.ui.LicenseScreen
@@ -70,6 +71,18 @@ class LicenseControlTest {
         rule.waitText("Лицензия ожидает подтверждения администратором. Доступны только консультации.")
         rule.waitText("Откроется с лицензией")
         assertFalse(runBlocking { ApiCrm.license() }.status.can_practice)
+    }
+
+    @Test
+    fun aLicenceThatFailsToLoadShowsTheErrorAndLoadsOnRetry() {
+        rule.signIn()
+        val card = rule.waitText("Лицензия истекает")
+        StandIn.inspect { sessions.clear() }
+        card.performClick()
+        rule.waitText("Войдите в кабинет")
+        runBlocking { Api.login(DOCTOR, PASSWORDS.getValue(DOCTOR)) }
+        rule.tap("Повторить")
+        rule.waitText("Данные лицензии")
     }
 
     @Test

@@ -12,6 +12,7 @@ class PersistentCookieJar(private val prefs: SharedPreferences) : CookieJar {
 
     private val cache: MutableList<Cookie> = mutableListOf()
 
+    @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         for (c in cookies) {
             // replace any cookie with the same name and domain
@@ -21,6 +22,7 @@ class PersistentCookieJar(private val prefs: SharedPreferences) : CookieJar {
         persist(url)
     }
 
+    @Synchronized
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
         // Prefs are read only while the cache is empty, so a restart reloads cookies on the first
         // request.
@@ -51,6 +53,7 @@ class PersistentCookieJar(private val prefs: SharedPreferences) : CookieJar {
     fun cookieHeaderFor(url: HttpUrl): String =
         loadForRequest(url).joinToString("; ") { "${it.name}=${it.value}" }
 
+    @Synchronized
     fun clear() {
         cache.clear()
         prefs.edit().remove(KEY).apply()

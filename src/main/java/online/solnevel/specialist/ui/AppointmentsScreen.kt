@@ -166,7 +166,7 @@ fun AppointmentsScreen(onOpenTraining: (() -> Unit)? = null) {
                                     DropdownMenuItem(text = { Text("Предложить новое время") },
                                         onClick = {
                                             menu = false
-                                            scope.launch { runCatching { Api.apptReschedule(a.id) }; load() }
+                                            scope.launch { runCatching { Api.apptReschedule(a.id) }.also { load() }.onFailure { snack.showSnackbar(it.message ?: "Ошибка") } }
                                         })
                                 DropdownMenuItem(text = { Text("Отменить запись") },
                                     onClick = {

@@ -209,9 +209,10 @@ private fun BulkMessageDialog(
 ) {
   val scope = rememberCoroutineScope()
   val tick = rememberTick()
-  // Built once when the dialog opens, with every client marked selected. It is not rebuilt when
-  // the polled list changes while the dialog is open.
+  // Built when the dialog opens, with every client marked selected; clients that the polled list
+  // adds while the dialog is open join it selected.
   val selection = remember { mutableStateMapOf<Int, Boolean>().apply { clients.forEach { put(it.id, true) } } }
+  LaunchedEffect(clients) { clients.forEach { selection.getOrPut(it.id) { true } } }
   val messageState = remember { mutableStateOf("") }
   var message by messageState
   val busyState = remember { mutableStateOf(false) }
@@ -304,9 +305,9 @@ private fun BulkMessageDialog(
                 // Only ids stored in the map with true are sent. A client shown as checked only
                 // through the missing-entry default is not included.
                 val ids = selection.filterValues { it }.keys.toList()
-                // Repeats the button's enabled check. Nothing changes, and busy is never set, when
-                // there is nothing to send.
-                if (ids.isEmpty() || message.isBlank()) return@launch
+                // Repeats the button's enabled check, so a second tap before the button is disabled
+                // sends nothing. Nothing changes, and busy is never set, when there is nothing to send.
+                if (busy || ids.isEmpty() || message.isBlank()) return@launch
                 busy = true
                 error = ""
                 // The message is trimmed before sending. The count reported to the caller is the

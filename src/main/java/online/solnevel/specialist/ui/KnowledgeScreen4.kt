@@ -39,9 +39,9 @@ import online.solnevel.specialist.net.KbList
                     // An unknown category code is shown as-is. Blank parts are dropped, so the " ·
                     // " separator only appears between two non-blank parts.
                     val sub = listOf(cats[a.category] ?: a.category, a.summary).filter { it.isNotBlank() }.joinToString(" · ")
-                    // Any load failure sets opened to null, closing the open article without a
+                    // A load failure sets opened to null, closing the open article, and shows its
                     // message. Each tap starts its own coroutine, so the last load to finish wins.
-                    HubRow("📘", title, sub) { scope.launch { opened.value = runCatching { ApiCrm.kbArticle(a.id) }.getOrNull() } }
+                    HubRow("📘", title, sub) { scope.launch { opened.value = runCatching { ApiCrm.kbArticle(a.id) }.onFailure { message.value = it.message ?: "Ошибка" }.getOrNull() } }
                     Spacer(Modifier.height(Spacing.sm))
                 }
             }

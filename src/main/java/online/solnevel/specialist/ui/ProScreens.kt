@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -102,9 +103,12 @@ fun LicenseScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
 
-    // Runs once per entry into composition. On failure info stays null, so the skeleton remains
-    // and msg is set but is only rendered in the loaded branch.
-    LaunchedEffect(Unit) {
+    var attempts by remember { mutableIntStateOf(0) }
+
+    // Runs once per entry into composition and again on each retry. On failure info stays null,
+    // and msg shows in place of the skeleton with a retry button.
+    LaunchedEffect(attempts) {
+        msg = ""
         runCatching { ApiCrm.license() }
             .onSuccess { fillLicenseFields(fields, infoState, it) }
             .onFailure { msg = it.message ?: "Ошибка" }
@@ -113,7 +117,11 @@ fun LicenseScreen(onBack: () -> Unit) {
     Scaffold(topBar = { ScreenTopBar("Лицензия", onBack) }) { pad ->
         val data = info
         if (data == null) {
-            SkeletonList(modifier = Modifier.padding(pad))
+            if (msg.isBlank()) SkeletonList(modifier = Modifier.padding(pad))
+            else Column(Modifier.padding(pad).padding(Spacing.lg)) {
+                Text(msg, color = MaterialTheme.colorScheme.error)
+                TextButton(onClick = { attempts++ }) { Text("Повторить") }
+            }
             return@Scaffold
         }
         val st: LicenseStatus = data.status

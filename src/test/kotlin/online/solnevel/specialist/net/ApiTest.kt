@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
+import okhttp3.Cookie
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import online.solnevel.specialist.DOCTOR
 import online.solnevel.specialist.PASSWORDS
@@ -34,6 +35,26 @@ class ApiTest {
 
         Api.logout()
         assertFalse(Api.me().authenticated)
+    }
+
+    @Test
+    fun cookiesSavedAndReadByParallelCallsAreAllKept() {
+        val url = Api.BASE.toHttpUrl()
+        val jar = PersistentCookieJar(ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("parallel", Context.MODE_PRIVATE))
+        val failures = java.util.concurrent.ConcurrentLinkedQueue<Throwable>()
+        val calls = (0 until 8).map { t ->
+            Thread {
+                runCatching {
+                    repeat(200) { i ->
+                        jar.saveFromResponse(url, listOf(Cookie.parse(url, "c${t}_$i=v")!!))
+                        jar.loadForRequest(url)
+                    }
+                }.onFailure { failures += it }
+            }.apply { start() }
+        }
+        calls.forEach { it.join() }
+        assertEquals(emptyList<Throwable>(), failures.toList())
+        assertEquals(1600, jar.loadForRequest(url).size)
     }
 
     @Test
