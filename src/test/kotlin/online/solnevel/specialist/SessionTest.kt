@@ -43,7 +43,6 @@ class SessionTest {
     private fun restart() { rule.activityRule.scenario.recreate(); rule.waitForIdle() }
     private fun emailsWithSession() = StandIn.inspect { sessions.values.map { user(it)!!["email"] } }
     private fun type(label: String, text: String) = rule.waitText(label).let { rule.onNodeWithText(label).performTextInput(text) }
-    private fun tap(text: String) = rule.waitText(text).let { rule.onNodeWithText(text).performClick() }
 
     /**
      * The sensor accepts a finger: the framework callback of the prompt on screen gets a success
@@ -79,49 +78,49 @@ class SessionTest {
 
     @Test
     fun onlyASpecialistGetsInAndTheServerJudgesAnEmptyField() {
-        type("E-mail", "client@example.com"); type("Пароль", "client123"); tap("Войти")
+        type("E-mail", "client@example.com"); type("Пароль", "client123"); rule.tap("Войти")
         rule.waitText("Вход только для специалистов")
         rule.screenshot("t4-signin.png")
         restart()  // the client's session does not open the cabinet either
         rule.waitText("Войти")
-        type("E-mail", DOCTOR); tap("Войти")
+        type("E-mail", DOCTOR); rule.tap("Войти")
         rule.waitText("Введите e-mail и пароль")
         assertFalse(rule.has("Клиенты"))
     }
 
     @Test
     fun registrationSendsAConfirmationAndATakenEmailShowsTheServersMessage() {
-        tap("Регистрация специалиста")
+        rule.tap("Регистрация специалиста")
         type("ФИО", "Петров Пётр"); type("E-mail", "petrov@example.com"); type("Телефон", "+79990001122")
-        tap("Тренер"); type("Пароль", "secret1"); tap("Зарегистрироваться")
+        rule.tap("Тренер"); type("Пароль", "secret1"); rule.tap("Зарегистрироваться")
         rule.waitText("Письмо для подтверждения отправлено на petrov@example.com")
         rule.screenshot("t4-register.png")
         val u = StandIn.inspect { users.single { it["email"] == "petrov@example.com" }.toMap() }
         assertEquals(listOf("Петров Пётр", "+79990001122", "trainer", "specialist", false),
             listOf(u["full_name"], u["phone"], u["specialist_type"], u["role"], u["_verified"]))
-        tap("Ко входу"); tap("Регистрация специалиста")
-        type("ФИО", "Другой"); type("E-mail", DOCTOR); type("Пароль", "secret1"); tap("Зарегистрироваться")
+        rule.tap("Ко входу"); rule.tap("Регистрация специалиста")
+        type("ФИО", "Другой"); type("E-mail", DOCTOR); type("Пароль", "secret1"); rule.tap("Зарегистрироваться")
         rule.waitText("Этот e-mail уже зарегистрирован")
         assertEquals(1, StandIn.inspect { users.count { it["email"] == DOCTOR } })
     }
 
     @Test
     fun forgotPasswordSaysTheLetterWasSent() {
-        type("E-mail", DOCTOR); tap("Забыли пароль?")
-        rule.waitText("Восстановление пароля"); tap("Отправить")
+        type("E-mail", DOCTOR); rule.tap("Забыли пароль?")
+        rule.waitText("Восстановление пароля"); rule.tap("Отправить")
         rule.waitText("Письмо для сброса пароля отправлено на $DOCTOR")
         rule.screenshot("t4-forgot.png")
-        tap("OK")
+        rule.tap("OK")
         rule.waitGone("Восстановление пароля")
     }
 
     @Test
     fun fingerprintOfferedAtSignInSignsInOnTheNextStart() {
         AndroidKeyStoreStandIn.install()
-        type("E-mail", DOCTOR); type("Пароль", PASSWORDS.getValue(DOCTOR)); tap("Войти")
+        type("E-mail", DOCTOR); type("Пароль", PASSWORDS.getValue(DOCTOR)); rule.tap("Войти")
         rule.waitText("Включить вход по отпечатку?")
         rule.screenshot("t4-offer.png")
-        tap("Включить")
+        rule.tap("Включить")
         rule.waitForIdle()
         assertEquals("Подтвердите отпечаток", ShadowBiometricPrompt.getCurrentPrompt()!!.title)
         fingerAccepted()
@@ -133,16 +132,16 @@ class SessionTest {
         runBlocking { Api.logout() }
         restart()
         // a prompt cancelled, then one answered without a cipher: both stay on the login screen
-        tap("Вход по отпечатку"); rule.waitForIdle()
+        rule.tap("Вход по отпечатку"); rule.waitForIdle()
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_USER_CANCELED, "Отменено пользователем")
         rule.waitText("Отменено пользователем")
-        tap("Вход по отпечатку"); rule.waitForIdle()
+        rule.tap("Вход по отпечатку"); rule.waitForIdle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         rule.waitText("Ошибка криптообъекта")
         rule.screenshot("t4-bio-login.png")
         assertEquals(emptyList<Any>(), emailsWithSession())
 
-        tap("Вход по отпечатку"); rule.waitForIdle()
+        rule.tap("Вход по отпечатку"); rule.waitForIdle()
         assertEquals("Вход по отпечатку", ShadowBiometricPrompt.getCurrentPrompt()!!.title)
         fingerAccepted()
         rule.waitText("Клиенты")
@@ -158,28 +157,28 @@ class SessionTest {
         for (t in listOf(me["full_name"], DOCTOR, me["phone"], "Врач")) rule.waitText(t as String)
         rule.screenshot("t4-profile.png")
 
-        tap("Тестовое уведомление")
+        rule.tap("Тестовое уведомление")
         val nm = rule.activity.getSystemService(NotificationManager::class.java)
         val n = shadowOf(nm).allNotifications.single { it.extras.getString("android.title") == "Тест уведомлений" }
         assertEquals(App.CHANNEL_ID, n.channelId)
         assertEquals(R.drawable.ic_stat_notify, n.smallIcon.resId)
-        tap("Батарея")
+        rule.tap("Батарея")
         val asked = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, asked.action)
         assertEquals("package:online.solnevel.specialist", asked.dataString)
 
         val switch = rule.onNode(isToggleable())
         switch.assertIsOff().performClick()
-        rule.waitText("Включить вход по отпечатку?"); tap("Включить"); rule.waitForIdle()
+        rule.waitText("Включить вход по отпечатку?"); rule.tap("Включить"); rule.waitForIdle()
         fingerAccepted()
         rule.waitGone("Включить вход по отпечатку?")
         switch.assertIsOn().performClick()
         rule.waitText("Отключить биометрию?")
         rule.screenshot("t4-disable.png")
-        tap("Отмена")
+        rule.tap("Отмена")
         switch.assertIsOn()
         assertTrue(BioStore.isEnabled(rule.activity))
-        switch.performClick(); tap("Отключить")
+        switch.performClick(); rule.tap("Отключить")
         switch.assertIsOff()
         assertFalse(BioStore.isEnabled(rule.activity))
     }
@@ -188,7 +187,7 @@ class SessionTest {
     fun logoutReturnsToLoginAndANewStartStaysThere() {
         rule.signIn()
         rule.onNodeWithContentDescription("Профиль").performClick()
-        tap("Выйти")
+        rule.tap("Выйти")
         rule.waitText("Войти")
         rule.screenshot("t4-logout.png")
         assertEquals(emptyList<Any>(), emailsWithSession())
