@@ -13,6 +13,6 @@ import online.solnevel.specialist.net.KbArticle
  * The 6dp gap above the body is always added, even when the body is empty.
  */
 @Composable
-internal fun LazyItemScope.KnowledgeArticleBody(a: KbArticle) {
-    Spacer(Modifier.height(6.dp)); Text(a.body)
+internal fun LazyItemScope.KnowledgeArticleBody(article: KbArticle) {
+    Spacer(Modifier.height(6.dp)); Text(article.body)
 }

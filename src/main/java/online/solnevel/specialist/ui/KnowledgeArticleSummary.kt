@@ -10,6 +10,6 @@ import online.solnevel.specialist.net.KbArticle
  * Only callable inside a lazy list item. A blank summary still emits an empty Text.
  */
 @Composable
-internal fun LazyItemScope.KnowledgeArticleSummary(a: KbArticle) {
-    Text(a.summary, fontWeight = FontWeight.SemiBold)
+internal fun LazyItemScope.KnowledgeArticleSummary(article: KbArticle) {
+    Text(article.summary, fontWeight = FontWeight.SemiBold)
 }

@@ -307,8 +307,8 @@ fun FinanceScreen(onBack: () -> Unit) {
 /** База знаний: поиск, просмотр, отправка клиенту и создание статей. */
 @Composable
 fun KnowledgeScreen(onBack: () -> Unit) {
-    val qState = remember { mutableStateOf("") }
-    val q by qState
+    val queryState = remember { mutableStateOf("") }
+    val query by queryState
     val dataState = remember { mutableStateOf<KbList?>(null) }
     var data by dataState
     val openedState = remember { mutableStateOf<KbArticle?>(null) }
@@ -319,14 +319,14 @@ fun KnowledgeScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
 
     // Поиск с задержкой, чтобы не дёргать сервер на каждый символ
-    LaunchedEffect(q) {
-        // The effect is keyed on q, so each keystroke cancels the pending delay. Only a query left
+    LaunchedEffect(query) {
+        // The effect is keyed on query, so each keystroke cancels the pending delay. Only a query left
         // unchanged for 250 ms reaches the server, so typing a word quickly costs one request. The
         // first composition also fetches with an empty query.
         delay(250)
         // A failed search replaces the list with an empty KbList, so results for an older query
         // are not left on screen.
-        try { data = ApiCrm.kb(q) } catch (e: Throwable) { data = KbList() }
+        try { data = ApiCrm.kb(query) } catch (e: Throwable) { data = KbList() }
     }
 
     Scaffold(
@@ -340,7 +340,7 @@ fun KnowledgeScreen(onBack: () -> Unit) {
                 contentColor = Color.White,
             )
         },
-    ) { pad -> KnowledgeScreen4(pad, scope, qState, msg, dataState, openedState) }
+    ) { pad -> KnowledgeScreenContent(pad, scope, queryState, msg, dataState, openedState) }
 
     if (opened != null) {
         // Captured into a val so the dialog lambdas still work after opened is cleared.

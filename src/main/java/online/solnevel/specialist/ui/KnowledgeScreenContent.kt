@@ -22,7 +22,7 @@ import online.solnevel.specialist.net.KbArticle
 import online.solnevel.specialist.net.KbList
 
 /** Knowledge base content: search field, status message and the article list; tapping a row loads the article. */
-@Composable fun KnowledgeScreen4(pad: PaddingValues, scope: CoroutineScope, query: MutableState<String>, message: MutableState<String>, data: MutableState<KbList?>, opened: MutableState<KbArticle?>) {
+@Composable fun KnowledgeScreenContent(pad: PaddingValues, scope: CoroutineScope, query: MutableState<String>, message: MutableState<String>, data: MutableState<KbList?>, opened: MutableState<KbArticle?>) {
     Column(Modifier.fillMaxSize().padding(pad)) {
         OutlinedTextField(query.value, { query.value = it }, modifier = Modifier.fillMaxWidth().padding(Spacing.lg), singleLine = true, placeholder = { Text("Найти: сёд, ВБ, орторексия, корсет…") }, shape = pill)
         if (message.value.isNotBlank()) Text(message.value, color = GreenDark, modifier = Modifier.padding(horizontal = Spacing.lg))
