@@ -33,10 +33,9 @@ internal fun LazyListScope.chatTemplateItems(
     // content type.
     items(
         count = items.size,
-        contentType = ChatTemplatesContentTypeLookup(ChatTemplatesNoKey, items),
+        contentType = ChatTemplatesContentTypeLookup(ChatTemplatesNoContentType, items),
     ) { index ->
-        val t = items[index]
-        val text = t.text
+        val template = items[index]
         Row(
             Modifier
                 .fillMaxWidth()
@@ -46,17 +45,17 @@ internal fun LazyListScope.chatTemplateItems(
             // weight(1f) gives the text the leftover width and keeps the button at the end; only
             // the text area calls onPick.
             Text(
-                text = text,
+                text = template.text,
                 fontSize = 13.sp,
                 modifier = Modifier
                     .weight(1f)
-                    .clickable { onPick(t) },
+                    .clickable { onPick(template) },
             )
             // The delete runs in scope because the click handler cannot suspend; a failed delete
             // is ignored and the list still reloads.
             IconButton(onClick = {
                 scope.launch {
-                    runCatching { Api.deleteChatTemplate(t.id) }
+                    runCatching { Api.deleteChatTemplate(template.id) }
                     reloadChatTemplates(templates)
                 }
             }) {

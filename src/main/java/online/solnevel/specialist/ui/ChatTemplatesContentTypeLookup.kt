@@ -5,7 +5,7 @@ import online.solnevel.specialist.net.ChatTemplate
 internal class ChatTemplatesContentTypeLookup(
     private val contentType: (ChatTemplate) -> Any?,
     private val items: List<ChatTemplate>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps a list index to its template's content type; the index must lie within items.
      */

@@ -5,7 +5,7 @@ import online.solnevel.specialist.net.ChatTemplate
 internal class ChatTemplatesKeyLookup(
     private val key: (ChatTemplate) -> Any,
     private val items: List<ChatTemplate>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Maps a list index to its template's key; the index must lie within items.
      */

@@ -5,6 +5,6 @@ import online.solnevel.specialist.net.ChatTemplate
 /**
  * Gives null for every template, so all rows share one content type.
  */
-internal object ChatTemplatesNoKey : Function1<ChatTemplate, Any?> {
+internal object ChatTemplatesNoContentType : (ChatTemplate) -> Any? {
     override fun invoke(item: ChatTemplate): Any? = null
 }
