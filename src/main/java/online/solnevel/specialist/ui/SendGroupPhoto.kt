@@ -6,15 +6,15 @@ import online.solnevel.specialist.net.GroupMessage
 
 private suspend fun sendGroupPhoto(
     groupId: Int,
-    p: PickedPhoto,
+    photo: PickedPhoto,
     messages: MutableState<List<GroupMessage>>,
     snackbar: androidx.compose.material3.SnackbarHostState,
     sendingPhoto: MutableState<Boolean>,
 ) {
     runCatching {
         val m = Api.sendGroupPhoto(groupId = groupId,
-            bytes = p.bytes,
-            fileName = p.fileName)
+            bytes = photo.bytes,
+            fileName = photo.fileName)
 
         // Appends only if this id is absent, since duplicate ids would break the keyed list.
         if (messages.value.none { it.id == m.id }) messages.value = messages.value + m

@@ -3,7 +3,7 @@ package online.solnevel.specialist.ui
 import online.solnevel.specialist.net.GroupMessage
 
 /** Лямбда ключа item'а: передаёт индекс и сообщение в функцию key. */
-private class ItemKeyLambda(
+private class GroupMessageKeyLookup(
     private val key: (index: Int, item: GroupMessage) -> Any,
     private val items: List<GroupMessage>,
 ) : (Int) -> Any {
