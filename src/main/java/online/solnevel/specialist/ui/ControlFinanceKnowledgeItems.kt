@@ -23,16 +23,16 @@ internal class ControlFinanceKnowledgeItems(
 ) {
     @Composable
     operator fun invoke(listItem: LazyItemScope) {
-        val cf = control.value
+        val tasks = control.value
         // Only the exact string "overdue" counts. With 5 tasks, 2 of them overdue, the row reads
         // "Открыто: 5 · просрочено: 2" with badge "2". With none overdue, the badge is null.
-        val cf_overdue = cf.count { it.status == "overdue" }
+        val overdue = tasks.count { it.status == "overdue" }
         HubRow(
             icon = "📋", title = "Календарь контроля",
-            sub = if (cf.isEmpty()) "Открытых контрольных точек нет"
-                  else "Открыто: ${cf.size}" + (if (cf_overdue > 0) " · просрочено: $cf_overdue" else ""),
+            sub = if (tasks.isEmpty()) "Открытых контрольных точек нет"
+                  else "Открыто: ${tasks.size}" + (if (overdue > 0) " · просрочено: $overdue" else ""),
             onClick = onOpenControl,
-            badge = if (cf_overdue > 0) "$cf_overdue" else null,
+            badge = if (overdue > 0) "$overdue" else null,
             badgeTint = Danger,
         )
         Spacer(Modifier.height(10.dp))

@@ -265,10 +265,10 @@ fun FinanceScreen(onBack: () -> Unit) {
         }
     }
     Scaffold(topBar = { ScreenTopBar("Заработок", onBack) }) { pad ->
-        val e = data
+        val earnings = data
         // With no data, an error string takes priority over the skeleton, so a failed load does
         // not spin forever.
-        if (e == null) {
+        if (earnings == null) {
             if (err.isNotBlank()) {
                 Text(
                     err,
@@ -288,17 +288,17 @@ fun FinanceScreen(onBack: () -> Unit) {
                 .padding(pad),
             contentPadding = PaddingValues(Spacing.lg),
         ) {
-            item { Text(e.toString(), fontWeight = FontWeight.Bold) }
+            item { Text(earnings.toString(), fontWeight = FontWeight.Bold) }
             item { BlockTitle("Начисления") }
             // The accruals header always shows, with a placeholder when empty.
-            if (e.items.isEmpty()) {
+            if (earnings.items.isEmpty()) {
                 item { MutedText("Нет начислений") }
             }
-            items(e.items.size) { idx -> Text(e.items[idx].toString()) }
+            items(earnings.items.size) { idx -> Text(earnings.items[idx].toString()) }
             // The payouts header appears only when there are payouts.
-            if (e.payouts.isNotEmpty()) {
+            if (earnings.payouts.isNotEmpty()) {
                 item { BlockTitle("Выплаты") }
-                items(e.payouts.size) { idx -> Text(e.payouts[idx].toString()) }
+                items(earnings.payouts.size) { idx -> Text(earnings.payouts[idx].toString()) }
             }
         }
     }
