@@ -760,34 +760,34 @@ private fun readStringList(s: MutableState<*>) = s.value as List<String>
  * Throws if the state holds null or a type other than Int. The same applies to every String,
  * Boolean and NutMealSel reader below.
  */
-private fun readIntValue1(s: MutableState<*>) = s.value as Int
+private fun readClientId(s: MutableState<*>) = s.value as Int
 /**
  * This cast is unchecked, so a state of another type accepts the Int without error. The mismatch
  * only fails on the next typed read of that state.
  */
-private fun writeIntValue1(s: MutableState<*>, v: Int) { (s as MutableState<Int>).value = v }
-private fun readText1(s: MutableState<*>) = s.value as String
-private fun readText2(s: MutableState<*>) = s.value as String
-private fun readText3(s: MutableState<*>) = s.value as String
-private fun readIntValue2(s: MutableState<*>) = s.value as Int
-private fun writeIntValue2(s: MutableState<*>, v: Int) { (s as MutableState<Int>).value = v }
-private fun readText4(s: MutableState<*>) = s.value as String
-private fun readText5(s: MutableState<*>) = s.value as String
-private fun readText6(s: MutableState<*>) = s.value as String
-private fun readText7(s: MutableState<*>) = s.value as String
+private fun writeClientId(s: MutableState<*>, v: Int) { (s as MutableState<Int>).value = v }
+private fun readType(s: MutableState<*>) = s.value as String
+private fun readTitle(s: MutableState<*>) = s.value as String
+private fun readAssignmentText(s: MutableState<*>) = s.value as String
+private fun readRepeatDays(s: MutableState<*>) = s.value as Int
+private fun writeRepeatDays(s: MutableState<*>, v: Int) { (s as MutableState<Int>).value = v }
+private fun readDue(s: MutableState<*>) = s.value as String
+private fun readNutFrom(s: MutableState<*>) = s.value as String
+private fun readNutTo(s: MutableState<*>) = s.value as String
+private fun readNutMode(s: MutableState<*>) = s.value as String
 private fun readNutMealSel(s: MutableState<*>) = s.value as NutMealSel
-private fun readText8(s: MutableState<*>) = s.value as String
-private fun readText9(s: MutableState<*>) = s.value as String
-private fun readText10(s: MutableState<*>) = s.value as String
-private fun readText11(s: MutableState<*>) = s.value as String
-private fun readText12(s: MutableState<*>) = s.value as String
-private fun readText13(s: MutableState<*>) = s.value as String
-private fun readText14(s: MutableState<*>) = s.value as String
-private fun readFlag1(s: MutableState<*>) = s.value as Boolean
-private fun writeFlag1(s: MutableState<*>, v: Boolean) { (s as MutableState<Boolean>).value = v }
-private fun readFlag2(s: MutableState<*>) = s.value as Boolean
-private fun writeFlag2(s: MutableState<*>, v: Boolean) { (s as MutableState<Boolean>).value = v }
-private fun readText15(s: MutableState<*>) = s.value as String
+private fun readStepGoal(s: MutableState<*>) = s.value as String
+private fun readStepMode(s: MutableState<*>) = s.value as String
+private fun readStepQuotaDays(s: MutableState<*>) = s.value as String
+private fun readStepQuotaPeriod(s: MutableState<*>) = s.value as String
+private fun readStepsFrom(s: MutableState<*>) = s.value as String
+private fun readStepsTo(s: MutableState<*>) = s.value as String
+private fun readPickerTarget(s: MutableState<*>) = s.value as String
+private fun readClientMenu(s: MutableState<*>) = s.value as Boolean
+private fun writeClientMenu(s: MutableState<*>, v: Boolean) { (s as MutableState<Boolean>).value = v }
+private fun readBusy(s: MutableState<*>) = s.value as Boolean
+private fun writeBusy(s: MutableState<*>, v: Boolean) { (s as MutableState<Boolean>).value = v }
+private fun readErrorText(s: MutableState<*>) = s.value as String
 private fun readFlag3(s: MutableState<*>) = s.value as Boolean
 private fun writeFlag3(s: MutableState<*>, v: Boolean) { (s as MutableState<Boolean>).value = v }
 
@@ -930,33 +930,33 @@ private fun newAssignmentSetTags(state: MutableState<List<String>>, value: List<
 }
 
 /**
- * Each numbered setter writes only the state passed in; the caller decides which field that is.
+ * Each setter is named for the NewAssignmentScreen state it writes, which the caller passes in.
  */
-internal fun newAssignmentSetText42(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetType(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText45(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetTitle(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText48(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetAssignmentText(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText54(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetDue(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText57(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetNutFrom(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText60(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetNutTo(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText63(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetNutMode(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
@@ -964,35 +964,35 @@ internal fun newAssignmentSetMealSel(state: MutableState<NutMealSel>, value: Nut
     state.value = value;
 }
 
-internal fun newAssignmentSetText70(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetStepGoal(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText73(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetStepMode(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText77(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetStepQuotaDays(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText80(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetStepQuotaPeriod(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText83(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetStepsFrom(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText86(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetStepsTo(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText89(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetPickerTarget(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-private fun newAssignmentSetText98(state: MutableState<String>, value: String) {
+private fun newAssignmentSetErrorText(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
