@@ -222,24 +222,24 @@ internal fun submit(
     scope: CoroutineScope,
     error: MutableState<String>,
     clientId: MutableState<Int>,
-    exercises: SnapshotStateList<ExerciseRow>,
+    exerciseRows: SnapshotStateList<ExerciseRow>,
     sports: SnapshotStateList<SportRow>,
     meals: SnapshotStateList<NutMealSel>,
-    extraIds: SnapshotStateList<Int>,
+    weekdays: SnapshotStateList<Int>,
     type: MutableState<String>,
-    fieldValues: SnapshotStateMap<String, String>,
-    extraValues: SnapshotStateMap<String, String>,
-    exerciseList: MutableState<List<Exercise>>,
+    cardioMachines: SnapshotStateMap<String, String>,
+    cardioMinutes: SnapshotStateMap<String, String>,
+    exerciseCatalog: MutableState<List<Exercise>>,
     analysisList: MutableState<List<AnalysisItem>>,
-    doneFlags: SnapshotStateMap<Int, Boolean>,
-    goal: MutableState<String>,
+    analysisChecked: SnapshotStateMap<Int, Boolean>,
+    stepsGoal: MutableState<String>,
     nutMode: MutableState<String>,
     stepsMode: MutableState<String>,
     quotaDays: MutableState<String>,
     quotaPeriod: MutableState<String>,
-    plan: MutableState<String>,
-    startDate: MutableState<String>,
-    endDate: MutableState<String>,
+    nutritionText: MutableState<String>,
+    nutFrom: MutableState<String>,
+    nutTo: MutableState<String>,
     stepsFrom: MutableState<String>,
     stepsTo: MutableState<String>,
     busy: MutableState<Boolean>,
@@ -258,9 +258,9 @@ internal fun submit(
         // A null result stops the submit before any request is sent and before busy is set; the
         // error state is passed in with the form.
         val data: JsonObject = buildAssignmentData(
-            type.value, plan.value, nutMode.value, meals, startDate.value, endDate.value, analysisList.value,
-            doneFlags, exercises, fieldValues, extraValues, exerciseList, sports, goal, stepsMode, quotaDays,
-            quotaPeriod, extraIds, stepsFrom, stepsTo, error
+            type.value, nutritionText.value, nutMode.value, meals, nutFrom.value, nutTo.value, analysisList.value,
+            analysisChecked, exerciseRows, cardioMachines, cardioMinutes, exerciseCatalog, sports, stepsGoal, stepsMode, quotaDays,
+            quotaPeriod, weekdays, stepsFrom, stepsTo, error
         ) ?: return
         // Set before the coroutine starts; the finally block clears it on every outcome.
         busy.value = true
