@@ -265,7 +265,7 @@ fun NewAssignmentScreen(initialClientId: Int, onDone: (Boolean) -> Unit) {
     // спорт-питание: строки продуктов с весом
     val sportRows = remember { mutableStateListOf<SportRow>() }
     // отмеченные анализы по id
-    val anSel = remember { mutableStateMapOf<Int, Boolean>() }
+    val analysisChecked = remember { mutableStateMapOf<Int, Boolean>() }
     // 0 means no client is selected.
     val clientIdState = remember { mutableStateOf(initialClientId) }; var clientId by clientIdState
     val typeState = remember { mutableStateOf("training_plan") }; var type by typeState
@@ -293,7 +293,7 @@ fun NewAssignmentScreen(initialClientId: Int, onDone: (Boolean) -> Unit) {
     val pickerTargetState = remember { mutableStateOf("") }; var pickerTarget by pickerTargetState
     var clientMenu by remember { mutableStateOf(false) }
     val busyState = remember { mutableStateOf(false) }; var busy by busyState
-    val layoutErrState = remember { mutableStateOf("") }; var layoutErr by layoutErrState
+    val errorTextState = remember { mutableStateOf("") }; var errorText by errorTextState
     // доступно ли выставление рекомендаций — по лицензии (can_practice)
     val canPrescribe = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -378,22 +378,22 @@ fun NewAssignmentScreen(initialClientId: Int, onDone: (Boolean) -> Unit) {
         topBar = { TopAppBar(title = { Text("Новое назначение") }, navigationIcon = { IconButton(onClick = { onDone(false) }) { Text("←") } }) },
         bottomBar = {
             Column(Modifier.fillMaxWidth().padding(16.dp)) {
-                if (layoutErr.isNotEmpty()) Text(layoutErr, color = Color.Red)
+                if (errorText.isNotEmpty()) Text(errorText, color = Color.Red)
                 // Validation order: check the nutrition interval first, then submit builds the data
-                // for the current type. Any failure sets layoutErr and returns before busy is set,
+                // for the current type. Any failure sets errorText and returns before busy is set,
                 // so nothing is sent.
                 Button(
                     onClick = {
                         tick()
                         if (type == "nutrition_plan" && (nutFrom.isBlank() || nutTo.isBlank())) {
-                            layoutErr = "Укажите интервал плана: дату начала и окончания"
+                            errorText = "Укажите интервал плана: дату начала и окончания"
                             return@Button
                         }
                         // busy is reset after both success and failure, so after a failure the
                         // button works again for a retry.
                         submit(
-                            scope, layoutErrState, clientIdState, exRows, sportRows, nutMeals, stepWeekdays, typeState,
-                            cardioMachine, cardioMinutes, exercises, analyses, anSel, stepGoalState, nutModeState,
+                            scope, errorTextState, clientIdState, exRows, sportRows, nutMeals, stepWeekdays, typeState,
+                            cardioMachine, cardioMinutes, exercises, analyses, analysisChecked, stepGoalState, nutModeState,
                             stepModeState, stepQuotaDaysState, stepQuotaPeriodState, textState, nutFromState, nutToState,
                             stepsFromState, stepsToState, busyState, tick, onDone, titleState, repeatDaysState, dueState,
                         )
@@ -528,8 +528,8 @@ fun NewAssignmentScreen(initialClientId: Int, onDone: (Boolean) -> Unit) {
                     items(analyses.value, key = { it.id }) { a ->
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                             // A missing entry counts as unchecked. Unchecking stores false rather
-                            // than removing the key, so anSel can hold false entries.
-                            Checkbox(checked = anSel[a.id] == true, onCheckedChange = { anSel[a.id] = it })
+                            // than removing the key, so analysisChecked can hold false entries.
+                            Checkbox(checked = analysisChecked[a.id] == true, onCheckedChange = { analysisChecked[a.id] = it })
                             Text(a.name)
                         }
                     }
@@ -669,15 +669,15 @@ fun NewAssignmentScreen(initialClientId: Int, onDone: (Boolean) -> Unit) {
                                 Spacer(Modifier.width(4.dp))
                                 // The open flag is keyed on stepQuotaPeriod, so choosing a period
                                 // recreates it as closed.
-                                val pPeriod = remember(stepQuotaPeriod) { mutableStateOf(false) }
+                                val periodMenuOpen = remember(stepQuotaPeriod) { mutableStateOf(false) }
                                 Box {
-                                    OutlinedButton(onClick = { pPeriod.value = true }) {
+                                    OutlinedButton(onClick = { periodMenuOpen.value = true }) {
                                         // Any value other than "week" is shown as a month.
                                         Text(if (stepQuotaPeriod == "week") "неделю" else "месяц", Modifier.widthIn(min = 90.dp))
                                     }
-                                    DropdownMenu(expanded = pPeriod.value, onDismissRequest = { pPeriod.value = false }) {
-                                        DropdownMenuItem({ Text("неделю") }, { stepQuotaPeriod = "week"; pPeriod.value = false })
-                                        DropdownMenuItem({ Text("месяц") }, { stepQuotaPeriod = "month"; pPeriod.value = false })
+                                    DropdownMenu(expanded = periodMenuOpen.value, onDismissRequest = { periodMenuOpen.value = false }) {
+                                        DropdownMenuItem({ Text("неделю") }, { stepQuotaPeriod = "week"; periodMenuOpen.value = false })
+                                        DropdownMenuItem({ Text("месяц") }, { stepQuotaPeriod = "month"; periodMenuOpen.value = false })
                                     }
                                 }
                             }
@@ -925,7 +925,7 @@ private fun newAssignmentSetAnalysis(state: MutableState<List<AnalysisItem>>, va
     state.value = value;
 }
 
-private fun newAssignmentSetTags(state: MutableState<List<String>>, value: List<String>) {
+private fun newAssignmentSetClientExercises(state: MutableState<List<String>>, value: List<String>) {
     state.value = value;
 }
 
