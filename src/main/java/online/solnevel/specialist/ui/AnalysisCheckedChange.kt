@@ -4,13 +4,13 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import online.solnevel.specialist.net.AnalysisItem
 
 private class AnalysisCheckedChange(
-    private val anSel: SnapshotStateMap<Int, Boolean>,
+    private val analysisChecked: SnapshotStateMap<Int, Boolean>,
     private val a: AnalysisItem,
 ) {
     /**
      * Unchecking stores false for the id rather than removing the entry.
      */
     fun invoke(v: Boolean) {
-        anSel[a.id] = v
+        analysisChecked[a.id] = v
     }
 }

@@ -100,7 +100,7 @@ internal class AssignmentRowContent(
             Spacer(Modifier.height(6.dp))
             Text("Отдых между подходами", color = MaterialTheme.colorScheme.outline, fontSize = 12.sp)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                AssignmentTagsContent(row = row)
+                RestChoiceChips(row = row)
             }
             OutlinedTextField(
                 value = row.note,
@@ -123,7 +123,7 @@ private fun FlowRowScope.AssignmentSuggestionsContent(suggestions: List<String>,
 // Отдых между подходами: один из REST_CHOICES.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.AssignmentTagsContent(row: ExerciseRow) {
+private fun FlowRowScope.RestChoiceChips(row: ExerciseRow) {
     REST_CHOICES.forEach { (sec, lbl) ->
         FilterChip(selected = row.restSeconds == sec, onClick = { row.restSeconds = sec }, label = { Text(lbl) })
     }

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Renders one meal card: a header with the meal chip, one editable row per item, and a menu for
- * adding products. mi must be this meal's current position in nutMeals, because the delete button
+ * adding products. mealIndex must be this meal's current position in nutMeals, because the delete button
  * removes by that index.
  */
 @OptIn(ExperimentalLayoutApi::class)
@@ -46,7 +46,7 @@ import androidx.compose.ui.unit.dp
 internal fun ColumnScope.MealCardContent(
     meal: NutMealSel,
     nutMeals: SnapshotStateList<NutMealSel>,
-    mi: Int,
+    mealIndex: Int,
     searchingMeal: MutableState<NutMealSel?>
 ) {
     Column(modifier = Modifier.padding(12.dp)) {
@@ -78,7 +78,7 @@ internal fun ColumnScope.MealCardContent(
             // The delete button appears only when there are at least two meals, so it can never
             // empty the list.
             if (nutMeals.size > 1)
-                IconButton(onClick = { nutMeals.removeAt(mi) }) {
+                IconButton(onClick = { nutMeals.removeAt(mealIndex) }) {
                     Icon(
                         Icons.Filled.DeleteOutline,
                         contentDescription = "Удалить приём",

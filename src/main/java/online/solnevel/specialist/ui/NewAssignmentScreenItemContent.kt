@@ -101,8 +101,8 @@ internal fun LazyItemScope.NewAssignmentScreenItemContent(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            val long = listOf("Пн", "Вт", "Ср", "Чт", "Пт", "Сб", "Вс")
-            val short = listOf("1", "2", "3", "4", "5", "6", "7")
+            val dayNames = listOf("Пн", "Вт", "Ср", "Чт", "Пт", "Сб", "Вс")
+            val dayNumbers = listOf("1", "2", "3", "4", "5", "6", "7")
             // Weekdays are stored as 1..7, Monday = 1 (label index i is day i + 1); a chip shows
             // the short name when selected and its number otherwise.
             for (i in 0..6) {
@@ -123,7 +123,7 @@ internal fun LazyItemScope.NewAssignmentScreenItemContent(
                             stepWeekdays.sort()
                         }
                     },
-                    label = { Text(if (active) long[i] else short[i]) },
+                    label = { Text(if (active) dayNames[i] else dayNumbers[i]) },
                 )
             }
         }

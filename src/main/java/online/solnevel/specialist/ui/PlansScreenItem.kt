@@ -26,9 +26,9 @@ import online.solnevel.specialist.net.AssignmentRow
 // One entry of the plans list: the assignment card followed by a spacer.
 @Composable
 internal fun LazyItemScope.AssignmentRowItem(row: AssignmentRow, onDelete: (AssignmentRow) -> Unit) {
-    val pair = TYPE_META[row.assignment_type]
+    val typeMeta = TYPE_META[row.assignment_type]
     ElevatedCard(Modifier.fillMaxWidth()) {
-        PlansScreenCard(pair, row, onDelete)
+        PlansScreenCard(typeMeta, row, onDelete)
     }
     // Adds 10 dp after every card, keeping consecutive list entries apart.
     Spacer(Modifier.height(10.dp))
@@ -36,13 +36,13 @@ internal fun LazyItemScope.AssignmentRowItem(row: AssignmentRow, onDelete: (Assi
 
 // The type's icon and label, title, client, due date and a preview of the data; the bin asks to delete.
 @Composable
-private fun PlansScreenCard(pair: Pair<String, ImageVector>?, row: AssignmentRow, onDelete: (AssignmentRow) -> Unit) {
+private fun PlansScreenCard(typeMeta: Pair<String, ImageVector>?, row: AssignmentRow, onDelete: (AssignmentRow) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.Top) {
-        pair?.let { Icon(it.second, contentDescription = it.first, tint = Green) }
+        typeMeta?.let { Icon(it.second, contentDescription = it.first, tint = Green) }
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
-            Text(row.title.ifBlank { pair?.first.orEmpty() }, fontWeight = FontWeight.SemiBold)
-            MutedText("${pair?.first.orEmpty()} · ${row.client_name}")
+            Text(row.title.ifBlank { typeMeta?.first.orEmpty() }, fontWeight = FontWeight.SemiBold)
+            MutedText("${typeMeta?.first.orEmpty()} · ${row.client_name}")
             row.due_date?.takeIf { it.isNotBlank() }?.let { MutedText("Срок: ${it.take(10)}") }
             assignmentSummary(row).takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall, maxLines = 2) }
         }
