@@ -64,17 +64,17 @@ internal fun buildAssignmentData(
                                 put("type", meal.type)
                                 put("label", meal.label)
                                 putJsonArray("items") {
-                                    meal.items.forEach { it_ ->
+                                    meal.items.forEach { item ->
                                         add(buildJsonObject {
-                                            put("name", it_.name.trim())
+                                            put("name", item.name.trim())
                                             // Numbers that don't parse become 0.0 instead of
                                             // raising an error: "", "abc" and "12,5" (comma
                                             // decimal) all send 0.0.
-                                            put("grams", it_.grams.toDoubleOrNull() ?: 0.0)
-                                            put("calories", it_.calories.toDoubleOrNull() ?: 0.0)
-                                            put("protein", it_.protein.toDoubleOrNull() ?: 0.0)
-                                            put("fat", it_.fat.toDoubleOrNull() ?: 0.0)
-                                            put("carbs", it_.carbs.toDoubleOrNull() ?: 0.0)
+                                            put("grams", item.grams.toDoubleOrNull() ?: 0.0)
+                                            put("calories", item.calories.toDoubleOrNull() ?: 0.0)
+                                            put("protein", item.protein.toDoubleOrNull() ?: 0.0)
+                                            put("fat", item.fat.toDoubleOrNull() ?: 0.0)
+                                            put("carbs", item.carbs.toDoubleOrNull() ?: 0.0)
                                         })
                                     }
                                 }
