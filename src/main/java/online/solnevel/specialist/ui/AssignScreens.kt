@@ -265,7 +265,7 @@ fun NewAssignmentScreen(initialClientId: Int, onDone: (Boolean) -> Unit) {
     // спорт-питание: строки продуктов с весом
     val sportRows = remember { mutableStateListOf<SportRow>() }
     // отмеченные анализы по id
-    val anSel = remember { mutableStateMapOf<Int, Boolean>() }
+    val analysisChecked = remember { mutableStateMapOf<Int, Boolean>() }
     // 0 means no client is selected.
     val clientIdState = remember { mutableStateOf(initialClientId) }; var clientId by clientIdState
     val typeState = remember { mutableStateOf("training_plan") }; var type by typeState
@@ -293,7 +293,7 @@ fun NewAssignmentScreen(initialClientId: Int, onDone: (Boolean) -> Unit) {
     val pickerTargetState = remember { mutableStateOf("") }; var pickerTarget by pickerTargetState
     var clientMenu by remember { mutableStateOf(false) }
     val busyState = remember { mutableStateOf(false) }; var busy by busyState
-    val layoutErrState = remember { mutableStateOf("") }; var layoutErr by layoutErrState
+    val errorTextState = remember { mutableStateOf("") }; var errorText by errorTextState
     // доступно ли выставление рекомендаций — по лицензии (can_practice)
     val canPrescribe = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -378,22 +378,22 @@ fun NewAssignmentScreen(initialClientId: Int, onDone: (Boolean) -> Unit) {
         topBar = { TopAppBar(title = { Text("Новое назначение") }, navigationIcon = { IconButton(onClick = { onDone(false) }) { Text("←") } }) },
         bottomBar = {
             Column(Modifier.fillMaxWidth().padding(16.dp)) {
-                if (layoutErr.isNotEmpty()) Text(layoutErr, color = Color.Red)
+                if (errorText.isNotEmpty()) Text(errorText, color = Color.Red)
                 // Validation order: check the nutrition interval first, then submit builds the data
-                // for the current type. Any failure sets layoutErr and returns before busy is set,
+                // for the current type. Any failure sets errorText and returns before busy is set,
                 // so nothing is sent.
                 Button(
                     onClick = {
                         tick()
                         if (type == "nutrition_plan" && (nutFrom.isBlank() || nutTo.isBlank())) {
-                            layoutErr = "Укажите интервал плана: дату начала и окончания"
+                            errorText = "Укажите интервал плана: дату начала и окончания"
                             return@Button
                         }
                         // busy is reset after both success and failure, so after a failure the
                         // button works again for a retry.
                         submit(
-                            scope, layoutErrState, clientIdState, exRows, sportRows, nutMeals, stepWeekdays, typeState,
-                            cardioMachine, cardioMinutes, exercises, analyses, anSel, stepGoalState, nutModeState,
+                            scope, errorTextState, clientIdState, exRows, sportRows, nutMeals, stepWeekdays, typeState,
+                            cardioMachine, cardioMinutes, exercises, analyses, analysisChecked, stepGoalState, nutModeState,
                             stepModeState, stepQuotaDaysState, stepQuotaPeriodState, textState, nutFromState, nutToState,
                             stepsFromState, stepsToState, busyState, tick, onDone, titleState, repeatDaysState, dueState,
                         )
@@ -528,8 +528,8 @@ fun NewAssignmentScreen(initialClientId: Int, onDone: (Boolean) -> Unit) {
                     items(analyses.value, key = { it.id }) { a ->
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                             // A missing entry counts as unchecked. Unchecking stores false rather
-                            // than removing the key, so anSel can hold false entries.
-                            Checkbox(checked = anSel[a.id] == true, onCheckedChange = { anSel[a.id] = it })
+                            // than removing the key, so analysisChecked can hold false entries.
+                            Checkbox(checked = analysisChecked[a.id] == true, onCheckedChange = { analysisChecked[a.id] = it })
                             Text(a.name)
                         }
                     }
@@ -669,15 +669,15 @@ fun NewAssignmentScreen(initialClientId: Int, onDone: (Boolean) -> Unit) {
                                 Spacer(Modifier.width(4.dp))
                                 // The open flag is keyed on stepQuotaPeriod, so choosing a period
                                 // recreates it as closed.
-                                val pPeriod = remember(stepQuotaPeriod) { mutableStateOf(false) }
+                                val periodMenuOpen = remember(stepQuotaPeriod) { mutableStateOf(false) }
                                 Box {
-                                    OutlinedButton(onClick = { pPeriod.value = true }) {
+                                    OutlinedButton(onClick = { periodMenuOpen.value = true }) {
                                         // Any value other than "week" is shown as a month.
                                         Text(if (stepQuotaPeriod == "week") "неделю" else "месяц", Modifier.widthIn(min = 90.dp))
                                     }
-                                    DropdownMenu(expanded = pPeriod.value, onDismissRequest = { pPeriod.value = false }) {
-                                        DropdownMenuItem({ Text("неделю") }, { stepQuotaPeriod = "week"; pPeriod.value = false })
-                                        DropdownMenuItem({ Text("месяц") }, { stepQuotaPeriod = "month"; pPeriod.value = false })
+                                    DropdownMenu(expanded = periodMenuOpen.value, onDismissRequest = { periodMenuOpen.value = false }) {
+                                        DropdownMenuItem({ Text("неделю") }, { stepQuotaPeriod = "week"; periodMenuOpen.value = false })
+                                        DropdownMenuItem({ Text("месяц") }, { stepQuotaPeriod = "month"; periodMenuOpen.value = false })
                                     }
                                 }
                             }
@@ -760,34 +760,34 @@ private fun readStringList(s: MutableState<*>) = s.value as List<String>
  * Throws if the state holds null or a type other than Int. The same applies to every String,
  * Boolean and NutMealSel reader below.
  */
-private fun readIntValue1(s: MutableState<*>) = s.value as Int
+private fun readClientId(s: MutableState<*>) = s.value as Int
 /**
  * This cast is unchecked, so a state of another type accepts the Int without error. The mismatch
  * only fails on the next typed read of that state.
  */
-private fun writeIntValue1(s: MutableState<*>, v: Int) { (s as MutableState<Int>).value = v }
-private fun readText1(s: MutableState<*>) = s.value as String
-private fun readText2(s: MutableState<*>) = s.value as String
-private fun readText3(s: MutableState<*>) = s.value as String
-private fun readIntValue2(s: MutableState<*>) = s.value as Int
-private fun writeIntValue2(s: MutableState<*>, v: Int) { (s as MutableState<Int>).value = v }
-private fun readText4(s: MutableState<*>) = s.value as String
-private fun readText5(s: MutableState<*>) = s.value as String
-private fun readText6(s: MutableState<*>) = s.value as String
-private fun readText7(s: MutableState<*>) = s.value as String
+private fun writeClientId(s: MutableState<*>, v: Int) { (s as MutableState<Int>).value = v }
+private fun readType(s: MutableState<*>) = s.value as String
+private fun readTitle(s: MutableState<*>) = s.value as String
+private fun readAssignmentText(s: MutableState<*>) = s.value as String
+private fun readRepeatDays(s: MutableState<*>) = s.value as Int
+private fun writeRepeatDays(s: MutableState<*>, v: Int) { (s as MutableState<Int>).value = v }
+private fun readDue(s: MutableState<*>) = s.value as String
+private fun readNutFrom(s: MutableState<*>) = s.value as String
+private fun readNutTo(s: MutableState<*>) = s.value as String
+private fun readNutMode(s: MutableState<*>) = s.value as String
 private fun readNutMealSel(s: MutableState<*>) = s.value as NutMealSel
-private fun readText8(s: MutableState<*>) = s.value as String
-private fun readText9(s: MutableState<*>) = s.value as String
-private fun readText10(s: MutableState<*>) = s.value as String
-private fun readText11(s: MutableState<*>) = s.value as String
-private fun readText12(s: MutableState<*>) = s.value as String
-private fun readText13(s: MutableState<*>) = s.value as String
-private fun readText14(s: MutableState<*>) = s.value as String
-private fun readFlag1(s: MutableState<*>) = s.value as Boolean
-private fun writeFlag1(s: MutableState<*>, v: Boolean) { (s as MutableState<Boolean>).value = v }
-private fun readFlag2(s: MutableState<*>) = s.value as Boolean
-private fun writeFlag2(s: MutableState<*>, v: Boolean) { (s as MutableState<Boolean>).value = v }
-private fun readText15(s: MutableState<*>) = s.value as String
+private fun readStepGoal(s: MutableState<*>) = s.value as String
+private fun readStepMode(s: MutableState<*>) = s.value as String
+private fun readStepQuotaDays(s: MutableState<*>) = s.value as String
+private fun readStepQuotaPeriod(s: MutableState<*>) = s.value as String
+private fun readStepsFrom(s: MutableState<*>) = s.value as String
+private fun readStepsTo(s: MutableState<*>) = s.value as String
+private fun readPickerTarget(s: MutableState<*>) = s.value as String
+private fun readClientMenu(s: MutableState<*>) = s.value as Boolean
+private fun writeClientMenu(s: MutableState<*>, v: Boolean) { (s as MutableState<Boolean>).value = v }
+private fun readBusy(s: MutableState<*>) = s.value as Boolean
+private fun writeBusy(s: MutableState<*>, v: Boolean) { (s as MutableState<Boolean>).value = v }
+private fun readErrorText(s: MutableState<*>) = s.value as String
 private fun readFlag3(s: MutableState<*>) = s.value as Boolean
 private fun writeFlag3(s: MutableState<*>, v: Boolean) { (s as MutableState<Boolean>).value = v }
 
@@ -925,38 +925,38 @@ private fun newAssignmentSetAnalysis(state: MutableState<List<AnalysisItem>>, va
     state.value = value;
 }
 
-private fun newAssignmentSetTags(state: MutableState<List<String>>, value: List<String>) {
+private fun newAssignmentSetClientExercises(state: MutableState<List<String>>, value: List<String>) {
     state.value = value;
 }
 
 /**
- * Each numbered setter writes only the state passed in; the caller decides which field that is.
+ * Each setter is named for the NewAssignmentScreen state it writes, which the caller passes in.
  */
-internal fun newAssignmentSetText42(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetType(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText45(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetTitle(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText48(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetAssignmentText(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText54(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetDue(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText57(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetNutFrom(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText60(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetNutTo(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText63(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetNutMode(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
@@ -964,35 +964,35 @@ internal fun newAssignmentSetMealSel(state: MutableState<NutMealSel>, value: Nut
     state.value = value;
 }
 
-internal fun newAssignmentSetText70(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetStepGoal(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText73(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetStepMode(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText77(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetStepQuotaDays(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText80(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetStepQuotaPeriod(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText83(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetStepsFrom(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText86(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetStepsTo(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-internal fun newAssignmentSetText89(state: MutableState<String>, value: String) {
+internal fun newAssignmentSetPickerTarget(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
-private fun newAssignmentSetText98(state: MutableState<String>, value: String) {
+private fun newAssignmentSetErrorText(state: MutableState<String>, value: String) {
     state.value = value;
 }
 
