@@ -4,5 +4,5 @@ package online.solnevel.specialist.ui
  * Returns null for every item, whatever it is given.
  */
 object DashboardItemsNoKey : Function1<Any?, Nothing?> {
-    override fun invoke(it: Any?) = null as Nothing?
+    override fun invoke(it: Any?) = null
 }

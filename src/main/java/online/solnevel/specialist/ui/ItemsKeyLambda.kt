@@ -1,13 +1,12 @@
 package online.solnevel.specialist.ui
 
-import kotlin.jvm.internal.Lambda
 import online.solnevel.specialist.net.ClientRow
 
 // Maps an item index to the key of the client at that index
 class ItemsKeyLambda(
   private val key: (ClientRow) -> Any,
   private val items: List<ClientRow>,
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
   /**
    * index must lie within the list captured here. The key comes from the client, not its position.
    */
