@@ -13,5 +13,5 @@ class ItemContentTypeAt(
     /**
      * A null type is allowed; rows with equal types reuse compositions.
      */
-    override fun invoke(i: Int): Any? = contentType(items[i])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

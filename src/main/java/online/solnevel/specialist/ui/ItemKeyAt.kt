@@ -13,5 +13,5 @@ class ItemKeyAt(
     /**
      * The index must be inside items or this throws; keys must be unique.
      */
-    override fun invoke(i: Int): Any = key(items[i])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,7 +3,7 @@ package online.solnevel.specialist.ui
 import online.solnevel.specialist.net.ClientRow
 
 // Maps an item index to the key of the client at that index
-class ItemsKeyLambda(
+class ClientRowKey(
   private val key: (ClientRow) -> Any,
   private val items: List<ClientRow>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package online.solnevel.specialist.ui
 import online.solnevel.specialist.net.ClientRow
 
 // Maps an item index to the content type of the client at that index
-class ItemsContentTypeLambda(
+class ClientRowContentType(
   private val contentType: (ClientRow) -> Any?,
   private val items: List<ClientRow>,
 ) : (Int) -> Any? {

@@ -9,12 +9,12 @@ import androidx.compose.ui.unit.dp
 
 import online.solnevel.specialist.net.Appointment
 
-internal class AppointmentItemLambda(
+internal class AppointmentCardItem(
     private val items: List<Appointment>,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val item = items[i]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
         AppointmentCard(item, null)
         Spacer(Modifier.height(10.dp))
     }
