@@ -70,7 +70,7 @@ fun ClientsScreen(
 ) {
   val ctx = LocalContext.current
   var clients by remember { mutableStateOf<List<ClientRow>>(emptyList()) }
-  var q by remember { mutableStateOf("") }
+  var query by remember { mutableStateOf("") }
   var isLoading by remember { mutableStateOf(true) }
   val scope = rememberCoroutineScope()
   val snack = remember { SnackbarHostState() }
@@ -98,7 +98,7 @@ fun ClientsScreen(
   // A blank query keeps every client. Otherwise a client stays if the name or email contains the
   // query, ignoring case.
   val filtered = clients.filter {
-    if (q.isNotBlank() && !it.full_name.contains(q, true) && !it.email.contains(q, true)) {
+    if (query.isNotBlank() && !it.full_name.contains(query, true) && !it.email.contains(query, true)) {
       return@filter false
     }
     true
@@ -126,8 +126,8 @@ fun ClientsScreen(
         color = MaterialTheme.colorScheme.onSurfaceVariant,
       )
       OutlinedTextField(
-        value = q,
-        onValueChange = { q = it },
+        value = query,
+        onValueChange = { query = it },
         label = { Text("Поиск") },
         singleLine = true,
         modifier = Modifier.fillMaxWidth(),

@@ -103,7 +103,7 @@ fun DashboardScreen(
     var control by remember { mutableStateOf<List<ControlTask>>(emptyList()) }
     var license by remember { mutableStateOf<LicenseStatus?>(null) }
     // A null means earnings were not loaded yet or failed. The tile then shows "—".
-    var pending by remember { mutableStateOf<Double?>(null) }
+    var pendingPayout by remember { mutableStateOf<Double?>(null) }
     var agencyAccepted by rememberSaveable { mutableStateOf(false) }
     var loading by remember { mutableStateOf(true) }
     var refreshing by remember { mutableStateOf(false) }
@@ -126,7 +126,7 @@ fun DashboardScreen(
         // The license is fetched only for doctors. For other types it stays null, which keeps the
         // license card hidden.
         if (user.specialist_type == "doctor") runCatching { license = ApiCrm.license().status }
-        runCatching { pending = ApiCrm.earnings().summary.pending }
+        runCatching { pendingPayout = ApiCrm.earnings().summary.pending }
     }
 
     // Обновление данных каждые 20 секунд.
@@ -183,7 +183,7 @@ fun DashboardScreen(
             MetricsRow(listOf(
                 MetricTile("⚡ КПД", "${user.avg_effectiveness ?: "—"}", emerald),
                 MetricTile("⭐ Wellness-индекс", "${user.rating ?: "—"}", Green),
-                MetricTile("К выплате", pending?.let { fmtMoney(it) } ?: "—", amber),
+                MetricTile("К выплате", pendingPayout?.let { fmtMoney(it) } ?: "—", amber),
                 MetricTile("Сегодня записей", "${todayAppts.size}", eco),
             ))
 
@@ -199,12 +199,12 @@ fun DashboardScreen(
                     Progress("КПД", effectivenessScore(user) ?: 0.0, 100.0, "%", colorKpd)
                     // Whole numbers drop the decimal part, e.g. 4.0 → "4" and 4.5 → "4.5". A null
                     // gives "—", so a range may read "4–—".
-                    fun f(v: Double?) = v?.let { if (it == it.toLong().toDouble()) "${it.toLong()}" else "$it" } ?: "—"
-                    Progress("Avg Rating", f(user.target_rating_min) + "–" + f(user.target_rating_max), 2.5, "", colorRating)
-                    val sp = user.specialist_type
+                    fun ratingBound(v: Double?) = v?.let { if (it == it.toLong().toDouble()) "${it.toLong()}" else "$it" } ?: "—"
+                    Progress("Avg Rating", ratingBound(user.target_rating_min) + "–" + ratingBound(user.target_rating_max), 2.5, "", colorRating)
+                    val type = user.specialist_type
                     // Doctors and nutritionists get the pre-consult target. Every other type,
                     // including an unknown one, gets program adherence.
-                    if (sp == "doctor" || sp == "nutritionist")
+                    if (type == "doctor" || type == "nutritionist")
                         Progress("Pre-consult рейтинг", user.pre_consult_target?.let { "≥ $it" } ?: "—", 99.0, "%", colorPreConsult)
                     else
                         Progress("Program adherence", user.program_adherence_target?.let { "≥ $it" } ?: "—", 99.0, "%", colorAdherence)

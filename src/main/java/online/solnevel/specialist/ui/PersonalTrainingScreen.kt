@@ -193,7 +193,7 @@ private fun AppointmentRow(appointment: Appointment) {
     // Russian weekday names format in lower case, so the first letter is raised for the title.
     val title = local?.let { "${it.format(weekdayLabel).replaceFirstChar { c -> c.uppercase() }}, ${it.format(DateTimeFormatter.ofPattern("d MMM", russian))}" }
         ?: appointment.service_name
-    NutritionRecordCard(
+    TrainingSessionCard(
         icon = Icons.Filled.FitnessCenter,
         title = title,
         subtitle = "${appointment.service_name}${local?.let { " · ${it.format(DateTimeFormatter.ofPattern("HH:mm"))}" }.orEmpty()} · $status",
@@ -210,7 +210,7 @@ private fun AppButton(text: String, onClick: () -> Unit, secondary: Boolean = fa
 
 /** Карточка занятия: иконка, заголовок и строка под ним; нажатие раскрывает подробности. */
 @Composable
-private fun NutritionRecordCard(icon: ImageVector, title: String, subtitle: String, details: List<String>, accent: Color) {
+private fun TrainingSessionCard(icon: ImageVector, title: String, subtitle: String, details: List<String>, accent: Color) {
     var open by remember { mutableStateOf(false) }
     ElevatedCard(onClick = { open = !open }, modifier = Modifier.fillMaxWidth()) {
         Row(Modifier.padding(Spacing.md), horizontalArrangement = Arrangement.spacedBy(Spacing.md)) {
