@@ -111,10 +111,10 @@ fun AppointmentsScreen(onOpenTraining: (() -> Unit)? = null) {
                 verticalAlignment = Alignment.Top,
             ) {
                 listOf("pending" to "Ожидают", "confirmed" to "Подтв.", "all" to "Все")
-                    .forEach { (k, label) ->
+                    .forEach { (value, label) ->
                         FilterChip(
-                            selected = filter == k,
-                            onClick = { filter = k },
+                            selected = filter == value,
+                            onClick = { filter = value },
                             label = { Text(label) },
                         )
                     }
@@ -135,12 +135,12 @@ fun AppointmentsScreen(onOpenTraining: (() -> Unit)? = null) {
                     // appointment when polling reorders or refreshes the list.
                     items(shown, key = { it.id }) { a ->
                         val isSess = isSessionAppt(a)
-                        var menu by remember { mutableStateOf(false) }
+                        var menuOpen by remember { mutableStateOf(false) }
                         Box {
                             // A tap opens the menu only when isSessionAppt is true. Otherwise the
                             // tap does nothing.
                             Column(Modifier.combinedClickable(
-                                onClick = { if (isSess) menu = true })) {
+                                onClick = { if (isSess) menuOpen = true })) {
                                 SwipeActionRow(
                                     onAccept = if (a.status == "pending")
                                         { { tick(); act(a.id, "confirm") } } else null,
@@ -158,19 +158,19 @@ fun AppointmentsScreen(onOpenTraining: (() -> Unit)? = null) {
                                         })
                                 }
                             }
-                            DropdownMenu(expanded = menu,
-                                onDismissRequest = { menu = false }) {
+                            DropdownMenu(expanded = menuOpen,
+                                onDismissRequest = { menuOpen = false }) {
                                 // Rescheduling is offered only for pending or confirmed
                                 // appointments. Cancel is always listed.
                                 if (a.status in arrayOf("pending", "confirmed"))
                                     DropdownMenuItem(text = { Text("Предложить новое время") },
                                         onClick = {
-                                            menu = false
+                                            menuOpen = false
                                             scope.launch { runCatching { Api.apptReschedule(a.id) }.also { load() }.onFailure { snack.showSnackbar(it.message ?: "Ошибка") } }
                                         })
                                 DropdownMenuItem(text = { Text("Отменить запись") },
                                     onClick = {
-                                        menu = false
+                                        menuOpen = false
                                         act(a.id, "cancel")
                                     })
                             }
