@@ -3,6 +3,6 @@ package online.solnevel.specialist.ui
 /**
  * Returns null for every item, whatever it is given.
  */
-object DashboardItemsNoKey : Function1<Any?, Nothing?> {
-    override fun invoke(it: Any?) = null
+object DashboardItemsNoKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
 }

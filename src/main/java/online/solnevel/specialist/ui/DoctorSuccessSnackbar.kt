@@ -5,6 +5,6 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed, so callers launch it separately.
  */
-internal suspend fun showRecommendSuccess(snackbar: SnackbarHostState) {
+internal suspend fun showDoctorSuccess(snackbar: SnackbarHostState) {
   snackbar.showSnackbar("Рекомендация врача отправлена клиенту")
 }

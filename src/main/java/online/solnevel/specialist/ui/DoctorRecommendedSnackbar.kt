@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed, so callers wait here.
  */
-internal suspend fun showRecommendSentSnackbar(
+internal suspend fun showDoctorRecommendedSnackbar(
     snackbar: SnackbarHostState,
 ) {
     snackbar.showSnackbar("Рекомендация врача отправлена клиенту")

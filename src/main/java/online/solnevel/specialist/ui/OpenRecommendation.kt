@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import online.solnevel.specialist.net.ClientRow
 import online.solnevel.specialist.net.RecommendOptions
 
-private fun RecommendClientAction(row: ClientRow, scope: CoroutineScope, recommendTarget: MutableState<ClientRow?>, recommendOpts: MutableState<RecommendOptions?>) {
+private fun openRecommendation(row: ClientRow, scope: CoroutineScope, recommendTarget: MutableState<ClientRow?>, recommendOpts: MutableState<RecommendOptions?>) {
     recommendTarget.value = row
     // Null means options are still loading; clearing it first drops any options left from a
     // previous client.
