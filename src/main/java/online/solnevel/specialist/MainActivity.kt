@@ -270,8 +270,8 @@ fun tryBiometricLogin(
     activity.biometricPrompt(
         title = "Вход по отпечатку",
         cipher = cipher,
-        onSuccess = { ok ->
-            val cred = BioStore.read(activity, ok)
+        onSuccess = { unlocked ->
+            val cred = BioStore.read(activity, unlocked)
             if (cred != null) onCreds(cred.first, cred.second)
             else onFail("Не удалось расшифровать данные входа.")
         },

@@ -8,13 +8,13 @@ import online.solnevel.specialist.net.User
  * [online.solnevel.specialist.net.User] to the caller or shows the error.
  */
 internal suspend fun biometricUnlock(
-    e: String,
-    p: String,
+    email: String,
+    password: String,
     onLoggedIn: (User) -> Unit,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
 ) {
-    val (user, err) = performSpecialistLogin(e, p)
+    val (user, err) = performSpecialistLogin(email, password)
     // Busy is cleared before either branch, so the spinner stops whether the login succeeded or
     // failed.
     busy.value = false

@@ -101,7 +101,7 @@ fun LoginScreen(activity: MainActivity, onLoggedIn: (User) -> Unit) {
             onClick = {
                 error.value = null
                 tryBiometricLogin(activity,
-                    onCreds = { e, p -> busy.value = true; scope.launch { biometricUnlock(e, p, onLoggedIn, busy, error) } },
+                    onCreds = { savedEmail, savedPassword -> busy.value = true; scope.launch { biometricUnlock(savedEmail, savedPassword, onLoggedIn, busy, error) } },
                     onFail = { if (it.isNotBlank()) error.value = it })
             },
             enabled = !busy.value,
