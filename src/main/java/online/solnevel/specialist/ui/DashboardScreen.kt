@@ -69,13 +69,13 @@ import online.solnevel.specialist.net.User
 // Цвета дашборда: шкалы целей, плитка записей, предупреждения и значки статусов записей.
 private val colorKpd = emerald
 private val colorRating = Gold
-private val colorPreConsult = Indigo
+private val colorPreConsult = SecondaryGreen
 private val colorAdherence = Green
 private val colorError = Danger
 private val colorWarn = amber
 private val eco = Color(0xFF52B788)
 private val APPT_COLOR = mapOf(
-    "requested" to goldDark, "pending" to goldDark, "confirmed" to emerald, "completed" to Indigo,
+    "requested" to goldDark, "pending" to goldDark, "confirmed" to emerald, "completed" to SecondaryGreen,
 )
 
 // КПД в процентах для шкалы 0–100; null, пока сервер его не посчитал.

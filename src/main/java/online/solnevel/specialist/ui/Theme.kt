@@ -20,9 +20,9 @@ val GreenLight = Color(0xFFD8F3DC)
 val AccentRed = Color(0xFFD94F4F)
 val AccentRedLight = Color(0xFFFFEAEA)
 /**
- * Indigo has the same value as GreenDark, so the light secondary matches onPrimaryContainer.
+ * SecondaryGreen has the same value as GreenDark, so the light secondary matches onPrimaryContainer.
  */
-val Indigo = Color(0xFF1B4332)
+val SecondaryGreen = Color(0xFF1B4332)
 val BgSoft = Color(0xFFF6F9FC)
 
 /**
@@ -31,7 +31,7 @@ val BgSoft = Color(0xFFF6F9FC)
 private val LightScheme = lightColorScheme(
     primary = Green, onPrimary = Color.White,
     primaryContainer = GreenLight, onPrimaryContainer = GreenDark,
-    secondary = Indigo, onSecondary = Color.White,
+    secondary = SecondaryGreen, onSecondary = Color.White,
     background = BgSoft, surface = Color.White, surfaceVariant = Color(0xFFE9EEF4),
     error = AccentRed, onError = Color.White, errorContainer = AccentRedLight,
 )
