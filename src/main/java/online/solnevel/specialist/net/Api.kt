@@ -166,7 +166,7 @@ object Api {
             put("pd_consent", true)
         }.toString()
         val resp = raw("POST", "/api/cabinet/register-specialist", body)
-        val obj = json.parseToJsonElement(resp).let { it as? JsonObject }
+        val obj = json.parseToJsonElement(resp) as? JsonObject
         // Only a JSON boolean true matches. The string "true" prints as "\"true\"", so it yields
         // false, as do a missing field and a non-object response.
         return obj?.get("verification_sent")?.toString() == "true"

@@ -16,7 +16,7 @@ import online.solnevel.specialist.net.Api.raw
  * errors as Api.
  */
 object ApiCrm {
-    private fun q(s: String) = URLEncoder.encode(s, "UTF-8")
+    private fun urlEncode(s: String) = URLEncoder.encode(s, "UTF-8")
 
     // === Лицензия ===
     // GET /api/crm/license
@@ -133,7 +133,7 @@ object ApiCrm {
             raw("GET", "/api/crm/clients/$clientId/prescriptions"))
 
     suspend fun drugs(query: String): DrugCatalog =
-        json.decodeFromString(DrugCatalog.serializer(), raw("GET", "/api/crm/drugs?q=${q(query)}"))
+        json.decodeFromString(DrugCatalog.serializer(), raw("GET", "/api/crm/drugs?q=${urlEncode(query)}"))
 
     // POST /api/crm/clients/{cid}/prescriptions; visibility "doctor" — только врачу, иначе "care_team".
     suspend fun prescribe(
@@ -164,7 +164,7 @@ object ApiCrm {
 
     suspend fun macros(clientId: Int, activity: String, goal: String): Macros =
         json.decodeFromString(Macros.serializer(),
-            raw("GET", "/api/crm/clients/$clientId/macros?activity=${q(activity)}&goal=${q(goal)}"))
+            raw("GET", "/api/crm/clients/$clientId/macros?activity=${urlEncode(activity)}&goal=${urlEncode(goal)}"))
 
     // === Тренировки ===
     suspend fun workoutLog(clientId: Int): WorkoutLog =
@@ -180,12 +180,12 @@ object ApiCrm {
 
     suspend fun foodSearch(query: String): List<FoodProduct> =
         json.decodeFromString(ListSerializer(FoodProduct.serializer()),
-            raw("GET", "/api/crm/food-search?q=${q(query)}"))
+            raw("GET", "/api/crm/food-search?q=${urlEncode(query)}"))
 
     // GET /api/crm/personal-training?month=YYYY-MM
     suspend fun personalTraining(month: String): List<Appointment> =
         json.decodeFromString(ListSerializer(Appointment.serializer()),
-            raw("GET", "/api/crm/personal-training?month=${q(month)}"))
+            raw("GET", "/api/crm/personal-training?month=${urlEncode(month)}"))
 
     // POST /api/crm/personal-training — одно занятие на date или по дням недели (1 = пн) в месяце.
     suspend fun addPersonalTraining(
@@ -201,7 +201,7 @@ object ApiCrm {
 
     // === База знаний ===
     suspend fun kb(query: String): KbList =
-        json.decodeFromString(KbList.serializer(), raw("GET", "/api/crm/kb?q=${q(query)}"))
+        json.decodeFromString(KbList.serializer(), raw("GET", "/api/crm/kb?q=${urlEncode(query)}"))
 
     suspend fun kbArticle(id: Int): KbArticle =
         json.decodeFromString(KbArticle.serializer(), raw("GET", "/api/crm/kb/$id"))
