@@ -314,7 +314,7 @@ fun EditableDropdown(
             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(open) },
         )
         ExposedDropdownMenu(open, { open = false }) {
-            options.forEach { o -> DropdownMenuItem(text = { Text(o) }, onClick = { onChange(o); open = false }) }
+            options.forEach { option -> DropdownMenuItem(text = { Text(option) }, onClick = { onChange(option); open = false }) }
         }
     }
 }
@@ -323,11 +323,11 @@ fun EditableDropdown(
 fun SegmentedPicker(labels: List<String>, selectedIndex: Int, modifier: Modifier = Modifier, onSelect: (Int) -> Unit) {
     // Scrolls sideways when the labels don't fit: each keeps its whole word.
     SingleChoiceSegmentedButtonRow(modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
-        labels.forEachIndexed { i, l ->
+        labels.forEachIndexed { i, label ->
             SegmentedButton(
                 selected = i == selectedIndex, onClick = { onSelect(i) },
                 shape = SegmentedButtonDefaults.itemShape(i, labels.size),
-            ) { Text(l, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 12.sp) }
+            ) { Text(label, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 12.sp) }
         }
     }
 }
