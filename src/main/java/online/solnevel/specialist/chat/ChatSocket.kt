@@ -73,9 +73,9 @@ class ChatSocket(
 
     /** false — сокет не поднят (экран тогда шлёт через REST). */
     fun send(text: String): Boolean {
-        val s = ws
-        if (!open || s == null) return false
-        return s.send(buildJsonObject { put("type", "message"); put("content", text) }.toString())
+        val socket = ws
+        if (!open || socket == null) return false
+        return socket.send(buildJsonObject { put("type", "message"); put("content", text) }.toString())
     }
 
     fun disconnect() {

@@ -53,8 +53,8 @@ fun LoadingScreen() {
 
 /** Вход по email и паролю; пускает только специалиста. Пользователь или текст ошибки. */
 internal suspend fun performSpecialistLogin(email: String, password: String): Pair<User?, String?> = try {
-    val r = Api.login(email, password)
-    if (r.ok && r.user?.role == "specialist") r.user to null else null to "Вход только для специалистов"
+    val response = Api.login(email, password)
+    if (response.ok && response.user?.role == "specialist") response.user to null else null to "Вход только для специалистов"
 } catch (e: ApiException) {
     null to (e.message ?: "Ошибка входа")
 } catch (e: Exception) {

@@ -21,12 +21,12 @@ internal suspend fun submitRegistration(
     try {
         // Text fields are trimmed; type and password go as entered, so spaces in a password are
         // kept.
-        val r = Api.registerSpecialist(
+        val registered = Api.registerSpecialist(
             name.value.trim(), email.value.trim(), phone.value.trim(),
             type.value, password.value,
         )
         // A false result leaves error untouched.
-        success.value = r
+        success.value = registered
     } catch (e: ApiException) {
         // The server's message is shown when present, else a generic one.
         setErrorMessage(error, e.message ?: "Ошибка регистрации")
