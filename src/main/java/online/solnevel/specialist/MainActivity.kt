@@ -199,20 +199,20 @@ fun MainScaffold(activity: MainActivity, user: User, onLogout: () -> Unit) {
         }
     ) { padding ->
         NavHost(nav, startDestination = "dashboard", modifier = Modifier.padding(padding)) {
-            composable("dashboard") { dashboardScreen(nav, user, notifUnread) }
-            composable("clients") { clientsScreen(nav) }
-            composable("appointments") { appointmentsScreen() }
-            composable("chat") { chatScreen(nav) }
-            composable("thread/{id}?name={name}") { threadScreen(nav) }
+            composable("dashboard") { DashboardDestination(nav, user, notifUnread) }
+            composable("clients") { ClientsDestination(nav) }
+            composable("appointments") { AppointmentsDestination() }
+            composable("chat") { ChatDestination(nav) }
+            composable("thread/{id}?name={name}") { ThreadDestination(nav) }
             composable("notifications") {
-                notificationsScreen { notifUnread = 0 }
+                NotificationsDestination { notifUnread = 0 }
             }
             composable("profile") {
-                profileScreen(activity, user, onLogout)
+                ProfileDestination(activity, user, onLogout)
             }
-            composable("plans") { plansScreen(nav, plansRefresh) }
+            composable("plans") { PlansDestination(nav, plansRefresh) }
             composable("new-assignment?clientId={clientId}") {
-                newAssignmentScreen(nav) { plansRefresh++ }
+                NewAssignmentDestination(nav) { plansRefresh++ }
             }
         }
     }

@@ -51,7 +51,7 @@ internal fun RowScope.navigationBarItems(tabs: List<Tab>, current: String?, nav:
 }
 
 @Composable
-internal fun dashboardScreen(nav: NavHostController, user: User, notifUnread: Int) {
+internal fun DashboardDestination(nav: NavHostController, user: User, notifUnread: Int) {
     var page by rememberSaveable { mutableStateOf("") }
     var clientId by rememberSaveable { mutableStateOf<Int?>(null) }
     var clientName by rememberSaveable { mutableStateOf("") }
@@ -81,13 +81,13 @@ internal fun dashboardScreen(nav: NavHostController, user: User, notifUnread: In
 }
 
 @Composable
-internal fun clientsScreen(nav: NavHostController) = ClientsScreen(
+internal fun ClientsDestination(nav: NavHostController) = ClientsScreen(
     onOpenChat = { id, name -> nav.navigate(threadRoute(id, name)) },
     onAssign = { nav.navigate("new-assignment?clientId=$it") },
 )
 
 @Composable
-internal fun appointmentsScreen() {
+internal fun AppointmentsDestination() {
     var training by rememberSaveable { mutableStateOf(false) }
     BackHandler(training) { training = false }
     if (training) PersonalTrainingScreen(onBack = { training = false })
@@ -95,10 +95,10 @@ internal fun appointmentsScreen() {
 }
 
 @Composable
-internal fun chatScreen(nav: NavHostController) = ChatListScreen(onOpen = { id, name -> nav.navigate(threadRoute(id, name)) })
+internal fun ChatDestination(nav: NavHostController) = ChatListScreen(onOpen = { id, name -> nav.navigate(threadRoute(id, name)) })
 
 @Composable
-internal fun threadScreen(nav: NavHostController) {
+internal fun ThreadDestination(nav: NavHostController) {
     // The entry is taken once, when this destination first composes: later the current entry may
     // already be the next screen.
     val args = remember { nav.currentBackStackEntry?.arguments }
@@ -110,17 +110,17 @@ internal fun threadScreen(nav: NavHostController) {
 }
 
 @Composable
-internal fun notificationsScreen(onSeen: () -> Unit) = NotificationsScreen(onSeen)
+internal fun NotificationsDestination(onSeen: () -> Unit) = NotificationsScreen(onSeen)
 
 @Composable
-internal fun profileScreen(activity: MainActivity, user: User, onLogout: () -> Unit) = ProfileScreen(activity, user, onLogout)
+internal fun ProfileDestination(activity: MainActivity, user: User, onLogout: () -> Unit) = ProfileScreen(activity, user, onLogout)
 
 @Composable
-internal fun plansScreen(nav: NavHostController, plansRefresh: Int) =
+internal fun PlansDestination(nav: NavHostController, plansRefresh: Int) =
     PlansScreen(onNew = { nav.navigate("new-assignment") }, reloadKey = plansRefresh)
 
 @Composable
-internal fun newAssignmentScreen(nav: NavHostController, onSaved: () -> Unit) {
+internal fun NewAssignmentDestination(nav: NavHostController, onSaved: () -> Unit) {
     val clientId = remember { nav.currentBackStackEntry?.arguments?.getString("clientId")?.toIntOrNull() ?: 0 }
     NewAssignmentScreen(clientId, onDone = { if (it) onSaved(); nav.popBackStack() })
 }
