@@ -82,7 +82,7 @@ internal fun AddPanelDialogContent(
             // cleared for this attempt.
             PrimaryButton("Сохранить (${filled.size})", enabled = filled.isNotEmpty(), loading = busy.value, onClick = {
                 busy.value = true; error.value = ""
-                scope.launch { saveReferences(cid, filled, date, labName, onSaved, error, busy) }
+                scope.launch { saveLabPanel(cid, filled, date, labName, onSaved, error, busy) }
             })
         }
     }

@@ -126,7 +126,7 @@ private fun markerPickerItems(matches: List<LabMarker>, onPick: (LabMarker) -> U
 
 // Saves the filled rows as one dated panel; a row without a range gets the server's reference.
 // The count of saved results goes to onSaved; busy drops whatever the outcome.
-internal suspend fun saveReferences(cid: Int, rows: List<PanelRow>, date: MutableState<String>, labName: MutableState<String>, onSaved: (Int) -> Unit, error: MutableState<String>, busy: MutableState<Boolean>) {
+internal suspend fun saveLabPanel(cid: Int, rows: List<PanelRow>, date: MutableState<String>, labName: MutableState<String>, onSaved: (Int) -> Unit, error: MutableState<String>, busy: MutableState<Boolean>) {
     runCatching {
         ApiCrm.addLabPanel(cid, addPanelDate(date), addPanelLabName(labName).trim(), rows.map {
             LabResult(marker_id = it.marker?.id ?: 0, value = it.value.toDoubleOrNull(), ref_low = it.refLow.toDoubleOrNull(), ref_high = it.refHigh.toDoubleOrNull())

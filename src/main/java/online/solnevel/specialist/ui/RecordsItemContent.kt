@@ -40,9 +40,9 @@ internal fun LazyItemScope.RecordsItemContent(
     cid: Int,
     me: User,
     canPractice: Boolean,
-    errorDelegate: MutableState<String?>,
-    recsDelegate: MutableState<List<MedicalRecord>>,
-    editingDelegate: MutableState<MedicalRecord?>
+    error: MutableState<String?>,
+    recs: MutableState<List<MedicalRecord>>,
+    editing: MutableState<MedicalRecord?>
 ) {
     // get the record at the current index
     val r = list[index]
@@ -95,7 +95,7 @@ internal fun LazyItemScope.RecordsItemContent(
                             scope.launch {
                                 // Launched in the caller's scope, so the work is not tied to this
                                 // item's composition.
-                                RecordSendAndReload(r, errorDelegate, cid, recsDelegate).run()
+                                RecordSendAndReload(r, error, cid, recs).run()
                             }
                         }) { Text("Отправить резюме") }
                         // Takes the free width so the edit control stays at the right edge, as
@@ -117,7 +117,7 @@ internal fun LazyItemScope.RecordsItemContent(
                     // empty for hasDx, so such a record stays editable without a licence.
                     if (r.doctor_id == me.id && (canPractice || !hasDx)) {
                         // кнопка правки открывает запись на редактирование
-                        TextButton(onClick = { editingDelegate.value = r }) { Text("Изменить") }
+                        TextButton(onClick = { editing.value = r }) { Text("Изменить") }
                     } else if (r.doctor_id == me.id) {
                         MutedText("правка — с действующей лицензией")
                     }
