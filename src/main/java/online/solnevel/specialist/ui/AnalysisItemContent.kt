@@ -13,19 +13,19 @@ import online.solnevel.specialist.net.AnalysisItem
 
 private class AnalysisItemContent(
     private val items: List<AnalysisItem>,
-    private val anSel: SnapshotStateMap<Int, Boolean>,
+    private val selected: SnapshotStateMap<Int, Boolean>,
 ) {
     @Composable
     fun LazyItemScope.invoke(i: Int) {
         // i must be a valid index into items.
-        val it = items[i]
+        val item = items[i]
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // A missing entry counts as unchecked; only an explicit true checks the box.
             Checkbox(
-                checked = anSel[it.id] == true,
-                onCheckedChange = { checked -> anSel[it.id] = checked },
+                checked = selected[item.id] == true,
+                onCheckedChange = { checked -> selected[item.id] = checked },
             )
-            Text(it.name)
+            Text(item.name)
         }
     }
 }

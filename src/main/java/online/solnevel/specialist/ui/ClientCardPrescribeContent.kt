@@ -76,14 +76,13 @@ internal class ClientCardPrescribeContent(
           "visit" to "На моём очном приёме",
           "external" to "Ранее в другой клинике (по документам)",
           "patient" to "Со слов пациента",
-        ).forEach { (v, l: String) ->
-          androidx.compose.foundation.layout
-            .Row(
-              verticalAlignment = Alignment.CenterVertically,
-            ) {
-              RadioButton(selected = basis.value == v, onClick = { basis.value = v })
-              Text(l, fontSize = 14.sp)
-            }
+        ).forEach { (v, l) ->
+          Row(
+            verticalAlignment = Alignment.CenterVertically,
+          ) {
+            RadioButton(selected = basis.value == v, onClick = { basis.value = v })
+            Text(l, fontSize = 14.sp)
+          }
         }
         DateField(
           "Дата приёма / документа",

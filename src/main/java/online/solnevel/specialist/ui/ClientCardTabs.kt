@@ -391,7 +391,7 @@ internal fun WorkoutsTabView(cid: Int) {
     val editing = remember { mutableStateOf<WorkoutDay?>(null) }
     val scope = rememberCoroutineScope()
     LaunchedEffect(cid) { workoutsTabViewReload(cid, log) }
-    val l = log.value ?: run {
+    val journal = log.value ?: run {
         SkeletonList()
         return
     }
@@ -411,8 +411,8 @@ internal fun WorkoutsTabView(cid: Int) {
             Button(onClick = { editing.value = WorkoutDay(date = LocalDate.now().toString()) }, shape = pill) { Text("+ Тренировка") }
             Spacer(Modifier.height(Spacing.md))
         }
-        if (l.days.isEmpty()) item { MutedText("Тренировок пока нет.") }
-        items(l.days.size) { i -> with(WorkoutDayItem(l, editing)) { Content(i) } }
+        if (journal.days.isEmpty()) item { MutedText("Тренировок пока нет.") }
+        items(journal.days.size) { i -> with(WorkoutDayItem(journal, editing)) { Content(i) } }
     }
 }
 
