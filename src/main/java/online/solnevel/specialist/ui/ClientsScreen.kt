@@ -151,7 +151,7 @@ fun ClientsScreen(
               Text(c.full_name)
               Text(c.email, fontSize = 13.sp, color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant)
             }
-            IconButton(onClick = { OpenChatAction(onOpenChat, c) }) {
+            IconButton(onClick = { openClientChat(onOpenChat, c) }) {
               Icon(Icons.AutoMirrored.Filled.Message, contentDescription = "Чат с клиентом")
             }
             // Options are reset before the fetch so the dialog shows a spinner instead of the

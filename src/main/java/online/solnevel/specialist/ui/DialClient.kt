@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import online.solnevel.specialist.net.ClientRow
 
-private fun DialClientAction(context: Context, row: ClientRow) {
+private fun dialClient(context: Context, row: ClientRow) {
     // runCatching swallows failures such as no dialer app being present, so the tap silently does
     // nothing.
     runCatching {
