@@ -137,11 +137,11 @@ internal val MEAL_TYPES = listOf(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PlansScreen(onNew: () -> Unit, reloadKey: Int) {
-    var items by remember { mutableStateOf<List<online.solnevel.specialist.net.AssignmentRow>>(emptyList()) }
+    var items by remember { mutableStateOf<List<AssignmentRow>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     val scope = rememberCoroutineScope()
     val snack = remember { SnackbarHostState() }
-    var toDelete by remember { mutableStateOf<online.solnevel.specialist.net.AssignmentRow?>(null) }
+    var toDelete by remember { mutableStateOf<AssignmentRow?>(null) }
 
     suspend fun load() {
         // Any failure keeps the previous list, so a failed refresh never clears the screen. Rows
@@ -155,7 +155,7 @@ fun PlansScreen(onNew: () -> Unit, reloadKey: Int) {
         // The loop ends only when the effect is cancelled, when reloadKey changes or the screen
         // leaves composition, and the delay is where that cancellation lands. Loading turns false
         // after the first attempt whether it succeeded or not.
-        while (true) { loading = false; kotlinx.coroutines.delay(20_000); load() }
+        while (true) { loading = false; delay(20_000); load() }
     }
 
     Scaffold(

@@ -149,7 +149,7 @@ fun ClientsScreen(
           ) {
             Column(modifier = Modifier.weight(1f)) {
               Text(c.full_name)
-              Text(c.email, fontSize = 13.sp, color = androidx.compose.material3.MaterialTheme.colorScheme.onSurfaceVariant)
+              Text(c.email, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             IconButton(onClick = { openClientChat(onOpenChat, c) }) {
               Icon(Icons.AutoMirrored.Filled.Message, contentDescription = "Чат с клиентом")

@@ -2,6 +2,7 @@ package online.solnevel.specialist.ui
 
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import online.solnevel.specialist.net.Api
@@ -12,9 +13,9 @@ class MoveAppointmentDialogButton(
     private val scope: CoroutineScope,
     private val appointment: Appointment,
     private val onDone: () -> Unit,
-    private val dateState: androidx.compose.runtime.MutableState<String>,
-    private val timeState: androidx.compose.runtime.MutableState<String>,
-    private val errorState: androidx.compose.runtime.MutableState<String?>,
+    private val dateState: MutableState<String>,
+    private val timeState: MutableState<String>,
+    private val errorState: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke() {

@@ -19,6 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import online.solnevel.specialist.App
 import online.solnevel.specialist.MainActivity
 import online.solnevel.specialist.R
 
@@ -48,7 +49,7 @@ private fun showTestNotification(context: Context) {
         val manager = NotificationManagerCompat.from(context)
         // The "ht_main" channel is not created here. On Android 8+ the notification appears only
         // if that channel was registered earlier.
-        val notification = NotificationCompat.Builder(context, "ht_main")
+        val notification = NotificationCompat.Builder(context, App.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_notify)
             .setContentTitle("Тест уведомлений")
             .setContentText("Уведомления работают ✓")

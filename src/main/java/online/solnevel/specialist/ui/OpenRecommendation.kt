@@ -3,6 +3,7 @@ package online.solnevel.specialist.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import online.solnevel.specialist.net.Api
 import online.solnevel.specialist.net.ClientRow
 import online.solnevel.specialist.net.RecommendOptions
 
@@ -12,7 +13,7 @@ private fun openRecommendation(row: ClientRow, scope: CoroutineScope, recommendT
     // previous client.
     recommendOpts.value = null
     scope.launch {
-        val opts = runCatching { online.solnevel.specialist.net.Api.recommendOptions(row.id) }.getOrNull()
+        val opts = runCatching { Api.recommendOptions(row.id) }.getOrNull()
         // Fall back to default options when loading fails
         recommendOpts.value = opts ?: RecommendOptions()
     }
