@@ -344,34 +344,34 @@ fun KnowledgeScreen(onBack: () -> Unit) {
 
     if (opened != null) {
         // Captured into a val so the dialog lambdas still work after opened is cleared.
-        val a = opened!!
+        val article = opened!!
         AlertDialog(
             onDismissRequest = { opened = null },
             confirmButton = {
-                TextButton(onClick = { attaching = a; opened = null }) { Text("Прикрепить") }
+                TextButton(onClick = { attaching = article; opened = null }) { Text("Прикрепить") }
             },
             dismissButton = {
                 TextButton(onClick = { opened = null }) { Text("Закрыть") }
             },
-            title = { Text(a.title) },
+            title = { Text(article.title) },
             text = {
                 LazyColumn(Modifier.heightIn(max = 440.dp)) {
-                    if (a.summary.isNotBlank()) item { KnowledgeArticleSummary(a) }
-                    item { KnowledgeArticleBody(a) }
+                    if (article.summary.isNotBlank()) item { KnowledgeArticleSummary(article) }
+                    item { KnowledgeArticleBody(article) }
                 }
             },
         )
     }
 
     if (attaching != null) {
-        val a = attaching!!
+        val article = attaching!!
         // State remembered inside this branch is dropped when attaching goes null, so note and
         // clients start fresh on the next open.
         var clients by remember { mutableStateOf<List<ClientRow>>(emptyList()) }
         var note by remember { mutableStateOf("") }
         // Keyed on the article id, so switching straight to another article reloads the client
         // list. A failure leaves the list empty.
-        LaunchedEffect(a.id) {
+        LaunchedEffect(article.id) {
             clients = try { Api.clients() } catch (e: Throwable) { emptyList() }
         }
         AlertDialog(
@@ -380,7 +380,7 @@ fun KnowledgeScreen(onBack: () -> Unit) {
             dismissButton = {
                 TextButton(onClick = { attaching = null }) { Text("Закрыть") }
             },
-            title = { Text("Кому отправить «${a.title}»") },
+            title = { Text("Кому отправить «${article.title}»") },
             text = {
                 Column {
                     OutlinedTextField(
